@@ -1,0 +1,42 @@
+package com.Welvotec.myapp;
+
+/**
+ * Fills the track info dialog for one item from an ID3 lookup.
+ */
+final class Audio596386DialogCallback implements Id3TagListener {
+    Audio596386DialogCallback(Audio596386 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(Id3Tag id3) {
+        // Dialog 3 is dismissed before dialog 2 is shown.
+        owner.removeDialog(3);
+
+        owner.cleanTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+
+        if (id3 != null) {
+            owner.trackInfoArtist = id3.artist;
+            owner.trackInfoAlbum = id3.album;
+            owner.trackInfoYear = id3.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.createTrackTitle();
+        owner.showingTrackInfo = true;
+        owner.setArtView();
+        owner.showDialog(2);
+    }
+
+    private final Audio596386 owner;
+    private final AudioItem item;
+}
