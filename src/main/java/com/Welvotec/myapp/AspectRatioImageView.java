@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageView;
 
@@ -23,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewAttrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+            R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the whole drawable inside the available box.
