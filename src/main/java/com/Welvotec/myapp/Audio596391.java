@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,6 +77,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	private boolean cacheBound;
@@ -337,7 +339,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Audio596391.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio596391.this.getShuffleMode();
 
-				Playlist newPlaylist = Audio596391_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio596391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -394,7 +396,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Audio596391.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio596391.this.getShuffleMode();
 
-				Playlist newPlaylist = Audio596391_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio596391_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -451,6 +453,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			Audio596391.this.startCacheSync();
 		}
 	}
 
@@ -549,6 +552,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			// target.
 			Audio596391.this.cacheService.selectFile("audio_cache.dat");
 			Audio596391.this.cacheService.mergeAndDelete("Audio596391_cache.dat");
+			Audio596391.this.startCacheSync();
 		}
 
 		@Override
@@ -696,9 +700,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy, no new load is started. Its result arrives through
 		// PlaylistManagerReceiver.
-		if (Audio596391_PlaylistManager.isBusy(this) == false)
+		if (Audio596391_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
-			// We're not currently loading, expanding, or saving the playlist.
+			// We're not currently loading or expanding the playlist.
 
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio596391_track_types, R.array.Audio596391_track_files);
@@ -740,7 +744,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			// Playlist is loading, expanding, or saving.
+			// Playlist is loading or expanding.
 
 			if (savedInstanceState == null)
 			{
@@ -870,6 +874,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.bindService(startServiceIntent, Audio596391.this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service serves the row menu's cache actions and the cache sync; onStop unbinds it.
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered only when null. onStop unregisters them and nulls them, so each
 		// onStart registers once.
 		if (this.audioServiceReceiver == null)
@@ -915,6 +922,18 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			{
 				this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
 			}
+		}
+
+		if (this.cacheReceiver == null)
+		{
+			// A loaded cache file, a finished download or a deleted file starts a cache sync.
+			IntentFilter filter = new IntentFilter("com.example.myapp.AudioCache.broadcast.LOADED");
+			filter.addAction("com.example.myapp.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.example.myapp.AudioCache.broadcast.DELETED");
+			filter.addCategory("android.intent.category.DEFAULT");
+
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
 		}
 
 		this.updateControls();
@@ -981,7 +1000,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Only an expandable playlist is saved, and not while a save is already running.
-		if (this.playlistExpandable == true && Audio596391_PlaylistManager.isSaving(this) == false)
+		if (this.playlistExpandable == true && Audio596391_PlaylistManager.isSavingOrExpanding(this) == false)
 		{
 			this.savePlaylist();
 		}
@@ -1000,6 +1019,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = false;
 		}
 
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
+
 		if (this.audioServiceReceiver != null)
 		{
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1016,6 +1038,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		{
 			this.broadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		if (this.cacheReceiver != null)
+		{
+			this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 
 		// Cleared so the views are looked up again after the activity restarts.
@@ -1118,7 +1146,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = this.getClass().getName();
 		// The playlist is handed to the manager's static slot before the service starts, so the
 		// service finds it when the intent arrives.
-		Audio596391_PlaylistManager.setPlaylist(builder.build());
+		Audio596391_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596391_track_files);
 		serviceIntent.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596391_track_titles);
@@ -1486,7 +1514,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				this, Audio596391_PlaylistManager.class);
 		serviceIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596391_playlist.json");
 		// Same order as in expandPlaylist: set the playlist, then start the service that saves it.
-		Audio596391_PlaylistManager.setPlaylist(this.playlist);
+		Audio596391_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(serviceIntent);
 	}
 
@@ -1995,7 +2023,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.startDownload(track.uri, false, true, pendingIntent);
+								this.cacheService.download(track.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2298,12 +2326,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2372,7 +2400,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The settings screen opens for the package named in this URI.
-						intent.setData(Uri.parse("package:com.example.myapp"));
+						intent.setData(Uri.parse("package:" + Audio596391.this.getPackageName()));
 						// 50 is the request code that onActivityResult matches on return from the
 						// settings screen.
 						Audio596391.this.startActivityForResult(intent, 50);
@@ -2640,7 +2668,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the metadata read from a track file.
-	final class MetadataResultListener implements IDataListener<AudioItem>
+	final class MetadataResultListener implements Id3TagListener
 	{
 		private Audio596391 outer;
 		private AudioItem item;
@@ -2651,8 +2679,15 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void dataObtained(AudioItem metadata)
+		public void onResult(Id3Tag metadata)
 		{
+			// No tags could be read.
+			if (metadata == null)
+			{
+				this.dataObtainFailed(null);
+				return;
+			}
+
 			// The task and pending track are cleared before posting, so a later save of instance
 			// state does not restart the fetch.
 			outer.trackInfoTask = null;
@@ -2662,7 +2697,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			{
 				// Dialog work is posted to handler, which was created with the activity on the UI
 				// thread.
-				this.outer.handler.post(new TrackInfoSuccessRunnable(outer, metadata));
+				this.outer.handler.post(new TrackInfoSuccessRunnable(outer, metadata, this.item));
 			}
 		}
 
@@ -2715,12 +2750,14 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	final class TrackInfoSuccessRunnable implements Runnable
 	{
 		private Audio596391 outer;
-		private AudioItem metadata;
+		private Id3Tag metadata;
+		private AudioItem item;
 
-		public TrackInfoSuccessRunnable(Audio596391 outer, AudioItem metadata)
+		public TrackInfoSuccessRunnable(Audio596391 outer, Id3Tag metadata, AudioItem item)
 		{
 			this.outer = outer;
 			this.metadata = metadata;
+			this.item = item;
 		}
 
 		@Override
@@ -2732,7 +2769,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.outer.trackInfoAlbum = this.metadata.album;
 			this.outer.trackInfoYear = this.metadata.year;
 			this.outer.trackInfoShoutcast = "";
-			this.outer.trackInfoDescription = this.metadata.description;
+			this.outer.trackInfoDescription = this.item.description;
 			this.outer.trackInfoScrollY = 0;
 			this.outer.showingTrackInfo = true;
 			this.outer.showDialog(2);
@@ -2740,7 +2777,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the status of a live stream.
-	final class ShoutcastResultListener implements IDataListener<ShoutcastInfo>
+	final class ShoutcastResultListener implements ShoutcastInfoTask.Listener
 	{
 		private Audio596391 outer;
 		private AudioItem item;
@@ -2751,12 +2788,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.item = item;
 		}
 
-		public void dataObtained(ShoutcastInfo info)
+		public void onInfo(ShoutcastInfo info)
 		{
 			outer.showShoutcastInfo(this.item, info);
 		}
 
-		public void dataObtainFailed(Throwable throwable)
+		public void onError(String html, int errorCode)
 		{
 			// Don't ask this address again.
 			outer.lastBadHtml = this.item.uri;
@@ -2818,11 +2855,11 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineEnding = System.getProperty("line.separator");
 
-			if (info.getDescription().length() > 0)
+			if (info.getStreamName().length() > 0)
 			{
-				// Example: title "Live" and description "News" give "Live", an empty line, then
+				// Example: title "Live" and stream name "News" give "Live", an empty line, then
 				// "News".
-				this.trackInfoTitle = item.title + lineEnding + lineEnding + info.getDescription();
+				this.trackInfoTitle = item.title + lineEnding + lineEnding + info.getStreamName();
 			}
 			else
 			{
@@ -2831,7 +2868,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(this.getString(
-					info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			sb.append(lineEnding);
 			sb.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			sb.append(lineEnding);
@@ -2873,10 +2910,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can find the dialog's
 				// views.
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder alert = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2884,7 +2921,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2893,7 +2930,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				Dialog dialog = alert.b();
+				Dialog dialog = alert.create();
 				return dialog;
 			}
 
@@ -3825,6 +3862,17 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private CacheSyncTask cacheTask;
 
+	private void startCacheSync()
+	{
+		if (this.cacheTask != null)
+		{
+			this.cacheTask.cancel(true);
+		}
+		this.cacheTask = new CacheSyncTask();
+		this.cacheTask.activity = this;
+		this.cacheTask.execute();
+	}
+
 	private boolean cachedFileExists(String fileName)
 	{
 		// False when there is no cache service or no file name, so a missing service counts as a
@@ -3902,7 +3950,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						String uri = track.uri;
 
 						boolean isPlaying = track.isSameTrack(currentItem);
-						boolean cached = activity.cacheService.contains(uri);
+						boolean cached = activity.cacheService.isTracked(uri);
 						if (cached == true)
 						{
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
@@ -3993,7 +4041,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 						String uri = track.uri;
 
-						boolean cached = activity.cacheService.contains(uri);
+						boolean cached = activity.cacheService.isTracked(uri);
 						if (cached == true)
 						{
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
