@@ -1874,6 +1874,48 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			{
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+
+			// The cache groups: 11 download then play, 12 download, 13 cancel the download, 19
+			// delete the download, each as the track's cache state allows.
+			if (item != null && this.cacheService != null && item.isCacheable() == true &&
+					item.trackType.isLiveStream() == false)
+			{
+				CacheItem cacheItem = this.cacheService.getItem(item.uri);
+				if (cacheItem.downloaded == true)
+				{
+					contextMenu.add(19, index, 0, R.string.Audio596391_delete_download);
+				}
+				else if (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)
+				{
+					contextMenu.add(13, index, 0, R.string.Audio596391_cancel_download);
+				}
+				else
+				{
+					contextMenu.add(11, index, 0, R.string.Audio596391_download_and_play);
+					contextMenu.add(12, index, 0, R.string.Audio596391_download);
+				}
+			}
+
+			// The player groups: 14 play another track, 15 resume, 16 pause, 17 stop, 18 rewind the
+			// service's current track of this playlist.
+			boolean isCurrentTrack = this.isCurrentPlaylistPlaying() == true && this.playlist.isCurrentIndex(index);
+			if (isCurrentTrack == false || this.audioService.isStopped() == true)
+			{
+				contextMenu.add(14, index, 0, R.string.Audio596391_play);
+			}
+			else
+			{
+				if (this.audioService.isPaused() == true)
+				{
+					contextMenu.add(15, index, 0, R.string.Audio596391_play);
+				}
+				else
+				{
+					contextMenu.add(16, index, 0, R.string.Audio596391_pause);
+				}
+				contextMenu.add(17, index, 0, R.string.Audio596391_stop);
+				contextMenu.add(18, index, 0, R.string.Audio596391_rewind);
+			}
 		}
 	}
 
