@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio596391 extends AndromoActivity implements View.OnClickListener,
-		AudioItemListAdapter.OnItemClickListener, AudioItemListAdapter.OnItemContextMenuListener
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	//region Fields
 
@@ -82,7 +83,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 
 	private final Handler handler = new Handler();
 
@@ -505,7 +506,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 					Audio596391.this.audioService.setResumeEnabled(false);
 
-					AudioItemListAdapter recyclerViewAdapter = (AudioItemListAdapter) Audio596391.this.recyclerView.getAdapter();
+					PlaylistAdapter recyclerViewAdapter = (PlaylistAdapter) Audio596391.this.recyclerView.getAdapter();
 					if (recyclerViewAdapter != null)
 					{
 						recyclerViewAdapter.setPlaylist(audioServicePlaylist);
@@ -649,7 +650,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the color as not loaded yet, so it is read once.
 		if (this.appColor == -1)
 		{
-			this.appColor = AppInfo.getAppColor(this);
+			this.appColor = AppInfo.getAppLabelIndex(this);
 		}
 
 		// Set when the track info dialog is shown or being prepared.
@@ -762,7 +763,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		// Volume keys on this screen change the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -782,10 +783,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId));
+				this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -794,10 +795,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
-			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainAttributes(this, toolbarThemeResId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -991,7 +992,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1170,12 +1171,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		if (rlAdapter == null)
 		{
 			// The adapter is created on the first call; later calls only swap its playlist.
-			this.recyclerView.setAdapter(new AudioItemListAdapter(this,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this,
 					this, this, playlist, R.layout.audio_list_row_audio596391));
 		}
 		else
 		{
-			AudioItemListAdapter audioItemListAdapter = (AudioItemListAdapter) this.recyclerView.getAdapter();
+			PlaylistAdapter audioItemListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (audioItemListAdapter != null)
 			{
 				audioItemListAdapter.setPlaylist(playlist);
@@ -1250,7 +1251,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 		// recyclerView must be non-null here; onCreate sets it before any track can be played.
 		RecyclerView.Adapter rlAdapter = this.recyclerView.getAdapter();
-		AudioItemListAdapter audioItemListAdapter = (AudioItemListAdapter) rlAdapter;
+		PlaylistAdapter audioItemListAdapter = (PlaylistAdapter) rlAdapter;
 
 		AudioItem audioItem = null;
 		if (audioItemListAdapter != null)
@@ -1881,7 +1882,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					item.trackType.isLiveStream() == false)
 			{
 				CacheItem cacheItem = this.cacheService.getItem(item.uri);
-				if (cacheItem.downloaded == true)
+				if (cacheItem.pinned == true)
 				{
 					contextMenu.add(19, index, 0, R.string.Audio596391_delete_download);
 				}
@@ -3459,7 +3460,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		// progress once refreshItem exists.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.audio_refresh_progress);
 
 			// Clear any pending progress.
 			this.startProgressPending = false;
@@ -3475,7 +3476,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 
 		// Clear any pending progress.
@@ -3915,12 +3916,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		this.cacheTask.execute();
 	}
 
-	private boolean cachedFileExists(String fileName)
+	private boolean cachedFileExists(String uri)
 	{
-		// False when there is no cache service or no file name, so a missing service counts as a
-		// missing file.
-		return this.cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(this.cacheService.getFilePath(fileName)).exists();
+		// False when there is no cache service or no track address, so a missing service counts as
+		// a missing file.
+		return this.cacheService != null && uri != null && uri.length() > 0 &&
+				new File(this.cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -3957,7 +3958,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean fileOkay = CachePrefs.isFileCheckEnabled();
+				final boolean fileOkay = CachePrefs.isEnabled();
 				final boolean fixStates = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3996,12 +3997,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						if (cached == true)
 						{
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
-							if (cachedItem.downloaded == true)
+							if (cachedItem.pinned == true)
 							{
 								// The downloaded flag is cleared when the file check is disabled
 								// or the file is missing. With the check disabled, every
 								// downloaded flag is cleared.
-								if ((fileOkay && activity.cachedFileExists(cachedItem.fileName)) == false)
+								if ((fileOkay && activity.cachedFileExists(uri)) == false)
 								{
 									// The state is wrong, but fix it quietly.
 									activity.cacheService.setDownloaded(uri, false);
@@ -4010,7 +4011,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cachedItem.state == CacheItem.State.DOWNLOADED)
 							{
-								if (fileOkay && activity.cachedFileExists(cachedItem.fileName))
+								if (fileOkay && activity.cachedFileExists(uri))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}
@@ -4087,9 +4088,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						if (cached == true)
 						{
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
-							if (cachedItem.downloaded == true)
+							if (cachedItem.pinned == true)
 							{
-								if ((fileOkay && activity.cachedFileExists(cachedItem.fileName)) == false)
+								if ((fileOkay && activity.cachedFileExists(uri)) == false)
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									result = true;
@@ -4097,7 +4098,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cachedItem.state == CacheItem.State.DOWNLOADED)
 							{
-								if (fileOkay && activity.cachedFileExists(cachedItem.fileName))
+								if (fileOkay && activity.cachedFileExists(uri))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}
