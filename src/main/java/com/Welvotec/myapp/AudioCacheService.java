@@ -471,8 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * When nothing is registered under key, a fresh empty map is registered, becomes current at
-	 * once, and the file load starts; the loaded data arrives later through
+	 * When nothing is registered under key, a fresh map, holding the current map's entries when
+	 * merge is true, is registered, becomes current at once, and the file load starts; the loaded data arrives later through
 	 * AudioCacheLoaderReceiver. With merge true, an existing map takes in the current map's
 	 * entries before replacing it.
 	 */
@@ -481,7 +481,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		AudioCacheMap map = getMap(key);
 		// If we don't, load the file
 		if(map == null) {
+			AudioCacheMap unnamed = currentCache;
 			currentCache = new AudioCacheMap(1024, mapListener);
+			// The new map keeps the unnamed map's entries until the loaded file is merged with it
+			if (merge && unnamed != null) {
+				currentCache.mergeFrom(unnamed);
+			}
 			currentCache.statusListener = serviceListener;
 			registerMap(key, currentCache);
 			loadFile(key);
@@ -610,6 +615,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if(new File(path).exists()) {
 					currentCache.setState(key, CacheItem.State.READY);
 					broadcastAlreadyInCache(key, path);
+					// Download then play plays the file already there
+					if (autoPlay && autoPlayIntent != null) {
+						try {
+							autoPlayIntent.send();
+						} catch (PendingIntent.CanceledException e) {
+						}
+					}
 					releaseDownloadForeground();
 					return true;
 				}
@@ -1431,11 +1443,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if(errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(key, errorMessage);
 					}
 					else {
 						broadcastError();
