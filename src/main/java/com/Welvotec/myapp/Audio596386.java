@@ -17,7 +17,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -30,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +126,7 @@ public class Audio596386 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheClient cacheClient;
+    private AudioCacheApi cacheClient;
 
     private Toast toast = null;
     private int highlightColor = 0xDFFFFFFF;
@@ -144,7 +145,7 @@ public class Audio596386 extends AndromoActivity
 
     // Getting and showing track info asynchronously
     AudioItem pendingItem;
-    BlinkTimer pendingTask;
+    MetadataTask pendingTask;
     /**
      * Holds the uri of the last live stream whose info fetch threw. hasTrackInfoChanged compares
      * against it so that stream is not fetched again. It is saved and restored across recreation.
@@ -289,10 +290,10 @@ public class Audio596386 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. The id is passed to AppInfo.getName for the share text
+        // -1 means not yet resolved. The id is passed to AppInfo.getAppName for the share text
         // fallback.
         if (appName == -1) {
-            appName = AppInfo.getResId(this);
+            appName = AppInfo.getAppLabelIndex(this);
         }
 
         // The following values may be retained after a configuration change:
@@ -403,9 +404,9 @@ public class Audio596386 extends AndromoActivity
         // Set default highlight and normal colors:
         if (inverseTextColor == Color.WHITE) {
             // No theme color has been established so use the theme to determine the text color:
-            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                highlightColor = ThemeUtils.themeColor(ThemeUtils.themeContext(this, themeAttr));
+                highlightColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, themeAttr));
             }
         } else {
             highlightColor = inverseTextColor;
@@ -413,9 +414,9 @@ public class Audio596386 extends AndromoActivity
         // normalColor equals the highlight unless the toolbar theme resolves, in which case it is
         // a tint of it.
         normalColor = highlightColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            normalColor = ThemeUtils.tintColor(ThemeUtils.themeContext(this, themeAttr), highlightColor);
+            normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeAttr), highlightColor);
         }
 
         // Highlight color is used for the player controls and texts:
@@ -499,39 +500,51 @@ public class Audio596386 extends AndromoActivity
             // Initialize audio service for player view:
             bindRequested = true;
             // PLAYER_TYPE is also sent as 0 by the play button and the download-then-play intent.
-            Intent intent = new Intent("com.sample.myapp.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.sample.myapp.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.myapp.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
             this.bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register receivers:
         if (audioReceiver == null) {
             // These are local broadcasts delivered through LocalBroadcastManager, so only senders
             // in this process reach the receivers.
-            IntentFilter filter = new IntentFilter("com.sample.myapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.sample.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sample.myapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sample.myapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sample.myapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.myapp.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.myapp.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.myapp.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.myapp.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.myapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.sample.myapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.myapp.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.myapp.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sample.myapp.Audio596386.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.myapp.Audio596386.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
@@ -549,7 +562,7 @@ public class Audio596386 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAds();
 
             PlaylistStatus ps = Audio596386_PlaylistManager.readStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
@@ -608,10 +621,19 @@ public class Audio596386 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
@@ -701,7 +723,7 @@ public class Audio596386 extends AndromoActivity
      */
     private void expandPlaylist() {
         // Start the background service to expand the playlist:
-        Intent intent = new Intent("com.sample.myapp.Audio596386.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596386_PlaylistManager.class);
+        Intent intent = new Intent("com.example.myapp.Audio596386.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596386_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = ("Audio596386/playlist_0");
         builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
@@ -709,14 +731,14 @@ public class Audio596386 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerName = (this.getClass().getName());
         Audio596386_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596386_track_files);
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596386_track_titles);
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596386_track_descriptions);
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596386_track_types);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596386_track_files);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596386_track_titles);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596386_track_descriptions);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio596386_track_types);
         // The same file name is used by loadPlaylist, savePlaylist and the download-then-play load
         // intent. All four must agree.
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
 
         // Show progress on the refresh options menu item:
@@ -804,7 +826,7 @@ public class Audio596386 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sample.myapp.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
             this.startService(intent);
 
             trackTitleView = null;
@@ -825,7 +847,7 @@ public class Audio596386 extends AndromoActivity
      * activity-private preferences from getPreferences.
      */
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.sample.myapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.example.myapp.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1148,7 +1170,7 @@ public class Audio596386 extends AndromoActivity
                 }
                 // Falls back to the app name when no track text was built.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, appName));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1176,7 +1198,7 @@ public class Audio596386 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // Only valid playlist indexes get a menu. The index becomes every item's id, so it must be
         // a real position.
@@ -1208,10 +1230,21 @@ public class Audio596386 extends AndromoActivity
             menu.add(URI_TYPE_GROUP, index, 0, R.string.audio_context_menu_share);
         }
 
+        // Offline cache actions for tracks that can be downloaded:
+        if (item != null && item.isCacheable() && !item.playbackType.isLive()) {
+            menu.add(CUSTOM_GROUP_BASE + 1, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(CUSTOM_GROUP_BASE + 2, index, 0, R.string.audio_context_menu_download);
+            menu.add(CUSTOM_GROUP_BASE + 3, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(CUSTOM_GROUP_BASE + 4, index, 0, R.string.audio_context_menu_play);
+            menu.add(CUSTOM_GROUP_BASE + 6, index, 0, R.string.audio_context_menu_pause);
+            menu.add(CUSTOM_GROUP_BASE + 7, index, 0, R.string.audio_context_menu_stop);
+            menu.add(CUSTOM_GROUP_BASE + 8, index, 0, R.string.audio_context_menu_rewind);
+            menu.add(CUSTOM_GROUP_BASE + 9, index, 0, R.string.audio_context_menu_delete_download);
+        }
     }
 
     /**
-     * The menu item id carries the playlist index (see onCreateContextMenu), and the group id
+     * The menu item id carries the playlist index (see onCreateItemContextMenu), and the group id
      * selects the action. An id of -1 is not a track index and goes to the superclass.
      */
     @Override
@@ -1275,7 +1308,7 @@ public class Audio596386 extends AndromoActivity
                         if (item != null) {
                             String message = describeNowPlaying(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, appName));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
                             }
                             resultIntent = new Intent(Intent.ACTION_SEND);
                             resultIntent.setType("text/plain");
@@ -1307,31 +1340,31 @@ public class Audio596386 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist runningPlaylist = playlist;
                         String runningTitle = item.title;
-                        Intent intent = new Intent("com.sample.myapp.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.sample.myapp.extra.TRACK_INDEX", index);
-                        intent.putExtra("com.sample.myapp.extra.PLAYER_TYPE", 0);
+                        Intent intent = new Intent("com.example.myapp.audio.action.PLAY", null, this, AudioService.class);
+                        intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
+                        intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
                         if (runningPlaylist != null) {
-                            intent.putExtra("com.sample.myapp.extra.PLAYLIST_ID", runningPlaylist.ownerName);
+                            intent.putExtra("com.example.myapp.extra.PLAYLIST_ID", runningPlaylist.ownerName);
                         }
-                        intent.putExtra("com.sample.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596386_PlaylistManager.getActionPrefix());
+                        intent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596386_PlaylistManager.getActionPrefix());
                         if (runningTitle != null && !runningTitle.isEmpty()) {
-                            intent.putExtra("com.sample.myapp.extra.TITLE", runningTitle);
+                            intent.putExtra("com.example.myapp.extra.TITLE", runningTitle);
                         }
                         Intent loadIntent = Audio596386_PlaylistManager.createLoadIntent(this, "Audio596386_playlist.json");
                         // The playlist load intent is wrapped as a second PendingIntent with its
                         // own code, so the play service can reload "Audio596386_playlist.json"
                         // when it runs.
-                        intent.putExtra("com.sample.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Have cache service download file then start the pending play intent:
-                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.uri, false, true, pendingIntent);
                             } else {
-                                Intent startIntent = new Intent("com.sample.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.sample.myapp.extra.FROM_URI", item.uri);
-                                startIntent.putExtra("com.sample.myapp.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.sample.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent startIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.example.myapp.extra.FROM_URI", item.uri);
+                                startIntent.putExtra("com.example.myapp.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
                             }
                             // Analytics hooks:
@@ -1352,9 +1385,9 @@ public class Audio596386 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
-                            Intent startIntent = new Intent("com.sample.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.sample.myapp.extra.FROM_URI", item.uri);
-                            startIntent.putExtra("com.sample.myapp.extra.AUTOPLAY", false);
+                            Intent startIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.example.myapp.extra.FROM_URI", item.uri);
+                            startIntent.putExtra("com.example.myapp.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -1436,10 +1469,10 @@ public class Audio596386 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.sample.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.sample.myapp.extra.FROM_URI", item.uri);
+                            Intent deleteIntent = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.myapp.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1529,12 +1562,12 @@ public class Audio596386 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1627,7 +1660,7 @@ public class Audio596386 extends AndromoActivity
     }
 
     /**
-     * Shows station info for a live item, or just its title when info is ShoutcastInfo.none().
+     * Shows station info for a live item, or just its title when info is ShoutcastInfo.empty().
      * Task callbacks call this, so the dialog work is posted to the activity handler. The pending
      * task and item are cleared first so later code sees no fetch in progress.
      */
@@ -1640,7 +1673,7 @@ public class Audio596386 extends AndromoActivity
                     public void run() {
                         removeDialog(TRACK_CACHE_PENDING);
 
-                        if (info == null || info == ShoutcastInfo.none()) {
+                        if (info == null || info == ShoutcastInfo.empty()) {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         } else {
@@ -1648,8 +1681,8 @@ public class Audio596386 extends AndromoActivity
                             // With a station name the title becomes item title, a blank line, then
                             // the name. For example, "News" and "City FM" give "News\n\nCity FM"
                             // with the platform line separator.
-                            if (info.getName().length() > 0) {
-                                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            if (info.getStreamName().length() > 0) {
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamName();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -1700,22 +1733,22 @@ public class Audio596386 extends AndromoActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1934,41 +1967,41 @@ public class Audio596386 extends AndromoActivity
                         if (hasTrackInfoChanged(item.uri)) {
                             pendingItem = item;
                             pendingTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                public void onPostExecute(ShoutcastInfo result) {
+                                public void onInfo(ShoutcastInfo result) {
                                     if (result == null) {
-                                        result = ShoutcastInfo.none();
+                                        result = ShoutcastInfo.empty();
                                     }
                                     loadTrackInfo(item, result);
                                 }
 
-                                public void onException(Exception e) {
+                                public void onError(String html, int errorCode) {
                                     // Remembering the failing uri makes the next request for the
                                     // same stream show only the title instead of fetching again.
                                     lastBadHtml = item.uri;
                                     // Pass a blank info since we treat any exception as a parse error:
-                                    loadTrackInfo(item, ShoutcastInfo.none());
+                                    loadTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                             ((ShoutcastInfoTask)pendingTask).execute(item.uri);
                         } else {
                             // No change, just report the track title:
-                            loadTrackInfo(item, ShoutcastInfo.none());
+                            loadTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AsyncMetadataTask.Listener listener = new AsyncMetadataTask.Listener() {
-                            public void onPostExecute(MediaMetadataRetriever result) {
+                        Id3TagListener listener = new Id3TagListener() {
+                            public void onResult(Id3Tag result) {
                                 String title;
                                 String author;
                                 String album;
                                 String year;
                                 String artist;
                                 if (result != null) {
-                                    title = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                    author = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-                                    artist = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                    album = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                    year = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                    title = result.title;
+                                    author = result.author;
+                                    artist = result.artist;
+                                    album = result.album;
+                                    year = result.year;
                                 } else {
                                     title = "";
                                     author = "";
@@ -2009,16 +2042,6 @@ public class Audio596386 extends AndromoActivity
                                         }
                                 );
                             }
-
-                            public void onException(Exception e) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                if (handler != null) handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(TRACK_CACHE_PENDING);
-                                    }
-                                });
-                            }
                         };
 
                         // Local items are read from the APK assets. Remote items are passed to the
@@ -2044,7 +2067,7 @@ public class Audio596386 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(TRACK_CACHE_PENDING);
-                                            loadTrackInfo(item, ShoutcastInfo.none());
+                                            loadTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2106,9 +2129,9 @@ public class Audio596386 extends AndromoActivity
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         final Intent intent = new Intent(Audio596386.this, SetRingtoneService.class);
-                        intent.putExtra("com.sample.myapp.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.sample.myapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sample.myapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.example.myapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
@@ -2216,8 +2239,8 @@ public class Audio596386 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio596386.this, audioService.getClass());
-                intent.putExtra("com.sample.myapp.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                intent.putExtra("com.sample.myapp.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.myapp.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 // Analytics hooks:
@@ -2296,7 +2319,7 @@ public class Audio596386 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2308,7 +2331,7 @@ public class Audio596386 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         startProgressWhenReady = false;
     }
@@ -2322,7 +2345,7 @@ public class Audio596386 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The binder holds a reference to the service, which may be null. Later uses check
             // audioService for null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             // Show player view after bound:
@@ -2331,7 +2354,7 @@ public class Audio596386 extends AndromoActivity
             // If paused on this playlist, blink the time display:
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
 
@@ -2387,10 +2410,13 @@ public class Audio596386 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596386_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio596386.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2405,15 +2431,15 @@ public class Audio596386 extends AndromoActivity
      * 86,400,000 ms accepts a copy up to a day old.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sample.myapp.Audio596386.PlaylistManager.action.LOAD", null, this, Audio596386_PlaylistManager.class);
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.example.myapp.Audio596386.PlaylistManager.action.LOAD", null, this, Audio596386_PlaylistManager.class);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sample.myapp.Audio596386.PlaylistManager.action.SAVE", null, this, Audio596386_PlaylistManager.class);
-        intent.putExtra("com.sample.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
+        Intent intent = new Intent("com.example.myapp.Audio596386.PlaylistManager.action.SAVE", null, this, Audio596386_PlaylistManager.class);
+        intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596386_playlist.json");
         // The manager saves the playlist object handed over here, so it must be set before the
         // service starts.
         Audio596386_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2471,7 +2497,7 @@ public class Audio596386 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2533,7 +2559,7 @@ public class Audio596386 extends AndromoActivity
 
     private void startTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.start();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2658,11 +2684,11 @@ public class Audio596386 extends AndromoActivity
     }
 
     /**
-     * False without a bound cache service or with an empty path. Otherwise the path is resolved by
-     * the cache service before checking the file.
+     * False without a bound cache service or with an empty path. The path is the cache entry's
+     * full file path.
      */
     private boolean cachedFileExists(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
+        return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(filePath).exists();
     }
 
     /**
@@ -2676,9 +2702,9 @@ public class Audio596386 extends AndromoActivity
 
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.sample.myapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.example.myapp.broadcast.STATE_CHANGED".equals(action)) {
                 // Update the play/pause buttons for play state changes:
-                String state = intent.getStringExtra("com.sample.myapp.extra.STATE");
+                String state = intent.getStringExtra("com.example.myapp.extra.STATE");
                 // The STATE extra must be a PlaybackState constant name; valueOf throws for a null
                 // or unknown value.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2701,7 +2727,7 @@ public class Audio596386 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     case Stopped:
@@ -2725,15 +2751,15 @@ public class Audio596386 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
 
-            } else if ("com.sample.myapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.example.myapp.broadcast.POSITION_CHANGED".equals(action)) {
                 // Update the audio progress:
                 if (seekBar != null) {
-                    int value = intent.getIntExtra("com.sample.myapp.extra.SEEK_POSITION", 0);
+                    int value = intent.getIntExtra("com.example.myapp.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
                     setCurrentTime(TimeFormat.format(value));
                 }
-            } else if ("com.sample.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String newTitle = intent.getStringExtra("com.sample.myapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.example.myapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String newTitle = intent.getStringExtra("com.example.myapp.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". After a stop, the title is blanked
                 // instead of showing stale text.
                 if (newTitle == null || newTitle.length() == 0) {
@@ -2742,10 +2768,10 @@ public class Audio596386 extends AndromoActivity
                     newTitle = ""; // blank after track has been stopped
                 }
                 setTrackTitle(newTitle);
-            } else if ("com.sample.myapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.example.myapp.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.sample.myapp.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.sample.myapp.extra.ERROR_MESSAGE");
+            } else if ("com.example.myapp.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.myapp.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -2756,6 +2782,9 @@ public class Audio596386 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A download, deletion or state change shows in the rows:
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2775,7 +2804,7 @@ public class Audio596386 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced, because afterwards the comparison would
                 // use the new object.
@@ -2804,17 +2833,17 @@ public class Audio596386 extends AndromoActivity
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
 
-            } else if ("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved copy could be loaded, so the playlist is rebuilt from the resource
                 // arrays.
                 expandPlaylist();
 
-            } else if ("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
 
@@ -2838,11 +2867,11 @@ public class Audio596386 extends AndromoActivity
 
                 hideRefreshItem();
 
-            } else if ("com.sample.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing for now
 
-            } else if ("com.sample.myapp.Audio596386.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String settingName = intent.getStringExtra("com.sample.myapp.PlaylistManager.extra.STATUS");
+            } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String settingName = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.STATUS");
                 if (settingName != null) {
                     // STATUS must be a PlaylistStatus constant name. Only an expansion error needs
                     // UI work: hiding the refresh progress.
@@ -2875,8 +2904,8 @@ public class Audio596386 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needNotifyAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CachePrefs.keepDownloads();
-                boolean keepQueued = CachePrefs.resumeQueued();
+                boolean keepCache = CachePrefs.isEnabled();
+                boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.none() stands in for the current item, so no
@@ -2996,6 +3025,7 @@ public class Audio596386 extends AndromoActivity
     private CacheSyncTask syncTask;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
