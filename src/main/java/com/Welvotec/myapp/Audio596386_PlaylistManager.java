@@ -194,8 +194,8 @@ public class Audio596386_PlaylistManager extends IntentService {
                         if (expander != null) {
                             expander.description = p.description;
                             expander.author = p.author;
-                            expander.imageUri = p.imageUri;
-                            expander.genre = p.genre;
+                            expander.imageUrl = p.imageUrl;
+                            expander.category = p.category;
                             nualRetPlaylist = expander.addTracks(resources.
                                 getStringArray(filesResId), resources.
                                 getStringArray(titlesResId), resources.getStringArray(
@@ -284,7 +284,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    p = loader.toPlaylist(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(p);

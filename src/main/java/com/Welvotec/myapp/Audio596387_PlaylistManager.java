@@ -54,8 +54,8 @@ public class Audio596387_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not aborted while saving, so a write in progress can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.stopMode = Playlist.Loader.StopMode.ABORT;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.stopMode = Playlist.Loader.StopMode.CANCEL;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -68,10 +68,10 @@ public class Audio596387_PlaylistManager extends IntentService {
 		// CANCEL is handled here on the main thread. onHandleIntent only runs after earlier queued
 		// intents finish, which is too late to stop a running load or expansion.
 		if (intent != null) {
-			if ("com.Delora.myapp.Audio596387.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+			if ("com.example.myapp.Audio596387.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.stopMode = Playlist.Loader.StopMode.ABORT;
+					loader.stopMode = Playlist.Loader.StopMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -89,13 +89,13 @@ public class Audio596387_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.Delora.myapp.Audio596387.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.example.myapp.Audio596387.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
-				String filename = intent.getStringExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME");
 				// The default is 24 hours (86400000 ms). A value of 0 or less turns off the
 				// staleness check.
-				long maxAge = intent.getLongExtra("com.Delora.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -117,7 +117,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 				} else {
 					broadcastPlaylistNotLoaded(filename);
 				}
-			} else if ("com.Delora.myapp.Audio596387.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.example.myapp.Audio596387.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// The static field is read once, so a concurrent setCurrentPlaylist cannot swap
 				// the playlist between the null check and the expansion.
@@ -130,14 +130,14 @@ public class Audio596387_PlaylistManager extends IntentService {
 				String playlistId = (copyOfCurrentPlaylist != null) ? copyOfCurrentPlaylist.id : null;
 				// Each id defaults to 0 when absent. Callers must pass valid string-array ids,
 				// because getStringArray throws for an unknown id.
-				int filesResId = intent.getIntExtra("com.Delora.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra("com.Delora.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra("com.Delora.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra("com.Delora.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				String filename = intent.getStringExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME");
+				int filesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				String filename = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME");
 				// Saving needs SAVE_AFTER_EXPANDING and a non-empty filename. An empty name turns
 				// saving off here, and savePlaylist rejects a null name.
-				boolean save = ("".equals(filename)) ? false : intent.getBooleanExtra("com.Delora.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+				boolean save = ("".equals(filename)) ? false : intent.getBooleanExtra("com.example.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -148,7 +148,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 						// A new expander is created per request and kept in the field so CANCEL
 						// and onDestroy can reach it. The metadata of the source playlist carries
 						// over to the result.
-						expander = new Playlist.Expander(copyOfCurrentPlaylist.id, copyOfCurrentPlaylist.title);
+						expander = new Playlist.Expander(copyOfCurrentPlaylist.id, copyOfCurrentPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -159,7 +159,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 							currentExpander.category = copyOfCurrentPlaylist.category;
 							currentExpander.author = copyOfCurrentPlaylist.author;
 							currentExpander.created = copyOfCurrentPlaylist.created;
-							playlist = currentExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+							playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -182,12 +182,12 @@ public class Audio596387_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
-			} else if ("com.Delora.myapp.Audio596387.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.example.myapp.Audio596387.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current when this intent is handled, not when it was
 				// queued.
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME"));
-			} else if ("com.Delora.myapp.Audio596387.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME"));
+			} else if ("com.example.myapp.Audio596387.PlaylistManager.action.CANCEL".equals(action)) {
 			}
 		}
 	}
@@ -200,9 +200,9 @@ public class Audio596387_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the read itself does not add to the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: with maxAge 86400000, a timestamp 90000000 ms before now gives age
 					// 90000000, which is stale. A timestamp 1000 ms before now is fresh.
 					long age = now - loader.timestamp;
@@ -239,7 +239,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 		loader = new Playlist.Loader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException ioex) {
@@ -260,7 +260,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences("com.Delora.myapp.Audio596387.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences("com.example.myapp.Audio596387.PlaylistManager", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor prefs = settings.edit();
 			if (prefs != null) {
@@ -276,7 +276,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.Delora.myapp.Audio596387.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences("com.example.myapp.Audio596387.PlaylistManager", MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -302,45 +302,45 @@ public class Audio596387_PlaylistManager extends IntentService {
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadIntent = new Intent("com.Delora.myapp.Audio596387.PlaylistManager.action.LOAD", null, context, Audio596387_PlaylistManager.class);
-		loadIntent.putExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME", filename);
+		Intent loadIntent = new Intent("com.example.myapp.Audio596387.PlaylistManager.action.LOAD", null, context, Audio596387_PlaylistManager.class);
+		loadIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 means a load started here is never treated as stale.
-		loadIntent.putExtra("com.Delora.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		loadIntent.putExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction("com.Delora.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intent.setAction("com.example.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The current playlist is set before sending, so receivers calling getCurrentPlaylist
 			// see the new one.
 			Audio596387_PlaylistManager.setCurrentPlaylist(playlist);
-			intent.putExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.Delora.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.Delora.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("com.example.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.Delora.myapp.Audio596387.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.example.myapp.Audio596387.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Delora.myapp.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.example.myapp.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.Delora.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -348,20 +348,20 @@ public class Audio596387_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction("com.Delora.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intent.setAction("com.example.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio596387_PlaylistManager.setCurrentPlaylist(playlist);
-			intent.putExtra("com.Delora.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.Delora.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		intent.setAction("com.example.myapp.Audio596387.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.Delora.myapp.PlaylistManager.extra.STATUS", status.name());
-		intent.putExtra("com.Delora.myapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.myapp.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -369,7 +369,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 	 * Every action and broadcast name starts with this prefix. Extra keys use a different prefix.
 	 */
 	public static String getActionPrefix() {
-		return "com.Delora.myapp.Audio596387.PlaylistManager.";
+		return "com.example.myapp.Audio596387.PlaylistManager.";
 	}
 
 }

@@ -21,7 +21,7 @@ public class Audio596389_PlaylistManager extends IntentService
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile boolean cancelled;
    private volatile Playlist.Loader loader;
-   private volatile Playlist.PlaylistBuilder builder;
+   private volatile Playlist.Expander builder;
    /**
     * Static, so it outlives this service instance. A successful LOAD or EXPAND sets it, and EXPAND
     * and SAVE read it.
@@ -55,8 +55,8 @@ public class Audio596389_PlaylistManager extends IntentService
       // During SAVING the loader field holds the saver from savePlaylist, so it is left running.
       if (status != PlaylistStatus.SAVING && loader != null)
       {
-         if (loader.isPending() || loader.isRunning())
-            loader.state = Playlist.Loader.State.CANCELLED;
+         if (loader.isLoading() || loader.isSaving())
+            loader.stopMode = Playlist.Loader.StopMode.CANCEL;
       }
       if (builder != null)
       {
@@ -79,7 +79,7 @@ public class Audio596389_PlaylistManager extends IntentService
          {
             cancelled = true;
             if (loader != null)
-               loader.state = Playlist.Loader.State.CANCELLED;
+               loader.stopMode = Playlist.Loader.StopMode.CANCEL;
             if (builder != null)
                builder.cancel();
             stopSelf();
@@ -98,10 +98,10 @@ public class Audio596389_PlaylistManager extends IntentService
          if ((prefix + "action.LOAD").equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
-            final String loadFilename = intent.getStringExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME");
+            final String loadFilename = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME");
             // With no extra the limit is 86400000 ms, which is 24 h. A value of 0 or less turns
             // the age check off.
-            final long maxAgeMillis = intent.getLongExtra("com.Quillon.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            final long maxAgeMillis = intent.getLongExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
             // A null or empty filename fails at once with ERROR_LOADING.
             if (loadFilename != null && !("").equals(loadFilename))
             {
@@ -121,9 +121,9 @@ public class Audio596389_PlaylistManager extends IntentService
                   // The cache is set before the broadcast goes out, so receivers can read it from
                   // the cache.
                   setCachedPlaylist(playlist);
-                  i.putExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME", loadFilename);
-                  i.putExtra("com.Quillon.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  localBroadcastManager.a(i);
+                  i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", loadFilename);
+                  i.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  localBroadcastManager.sendBroadcast(i);
                }
                else
                {
@@ -132,9 +132,9 @@ public class Audio596389_PlaylistManager extends IntentService
                   i.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
                   // ERROR_LOADING.
-                  i.putExtra("com.Quillon.myapp.PlaylistManager.extra.STATUS", status.name());
-                  i.putExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME", loadFilename);
-                  localBroadcastManager.a(i);
+                  i.putExtra("com.example.myapp.PlaylistManager.extra.STATUS", status.name());
+                  i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", loadFilename);
+                  localBroadcastManager.sendBroadcast(i);
                }
             }
             else
@@ -155,14 +155,14 @@ public class Audio596389_PlaylistManager extends IntentService
             }
             final String playlistId = cachedPlaylist.id;
             // A missing extra gives 0, so callers must supply all four array resource IDs.
-            final int filesResId = intent.getIntExtra("com.Quillon.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int titlesResId = intent.getIntExtra("com.Quillon.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int descriptionsResId = intent.getIntExtra("com.Quillon.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int track_typesResId = intent.getIntExtra("com.Quillon.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String expandFilename = intent.getStringExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int track_typesResId = intent.getIntExtra("com.example.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String expandFilename = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME");
             // An empty filename turns the save off. A null filename gets through here, and
             // savePlaylist then reports ERROR_SAVING.
-            final boolean saveAfterExpanding = !("").equals(expandFilename) && intent.getBooleanExtra("com.Quillon.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = !("").equals(expandFilename) && intent.getBooleanExtra("com.example.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             Playlist playlist = null;
             if (cancelled)
             {
@@ -174,7 +174,7 @@ public class Audio596389_PlaylistManager extends IntentService
                Resources resources = getResources();
                if (resources != null)
                {
-                  builder = new Playlist.PlaylistBuilder(cachedPlaylist.id, cachedPlaylist.name);
+                  builder = new Playlist.Expander(cachedPlaylist.id, cachedPlaylist.name);
                   if (builder != null)
                   {
                      final String[] fileUrls = resources.getStringArray(filesResId);
@@ -182,7 +182,7 @@ public class Audio596389_PlaylistManager extends IntentService
                      final String[] descriptions = resources.getStringArray(descriptionsResId);
                      final String[] track_types = resources.getStringArray(track_typesResId);
                      builder.description = cachedPlaylist.description;
-                     builder.artwork = cachedPlaylist.artwork;
+                     builder.imageUrl = cachedPlaylist.imageUrl;
                      builder.category = cachedPlaylist.category;
                      builder.metadata = cachedPlaylist.metadata;
                      playlist = builder.addTracks(fileUrls, titles, descriptions, track_types).build();
@@ -207,8 +207,8 @@ public class Audio596389_PlaylistManager extends IntentService
                   i.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
                   i.addCategory(Intent.CATEGORY_DEFAULT);
                   setCachedPlaylist(playlist);
-                  i.putExtra("com.Quillon.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  localBroadcastManager.a(i);
+                  i.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                  localBroadcastManager.sendBroadcast(i);
                }
                if (saveAfterExpanding)
                   savePlaylist(playlist, expandFilename);
@@ -225,7 +225,7 @@ public class Audio596389_PlaylistManager extends IntentService
             // If nothing has been loaded or expanded yet, this is null and the save reports
             // ERROR_SAVING.
             Playlist playlist = getCachedPlaylist();
-            final String saveFilename = intent.getStringExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME");
+            final String saveFilename = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.FILENAME");
             savePlaylist(playlist, saveFilename);
          }
          else if ((prefix + "action.CANCEL").equals(action))
@@ -245,17 +245,17 @@ public class Audio596389_PlaylistManager extends IntentService
             // The time is read before the load, so the load's duration does not add to the age.
             final long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed())
+            if (!loader.isCancelled() && !loader.hasError())
             {
                // Example: maxAgeMillis 86400000 and a file saved 25 h ago gives fileAgeMillis
                // 90000000. That is STALE, and null is returned.
-               final long fileAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+               final long fileAgeMillis = currentTimeMillis - loader.timestamp;
                // A negative age, meaning the save time lies after now, also counts as STALE.
                if (maxAgeMillis > 0 && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis))
                   setStatus(PlaylistStatus.STALE);
                else
                {
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -359,9 +359,9 @@ public class Audio596389_PlaylistManager extends IntentService
    static Intent createLoadIntent(Context context, final String filename)
    {
       Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio596389_PlaylistManager.class);
-      intent.putExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
       // Max age 0 turns the staleness check off, so any saved file loads.
-      intent.putExtra("com.Quillon.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+      intent.putExtra("com.example.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
       return intent;
    }
 
@@ -370,8 +370,8 @@ public class Audio596389_PlaylistManager extends IntentService
       Intent i = new Intent();
       i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
       i.addCategory(Intent.CATEGORY_DEFAULT);
-      i.putExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME", filename);
-      localBroadcastManager.a(i);
+      i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
+      localBroadcastManager.sendBroadcast(i);
    }
    private void broadcastError(final String filename, final String playlistId)
    {
@@ -379,17 +379,17 @@ public class Audio596389_PlaylistManager extends IntentService
       i.setAction(getActionPrefix() + "broadcast.ERROR");
       i.addCategory(Intent.CATEGORY_DEFAULT);
       // Reports the current status, so callers must call setStatus before broadcastError.
-      i.putExtra("com.Quillon.myapp.PlaylistManager.extra.STATUS", status.name());
+      i.putExtra("com.example.myapp.PlaylistManager.extra.STATUS", status.name());
       if (filename != null)
-         i.putExtra("com.Quillon.myapp.PlaylistManager.extra.FILENAME", filename);
+         i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", filename);
       if (playlistId != null)
-         i.putExtra("com.Quillon.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-      localBroadcastManager.a(i);
+         i.putExtra("com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      localBroadcastManager.sendBroadcast(i);
    }
 
    // prefix shared by this service's actions, broadcasts and preferences name
    public static String getActionPrefix()
    {
-      return "com.Quillon.myapp.Audio596389.PlaylistManager.";
+      return "com.example.myapp.Audio596389.PlaylistManager.";
    }
 }

@@ -23,7 +23,7 @@ public class Audio596391_PlaylistManager extends IntentService
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.Loader loader;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.Expander playlistBuilder;
 
 	// local broadcast manager so we can see our own events
 	private LocalBroadcastManager broadcastManager;
@@ -70,12 +70,12 @@ public class Audio596391_PlaylistManager extends IntentService
 		{		
 			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.stopMode = Playlist.Loader.StopMode.IMMEDIATE;
+				loader.stopMode = Playlist.Loader.StopMode.CANCEL;
 			}
 		}
 
 		// stop building
-		if ((playlistBuilder != null) && (playlistBuilder.isLoading() || playlistBuilder.isBuilding()))
+		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -98,7 +98,7 @@ public class Audio596391_PlaylistManager extends IntentService
 			
 			if (loader != null)
 			{
-				loader.stopMode = Playlist.Loader.StopMode.IMMEDIATE;
+				loader.stopMode = Playlist.Loader.StopMode.CANCEL;
 			}
 
 			if (playlistBuilder != null)
@@ -232,7 +232,7 @@ public class Audio596391_PlaylistManager extends IntentService
 		
 						if (r != null)
 						{
-							playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							playlistBuilder = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 							
 							if (playlistBuilder != null)
 							{
@@ -250,7 +250,7 @@ public class Audio596391_PlaylistManager extends IntentService
 								
 								// construct the playlist
 								p = playlistBuilder
-										.setTracks(fileUrls, titles, descriptions, trackTypes)
+										.addTracks(fileUrls, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -266,7 +266,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					{
 		        		// put it in the cache
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 	    		        
 		        		// notify of success
 		        		if (p != null)
@@ -351,7 +351,7 @@ public class Audio596391_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long age = now - loader.lastUpdated;
+					long age = now - loader.timestamp;
 					
 					// A maximum age of 0 or less turns the check off. A negative age means
 					// lastUpdated is later than now and is treated as stale. For example, with a
@@ -365,7 +365,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					{
 						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			}
