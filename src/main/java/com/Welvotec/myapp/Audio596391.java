@@ -329,7 +329,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					Playlist sp = audioService.getPlaylist();
 					// A service with no playlist counts as current, so the playlist that just
 					// loaded is handed to it below.
-					if (sp == null || sp.isSame(playlist) == true)
+					if (sp == null || sp.isSameAs(playlist) == true)
 					{
 						isCurrentPlaylist = true;
 					}
@@ -361,7 +361,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						// isCurrentPlaylist can be true only when audioService was non-null at the
 						// check above.
 						Audio596391.this.audioService.setPlaylist(playlist);
-						Audio596391.this.audioService.startPosition = 0;
+						Audio596391.this.audioService.startIndex = 0;
 					}
 
 					Audio596391.this.updateControls();
@@ -388,7 +388,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Playlist sp = audioService.getPlaylist();
-					if (sp == null || sp.isSame(playlist) == true)
+					if (sp == null || sp.isSameAs(playlist) == true)
 					{
 						isCurrentPlaylist = true;
 					}
@@ -410,7 +410,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist == true)
 					{
 						Audio596391.this.audioService.setPlaylist(playlist);
-						Audio596391.this.audioService.startPosition = 0;
+						Audio596391.this.audioService.startIndex = 0;
 					}
 				}
 				// Runs even when the manager returned no playlist, so the refresh progress always
@@ -494,15 +494,15 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service doesn't have a playlist yet, so set it now.
 					Audio596391.this.audioService.setPlaylist(Audio596391.this.playlist);
-					Audio596391.this.audioService.startPosition = 0;
+					Audio596391.this.audioService.startIndex = 0;
 					Audio596391.this.audioService.setResumeEnabled(false);
 				}
-				else if (Audio596391.this.playlist.isSame(audioServicePlaylist))
+				else if (Audio596391.this.playlist.isSameAs(audioServicePlaylist))
 				{
 					// Use the service's copy of this playlist.
 					Audio596391.this.playlist = audioServicePlaylist;
 
-					Audio596391.this.audioService.startPosition = 0;
+					Audio596391.this.audioService.startIndex = 0;
 
 					Audio596391.this.audioService.setResumeEnabled(false);
 
@@ -729,7 +729,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				// Build this playlist from resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio596391/playlist_3";
-				Playlist.PlaylistBuilder loaded = builder.fromResources(this,
+				Playlist.PlaylistBuilder loaded = builder.addTracks(this,
 						R.array.Audio596391_track_files,
 						R.array.Audio596391_track_titles,
 						R.array.Audio596391_track_descriptions,
@@ -1193,7 +1193,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			if (this.autoPlayTrack >= 0)
 			{
 				currentPlaylist = this.audioService.getPlaylist();
-				boolean isCurrentPlaylist = this.playlist.isSame(currentPlaylist);
+				boolean isCurrentPlaylist = this.playlist.isSameAs(currentPlaylist);
 				// Playback starts only if the service is stopped, or is paused on another
 				// playlist. Playing audio is never interrupted, and a paused track of this
 				// playlist is not restarted.
@@ -1207,7 +1207,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			else if (this.startOnConnect == true)
 			{
 				currentPlaylist = this.audioService.getPlaylist();
-				boolean isCurrentPlaylist = this.playlist.isSame(currentPlaylist);
+				boolean isCurrentPlaylist = this.playlist.isSameAs(currentPlaylist);
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && isCurrentPlaylist == false))
 				{
 					this.playTrack(0);
@@ -1262,7 +1262,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setResumeEnabled(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -1354,7 +1354,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			// If the service shares this playlist's instance it was already shuffled above. This
 			// check stops it from being shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(this.playlist != null ? (currentPlaylist.isSameInstance(this.playlist) == false) : true))
+					(this.playlist != null ? (currentPlaylist.matches(this.playlist) == false) : true))
 			{
 				currentPlaylist.shuffle();
 			}
@@ -1497,7 +1497,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleListIndex);
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1532,10 +1532,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.checkState();
 				if (servicePlaylist.matches((Object) this.playlist) == false)
 				{
-					if (servicePlaylist.isSame(newPlaylist) == false)
+					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
 						return;
 					}
@@ -1544,7 +1544,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					// service's current item. Otherwise the item is looked up in newPlaylist,
 					// first as an item and then by uri. With no current item the index becomes -1.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1570,11 +1570,11 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the player state lets the list show playing or paused on the right row
 				// straight away.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1780,7 +1780,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the service while it is active: its title unless that
 				// is "no track", plus the web address. Otherwise it uses this playlist's current
 				// item, and finally the app name.
-				if (this.audioService != null && this.audioService.isActive() == true)
+				if (this.audioService != null && this.audioService.hasTrack() == true)
 				{
 					String trackTitle = this.audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(this.getString(R.string.no_track)) == false)
@@ -1834,7 +1834,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		// whether it is playing, paused or stopped. It is false whenever the service or the
 		// playlist is null.
 		return this.audioService != null && this.playlist != null &&
-				this.playlist.isSame(this.audioService.getPlaylist());
+				this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	@Override
@@ -1879,7 +1879,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			// The cache groups: 11 download then play, 12 download, 13 cancel the download, 19
 			// delete the download, each as the track's cache state allows.
 			if (item != null && this.cacheService != null && item.isCacheable() == true &&
-					item.trackType.isLiveStream() == false)
+					item.playbackType.isLiveStream() == false)
 			{
 				CacheItem cacheItem = this.cacheService.getItem(item.uri);
 				if (cacheItem.pinned == true)
@@ -2028,7 +2028,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = this.playlist.getItem(selectedIndex);
 					if (track != null && track.isCacheable() == true &&
-							track.trackType.isLiveStream() == false)
+							track.playbackType.isLiveStream() == false)
 					{
 						// Each PendingIntent gets a fresh request code. With flags 0, an intent
 						// that differs only in extras would otherwise match an earlier
@@ -2056,10 +2056,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio596391_PlaylistManager.createLoadIntent(this, "Audio596391_playlist.json");
 						// Also gets its own request code, for the same reason as the play intent.
 						intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
 						// Delayed intent for the cache service to play after the download has finished.
-						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 						// If the bound cache service exists it is called directly. Otherwise a
 						// DOWNLOAD intent starts it with the same autoplay PendingIntent.
 						if (pendingIntent != null)
@@ -2097,7 +2097,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem track = this.playlist.getItem(selectedIndex);
 					if (track != null && track.isCacheable() == true &&
-							track.trackType.isLiveStream() == false)
+							track.playbackType.isLiveStream() == false)
 					{
 						if (this.cacheService != null)
 						{
@@ -2154,11 +2154,11 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					Playlist currentServicePlaylist = this.audioService.getPlaylist();
-					if (this.playlist.isSame(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
+					if (this.playlist.isSameAs(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
 					{
 						// Resume is disabled before pausing, so the next play starts from
 						// startPosition 0.
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 
 						Intent intent2 = new Intent(this.audioService.getPauseAction(), null,
@@ -2175,9 +2175,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null)
 				{
 					Playlist currentServicePlaylist = this.audioService.getPlaylist();
-					if (this.playlist.isSame(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
+					if (this.playlist.isSameAs(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
 					{
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 
 						Intent intent2 = new Intent(this.audioService.getStopAction(), null,
@@ -2197,9 +2197,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					Playlist currentServicePlaylist = this.audioService.getPlaylist();
 					// For the current track, rewinding seeks the player to 0 and resets the cached
 					// progress. For any other track only the cached progress is reset.
-					if (this.playlist.isSame(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
+					if (this.playlist.isSameAs(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
 					{
-						this.audioService.startPosition = 0;
+						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 						this.audioService.seekTo(0);
 
@@ -2554,7 +2554,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream() == true)
+				if (item.playbackType.isLiveStream() == true)
 				{
 					// Can't set a live track as any of the sounds.
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -3238,7 +3238,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = this.pendingTrack;
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream() == true)
+					if (item.playbackType.isLiveStream() == true)
 					{
 						// Only ask for the stream status if its address didn't fail before.
 						if (this.hasNewBadHtml(item.uri) == true)
@@ -3327,7 +3327,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.startIndex = 0;
 
 					Intent onClickIntent = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
@@ -3400,7 +3400,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 				if (this.playlist != null)
 				{
-					this.playlist.moveToNext(Playlist.MoveReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter rlAdapter = this.recyclerView.getAdapter();
 					if (rlAdapter != null)
 					{
@@ -3559,7 +3559,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			{
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isActive() == true)
+				if (this.audioService.hasTrack() == true)
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 
@@ -3963,7 +3963,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (isCurrent == true)
 					{
@@ -4028,7 +4028,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							// enabled, and never for live streams.
 							if (fixStates == true && state == CacheItem.State.QUEUED)
 							{
-								if (track.isCacheable() == true && track.trackType.isLiveStream() == false)
+								if (track.isCacheable() == true && track.playbackType.isLiveStream() == false)
 								{
 									activity.cacheService.download(track.uri);
 								}
