@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -114,7 +116,13 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void tagsAreReadFromARemoteFileOrNullWhenItCannotBeRead() throws Exception {
+    public void tagsAreReadFromAnAssetOrARemoteFileOrNullWhenItCannotBeRead() throws Exception {
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio596386/playlist_0/first_light.ogg");
+        tags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()));
+        finish(new AssetMetadataTask(tagListener).execute(asset));
+        assertEquals("Song", ((Id3Tag) result).title);
+
         String url = base + "/track.mp3";
         tags(DataSource.toDataSource(url));
         finish(new RemoteMetadataTask(tagListener).execute(url));
