@@ -223,7 +223,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						Audio596391.this.updateControls();
 						Audio596391.this.setPlayControls(true);
-						Audio596391.this.startBlink();
+						Audio596391.this.stopBlink();
 						break;
 
 					case Paused:
@@ -3896,6 +3896,11 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		if (this.blinker != null)
 		{
 			this.blinker.stop();
+		}
+		// The label stays shown whichever phase the blink stopped in.
+		if (this.currentTimeView != null)
+		{
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
