@@ -139,13 +139,14 @@ public class AudioServiceTest {
     @Test
     public void nextPreviousAndTrackEndFollowRepeatAndShuffle() {
         // OFF: no next after the last track, and its end stops playback.
-        send(service.getPlayAction(), 2);
+        int last = playlist.size() - 1;
+        send(service.getPlayAction(), last);
         send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(service.isStopped());
         send(service.getPreviousAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(last - 1, playlist.getCurrentIndex());
 
         // ONE_TRACK: the track's end plays it again, while next moves on.
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -161,7 +162,7 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPreviousAction(), -1);
         send(service.getPreviousAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(last, playlist.getCurrentIndex());
         send(service.getNextAction(), -1);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
@@ -172,10 +173,10 @@ public class AudioServiceTest {
         Playlist before = screenPlaylist("Audio596386", "x");
         playlist.shuffle();
         assertSame(current, playlist.getCurrentItem());
-        send(service.getPlayAction(), 2);
+        send(service.getPlayAction(), last);
         send(service.getNextAction(), -1);
         assertEquals(0, playlist.getCurrentIndex());
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i <= last; i++) {
             assertTrue(playlist.indexOf(before.getItem(i)) >= 0);
         }
     }

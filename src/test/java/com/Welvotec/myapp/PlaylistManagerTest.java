@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.EXPANDED, m.status());
             Playlist p = m.getPlaylist();
             assertEquals(m.screen + "/playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-            assertEquals(3, p.size());
+            assertEquals(app.getResources().getStringArray(m.array("files")).length, p.size());
             assertEquals(m.screen + "/playlist", p.folder);
             assertFalse(new File(app.getFilesDir(), FILE).exists());
 
