@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,6 +212,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheApi boundCacheHelper;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -342,9 +345,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         playFirstPending = false;
 
-        // With no saved playlist file, expandable playlists load asynchronously through the
+        // While the manager is idle, expandable playlists load asynchronously through the
         // manager. Others are built from resources right away.
-        if (!Audio596389_PlaylistManager.hasPlaylistFile(this))
+        if (!Audio596389_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -531,6 +534,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service backs the row menu's download actions and the cache sync.
+        if (!cacheBound)
+            bindService(new Intent("com.example.myapp.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered here and unregistered in onStop. A null field means not
         // registered, and broadcasts sent while stopped are never seen.
         if (audioReceiver == null)
@@ -556,6 +564,17 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(
+                    "com.example.myapp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.myapp.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.myapp.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -588,7 +607,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             AdHelper.reset();
             
-            PlaylistStatus status = Audio596389_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio596389_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion and skips the load below.
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -649,7 +668,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         // An unsaved expandable playlist is handed to the manager before the receivers go away,
         // because the save result cannot be received after this.
-        if (playlistExpandable && !Audio596389_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio596389_PlaylistManager.isSavingOrExpanding(this))
             requestPlaylistSave();
 
         // Cancelling with interrupt lets CacheSyncTask stop its loop at the next isCancelled
@@ -669,6 +688,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             audioBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (null != audioReceiver)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -685,6 +710,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != cacheReceiver)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing the cached views makes setTrackTitle/updateNowPlaying look them up again.
@@ -777,7 +808,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio596389_PlaylistManager.setPlaylist(builder.build());
+        Audio596389_PlaylistManager.setCachedPlaylist(builder.build());
 
         // Resource ids are passed, not the arrays, so the manager reads the tracks itself.
         intent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596389_track_files);
@@ -994,6 +1025,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596389_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -1457,6 +1490,30 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            // Groups 11 to 19 are the cache and playback actions of onContextItemSelected. Each
+            // is offered where its own guard there lets it act.
+            boolean downloadable = null != item && item.isDownloadable() && !item.type.isLive();
+            boolean isCurrentTrack = null != audioService &&
+                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index);
+            if (downloadable)
+            {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            if (null != audioCacheService)
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            contextMenu.add(isCurrentTrack ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+            if (isCurrentTrack)
+            {
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || null != audioCacheService)
+                contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            if (downloadable)
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1586,7 +1643,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.example.myapp.extra.PLAYLIST_ID",
                                         localPlaylist.id);
                             intent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio596389_PlaylistManager.getPrefix());
+                                    Audio596389_PlaylistManager.getActionPrefix());
                             if (null != title && !title.isEmpty())
                                 intent.putExtra("com.example.myapp.extra.TITLE", title);
                             Intent loadIntent = Audio596389_PlaylistManager.createLoadIntent(
@@ -1644,7 +1701,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         {
                             // download item without autoplay
                             if (null != audioCacheService)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent(
@@ -1745,14 +1802,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (null != audioCacheService)
-                            audioCacheService.setPosition(
+                            audioCacheService.setProgress2(
                                     playlist.getTrackUri(
                                             trackIndex), 0);
                         needsUpdate = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress2(
                                 playlist.getTrackUri(
                                         trackIndex), 0);
                         needsUpdate = true;
@@ -1775,7 +1832,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (null != audioItem)
                     {
                         if (null != audioCacheService)
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent cacheIntent = new Intent(
@@ -1913,12 +1970,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2110,10 +2167,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per dialog creation and kept in trackInfoView.
                 // onPrepareDialog fills it and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(
                                     DialogInterface dialog, int id)
@@ -2124,14 +2181,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2640,8 +2697,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so the callers fall back to the app label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2924,7 +2981,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596389_playlist.json");
         // The playlist is handed over through the manager's static setter before the start
         // request. The filename must match the one used for loading.
-        Audio596389_PlaylistManager.setPlaylist(playlist);
+        Audio596389_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -3029,7 +3086,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode =
                         Audio596389.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio596389_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio596389_PlaylistManager.getCachedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3083,7 +3140,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode =
                         Audio596389.this.getShuffleMode();
 
-                Playlist expandedPlaylist = Audio596389_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio596389_PlaylistManager.getCachedPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -3142,12 +3199,31 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A loaded, downloaded or deleted cache entry starts a new cache sync.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            startCacheSync();
         }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service is bound; a sync still running is cancelled
+     * first.
+     */
+    private void startCacheSync()
+    {
+        if (null == audioCacheService)
+            return;
+        if (null != cacheTask)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3451,9 +3527,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         {
                             String audioUri = playlistItem.uri;
                             boolean isPlayingTrack = playlistItem.isSameTrack(nowPlayingTrack);
-                            if (activity.audioCacheService.hasItem(audioUri))
+                            if (activity.audioCacheService.isTracked(audioUri))
                             {
-                                CacheItem state = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem state = activity.audioCacheService.getItem(audioUri);
                                 if (state.cached)
                                 {
                                     // A file counts as available only when caching is on and a
@@ -3471,7 +3547,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     {
                                         // A track marked cached whose file is gone, or with
                                         // caching off, is unmarked.
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         notify = true;
                                     }
 
@@ -3488,7 +3564,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                                     state.fileName))
                                             ).exists());
                                     if (isFileAvailable)
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
                                         activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
 
@@ -3503,7 +3579,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean queue = (playlistItem.isDownloadable() && !(playlistItem.type.isLive()));
                                     if (queue)
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.download(playlistItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.State.PLAYING ||
                                         cacheState == CacheItem.State.STREAMING))
@@ -3556,9 +3632,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         if (null != playlistItem)
                         {
                             String audioUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(audioUri))
+                            if (activity.audioCacheService.isTracked(audioUri))
                             {
-                                CacheItem state = activity.audioCacheService.getCacheItem(audioUri);
+                                CacheItem state = activity.audioCacheService.getItem(audioUri);
                                 if (state.cached)
                                 {
                                     boolean isFileAvailable = (cacheEnabled &&
@@ -3573,7 +3649,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     if (isFileAvailable)
                                         continue;
                                     // if cache is not enabled or file is missing
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setDownloaded(audioUri, false);
                                 }
                                 else if (state.state == CacheItem.State.DOWNLOADED)
                                 {
@@ -3586,7 +3662,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                             ).exists());
 
                                     if (isFileAvailable)
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
                                         activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
                                 }
