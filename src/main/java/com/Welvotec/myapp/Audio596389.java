@@ -116,8 +116,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability
-            reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentHelper
+            reachabilityChecker = new AndromoActivity.ParentHelper();
 
     /**
      * -1 until looked up once in onCreate.
