@@ -236,7 +236,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
      * Non-null while an info fetch is pending; restored from the bundle to restart it.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Compared with an item URI by isNewTrackHtml; saved under "LastBad7Html".
      */
@@ -2103,7 +2103,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (null != shoutcastInfo && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         final String EOL = System.getProperty("line.separator");
-                        String song = shoutcastInfo.getSongTitle();
+                        String song = shoutcastInfo.getStreamName();
                         // The song is appended after a blank line. For example, title "Station"
                         // and song "Song" give "Station", line separator twice, then "Song".
                         if (song.length() > 0)
@@ -2114,7 +2114,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status counts as online. Each line uses a formatted string
                         // resource, joined by the platform line separator.
                         trackInfoShoutcast =
-                                getString(shoutcastInfo.status != 0 ?
+                                getString(shoutcastInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + EOL +
                                 getString(R.string.metadata_current_listeners,
@@ -2406,9 +2406,27 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 new ShoutcastInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+                                    public void onInfo(ShoutcastInfo shoutcastInfo)
                                     {
                                         fetchTrackInfo(item, shoutcastInfo);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int errorCode)
+                                    {
+                                        // A page that is not a station status page (-1, -3) marks
+                                        // the stream, so isNewTrackHtml skips it next time.
+                                        if (errorCode == -3 || errorCode == -1)
+                                        {
+                                            lastBadHtml = item.uri;
+                                            fetchTrackInfo(item, ShoutcastInfo.empty());
+                                            return;
+                                        }
+                                        pendingTask = null;
+                                        pendingItem = null;
+                                        removeDialog(DIALOG_FETCH_TRACK_INFO);
+                                        Toast.makeText(Audio596389.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                         // pendingTask is recorded so the progress dialog's cancel listener and
@@ -2423,12 +2441,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener()
+                final Id3TagListener listener =
+                        new Id3TagListener()
                         {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year)
+                            public void onResult(Id3Tag tag)
                             {
+                                String title = (null != tag) ? tag.title : null;
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_FETCH_TRACK_INFO);
@@ -2439,9 +2458,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = title;
                                 else
                                     trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = (null != tag) ? tag.artist : null;
+                                trackInfoAlbum = (null != tag) ? tag.album : null;
+                                trackInfoYear = (null != tag) ? tag.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2455,7 +2474,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try
                     {
@@ -2482,14 +2501,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     // show what the playlist item itself knows
-                                    listener.onTrackInfo(null, null, null, null);
+                                    listener.onResult(null);
                                 }
                             });
                     }
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
             }
