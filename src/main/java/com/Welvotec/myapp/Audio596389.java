@@ -3526,8 +3526,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             if (null != activity.playlist &&
                     null != activity.audioCacheService)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean cacheWifiOnly = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean cacheWifiOnly = CachePrefs.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -3549,17 +3549,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(audioUri))
                             {
                                 CacheItem state = activity.audioCacheService.getItem(audioUri);
-                                if (state.cached)
+                                if (state.pinned)
                                 {
                                     // A file counts as available only when caching is on and a
-                                    // non-empty file name exists under the cache path.
+                                    // non-empty file path exists on disk.
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
 
                                     // if cache is not enabled or file is missing
                                     if (!isFileAvailable)
@@ -3577,11 +3575,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     // the file exists, otherwise reset to NONE.
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
                                     if (isFileAvailable)
                                         activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
@@ -3592,8 +3588,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
                                 // The state snapshot read before the updates above is used here.
                                 CacheItem.State cacheState = state.state;
-                                // Queued items are queued again when CachePrefs.isQueueEnabled()
-                                // is set, but only downloadable, non-live ones.
+                                // Queued items are queued again when
+                                // CachePrefs.isAutoDownloadEnabled() is set, but only downloadable,
+                                // non-live ones.
                                 if (cacheWifiOnly && cacheState == CacheItem.State.QUEUED)
                                 {
                                     boolean queue = (playlistItem.isDownloadable() && !(playlistItem.type.isLive()));
@@ -3654,15 +3651,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(audioUri))
                             {
                                 CacheItem state = activity.audioCacheService.getItem(audioUri);
-                                if (state.cached)
+                                if (state.pinned)
                                 {
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
                                     // Without a service, only file checks run; rows that need no
                                     // change skip the notify flag.
                                     if (isFileAvailable)
@@ -3674,11 +3669,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
 
                                     if (isFileAvailable)
                                         activity.audioCacheService.setDownloaded(audioUri, true);
