@@ -536,8 +536,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         // The cache service backs the row menu's download actions and the cache sync.
         if (!cacheBound)
-            bindService(new Intent("com.example.myapp.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. A null field means not
         // registered, and broadcasts sent while stopped are never seen.
