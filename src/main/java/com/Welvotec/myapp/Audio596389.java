@@ -403,7 +403,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(
+        AdHelper.loadInto(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -429,8 +429,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeColors(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.resolveThemeStyle(this, themeId));
         }
         else
         {
@@ -443,8 +443,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeColors(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveThemeStyle(this, themeId), activeColor);
 
         // These locals shadow the view fields of the same names; the fields are not updated here.
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -605,7 +605,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         // return instead.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resetAds();
             
             PlaylistStatus status = Audio596389_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion and skips the load below.
@@ -656,7 +656,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(
+        AdHelper.loadInto(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -856,7 +856,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.matches(
+                boolean isPlaying = playlist.isSameAs(
                         audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or paused on another
                 // playlist. A service playing anything, or paused on this list, is left alone.
@@ -870,7 +870,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstPending)
             {
-                boolean isPlaying = playlist.matches(
+                boolean isPlaying = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlaying)
@@ -881,7 +881,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices mean no valid row and are ignored.
         if (trackIndex < 0)
@@ -906,14 +906,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         if (adapter != null)
             playItem = (AudioItem)adapter.getItem(trackIndex);
 
-        // The service gets this playlist and a zero retry count, with resuming off, before the
+        // The service gets this playlist and a start at 0, with resuming off, before the
         // play intent is sent.
         if (null != playItem && null != audioService)
         {
             // Make sure audio service has the playlist and settings before we start it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -968,15 +968,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeEnabled(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
@@ -1109,7 +1109,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             // check.
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (null == playlist || !servicePlaylist.hasSameTracks(playlist)))
+                    (null == playlist || !servicePlaylist.containsSameItems(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1406,7 +1406,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasWebUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1427,7 +1427,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // have nothing to say, so just say we're listening to the station
 
-                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1458,11 +1458,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         return (null != audioService
                 && null != playlist
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu contextMenu, int index)
     {
         // No entries are added for an invalid index. A null item still gets the sound and share
@@ -1493,9 +1493,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
             // Groups 11 to 19 are the cache and playback actions of onContextItemSelected. Each
             // is offered where its own guard there lets it act.
-            boolean downloadable = null != item && item.isDownloadable() && !item.type.isLive();
+            boolean downloadable = null != item && item.isCacheable() && !item.playbackType.isLiveStream();
             boolean isCurrentTrack = null != audioService &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index);
             if (downloadable)
             {
@@ -1521,9 +1521,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the track index and the group id carries the action, as added
-        // in populateContextMenu. -1 marks items this class did not create.
+        // in onCreateItemContextMenu. -1 marks items this class did not create.
         int trackIndex = item.getItemId();
-        if (trackIndex == -1)  // if not created by populateContextMenu
+        if (trackIndex == -1)  // if not created by onCreateItemContextMenu
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId())
@@ -1580,7 +1580,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             {
                                 // have nothing to say, so just say we're listening to the station
 
-                                text = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1623,7 +1623,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isCacheable() && !audioItem.playbackType.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. Otherwise
                             // PendingIntent.getService with flags 0 would return an existing
@@ -1697,7 +1697,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isCacheable() && !audioItem.playbackType.isLiveStream())
                         {
                             // download item without autoplay
                             if (null != audioCacheService)
@@ -1751,13 +1751,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and rewind act only on the row that is the service's current
                     // track in this same playlist. For any other row they do nothing.
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1769,13 +1769,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1788,13 +1788,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean needsUpdate = false;
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         // For the current track, playback jumps to 0 and the cached resume
                         // position is also zeroed. For any other row, only the cached position is
@@ -1803,14 +1803,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
                         if (null != audioCacheService)
                             audioCacheService.setProgress2(
-                                    playlist.getTrackUri(
+                                    playlist.getUri(
                                             trackIndex), 0);
                         needsUpdate = true;
                     }
                     else if (null != audioCacheService)
                     {
                         audioCacheService.setProgress2(
-                                playlist.getTrackUri(
+                                playlist.getUri(
                                         trackIndex), 0);
                         needsUpdate = true;
                     }
@@ -2397,7 +2397,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items go to the Shoutcast task. A URI equal to lastBadHtml skips the
                 // network and shows the item with empty info.
-                if (item.type.isLive())
+                if (item.playbackType.isLiveStream())
                 {
                     if (isNewTrackHtml(item.uri))
                     {
@@ -2579,7 +2579,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
                 if (null != selectedItem)
                 {
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.playbackType.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -2701,7 +2701,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasArtist || hasAlbum || hasYear)
                     text += ")";
-                if (item.isRemote())
+                if (item.hasWebUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2732,7 +2732,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // Make sure audio service has the playlist and settings before we start it.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2770,7 +2770,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
                     if (adapter != null)
@@ -2786,7 +2786,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
                     if (adapter != null)
@@ -2830,7 +2830,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -2843,7 +2843,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshAnimating = false;
     }
 
@@ -3016,15 +3016,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.beginSync();
+            Playlist.checkState();
 
             // When the service already holds this.playlist itself, no index mapping is needed;
             // only the playback state is copied.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // A service busy with a different playlist is left untouched. This return also
                 // skips setPlaylist below.
-                if (!servicePlaylist.matches(loadedList))
+                if (!servicePlaylist.isSameAs(loadedList))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -3061,7 +3061,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(loadedList);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3095,7 +3095,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean serviceNeedsPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(Audio596389.this.playlist));
+                                        audioService.getPlaylist().isSameAs(Audio596389.this.playlist));
 
                 // The current modes are read before the loaded playlist replaces the field and are
                 // then put on it. This way a user's shuffle/repeat choice survives a reload,
@@ -3129,7 +3129,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (serviceNeedsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
@@ -3152,7 +3152,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean serviceNeedsPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(Audio596389.this.playlist));
+                                        audioService.getPlaylist().isSameAs(Audio596389.this.playlist));
 
                 Playlist.RepeatMode currentRepeatMode =
                         Audio596389.this.getRepeatMode();
@@ -3179,7 +3179,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (serviceNeedsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3219,14 +3219,19 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A loaded, downloaded or deleted cache entry starts a new cache sync.
+     * A downloaded or deleted track redraws the rows; a loaded cache map is first checked by a new
+     * cache sync.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            startCacheSync();
+            if ("com.example.myapp.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -3532,7 +3537,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 if (null != activity.audioService)
                 {
                     boolean isPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingTrack = (isPlaying) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3593,7 +3598,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 // non-live ones.
                                 if (cacheWifiOnly && cacheState == CacheItem.State.QUEUED)
                                 {
-                                    boolean queue = (playlistItem.isDownloadable() && !(playlistItem.type.isLive()));
+                                    boolean queue = (playlistItem.isCacheable() && !(playlistItem.playbackType.isLiveStream()));
                                     if (queue)
                                         activity.audioCacheService.download(playlistItem.uri);
                                 }
