@@ -1,0 +1,186 @@
+package com.Welvotec.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The jobs of the screen Audio596389, each through the screen started as Android starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class Audio596389Test {
+    private ActivityController<Audio596389> controller;
+    private Audio596389 screen;
+    private AudioService player;
+
+    @Before
+    public void start() throws Exception {
+        start(null);
+    }
+
+    private void start(Intent extras) throws Exception {
+        controller = StartScreen.launch("Audio596389", extras);
+        screen = controller.get();
+        player = null;
+        RuntimeEnvironment.getApplication().bindService(
+                new Intent(screen, AudioService.class), new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder binder) {
+                        player = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        StartScreen.settle();
+    }
+
+    /** Settles until the condition holds, for work on other threads. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 30 && !done.call(); i++) {
+            StartScreen.settle();
+        }
+        assertTrue(done.call());
+    }
+
+    private View view(int id) {
+        return screen.findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        view(id).performClick();
+        StartScreen.settle();
+    }
+
+    private void row(int group, int index) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        StartScreen.settle();
+    }
+
+    @Test
+    public void listShowsTheFixedPlaylistAndATapPlaysARow() throws Exception {
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("No track", text(R.id.track_title));
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        StartScreen.settle();
+
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals("Old Clock", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void controlsPlayPauseNextPreviousAndStop() throws Exception {
+        click(R.id.play);
+        assertEquals("City Rain", text(R.id.track_title));
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals("Old Clock", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("City Rain", text(R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        StartScreen.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() throws Exception {
+        click(R.id.play);
+        SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+        assertEquals(StartScreen.TRACK_MILLIS, seekBar.getMax());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
+        StartScreen.settle();
+
+        int position = player.getCurrentPosition();
+        assertTrue(position >= 65000 && position < 66000);
+        assertEquals("1:05", text(R.id.time_current));
+    }
+
+    @Test
+    public void autoPlaysTheTrackOfTheStartingIntent() throws Exception {
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Far Away", player.getNowPlayingText());
+        assertEquals("Far Away", text(R.id.track_title));
+    }
+
+    @Test
+    public void gotoCurrentTrackOnlyShowsAToast() throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+    @Test
+    public void setsANotificationSoundThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(screen).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        row(2, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartScreen.settle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + screen.getPackageName(), settings.intent.getDataString());
+
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+
+        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+}
