@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.IBinder;
@@ -24,8 +26,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +49,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The jobs of the screen Audio596389, each through the screen started as Android starts it.
@@ -49,6 +62,7 @@ public class Audio596389Test {
     private ActivityController<Audio596389> controller;
     private Audio596389 screen;
     private AudioService player;
+    private HttpServer server;
 
     @Before
     public void start() throws Exception {
@@ -182,5 +196,132 @@ public class Audio596389Test {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossStarts() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+
+        start(null);
+        click(R.id.play);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndARow() throws Exception {
+        click(R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to City Rain",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        row(4, 2);
+        assertEquals("Listening to Far Away http://127.0.0.1:18389/Audio596389/far_away.ogg",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private String info(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoOfALocalAndARemoteTrackKeptAcrossRotation() throws Exception {
+        // The host's part: the tags the platform would read from the asset and the remote file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = screen.getAssets().openFd("Audio596389/playlist_2/old_clock.ogg");
+        ShadowMediaMetadataRetriever.addMetadata("asset@" + asset.getStartOffset(),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Clockmaker");
+        asset.close();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(
+                "http://127.0.0.1:18389/Audio596389/far_away.ogg"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        row(6, 1);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Old Clock", info(R.id.title_text));
+        assertEquals("Clockmaker", info(R.id.artist_text));
+        assertEquals("Ticking", info(R.id.description_text));
+
+        controller.recreate();
+        screen = controller.get();
+        StartScreen.settle();
+        assertEquals("Clockmaker", info(R.id.artist_text));
+
+        row(6, 2);
+        await(() -> "1999".equals(info(R.id.year_text)));
+        assertEquals("Far Away", info(R.id.title_text));
+    }
+
+    /** Serves the remote track on loopback once the gate opens, and points its row at it. */
+    private AudioItem serveRemoteTrack(CountDownLatch gate) throws Exception {
+        byte[] track = Files.readAllBytes(new File("stubs/playlist-server/Audio596389/far_away.ogg").toPath());
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                gate.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        server.start();
+        AudioItem remote = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(2);
+        remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/far_away.ogg";
+        return remote;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void rowMenuDownloadsThenPlaysPausesRewindsStopsAndDeletes() throws Exception {
+        AudioItem remote = serveRemoteTrack(new CountDownLatch(0));
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+
+        row(11, 2);
+        await(() -> cache.isCached(remote.uri) && player.isPlaying());
+        assertTrue(new File(cache.getFilePath(remote.uri)).exists());
+        assertEquals("Far Away", text(R.id.track_title));
+
+        row(16, 2);
+        assertEquals(AudioService.PlaybackState.Paused, player.getState());
+        row(18, 2);
+        assertEquals(0, player.getCurrentPosition());
+        row(15, 2);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        row(17, 2);
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
+
+        row(19, 2);
+        await(() -> !cache.isCached(remote.uri));
+        row(14, 1);
+        assertEquals("Old Clock", text(R.id.track_title));
+    }
+
+    @Test
+    public void rowMenuDownloadsAndCancels() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        AudioItem remote = serveRemoteTrack(gate);
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+
+        row(12, 2);
+        assertEquals(CacheItem.State.DOWNLOADING, cache.getState(remote.uri));
+        row(13, 2);
+        gate.countDown();
+        await(() -> cache.getState(remote.uri) == CacheItem.State.CANCELLED);
+        assertTrue(!cache.isCached(remote.uri));
     }
 }
