@@ -22,7 +22,9 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -101,15 +102,25 @@ public class Audio596389Test {
         return ((TextView) view(id)).getText().toString();
     }
 
+    private AudioItem track(int index) {
+        return ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(index);
+    }
+
     private void click(int id) throws Exception {
         view(id).performClick();
         StartScreen.settle();
     }
 
+    /** Long-presses the row and picks its context menu's entry of the group. */
     private void row(int group, int index) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView.performLongClick();
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        int position = 0;
+        while (((MenuItem) entries.getItemAtPosition(position)).getGroupId() != group) {
+            position++;
+        }
+        shadowOf(menu).clickOnItem(position);
         StartScreen.settle();
     }
 
@@ -174,7 +185,7 @@ public class Audio596389Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
     @Test
-    public void setsANotificationSoundThroughThePermissionSteps() throws Exception {
+    public void setsANotificationSoundThroughThePermissionStepsButNoLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -196,6 +207,11 @@ public class Audio596389Test {
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+
+        track(2).playbackType = PlaybackType.STREAM;
+        row(3, 2);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -258,9 +274,8 @@ public class Audio596389Test {
         assertEquals("Far Away", info(R.id.title_text));
     }
 
-    /** Serves the remote track on loopback once the gate opens, and points its row at it. */
-    private AudioItem serveRemoteTrack(CountDownLatch gate) throws Exception {
-        byte[] track = Files.readAllBytes(new File("stubs/playlist-server/Audio596389/far_away.ogg").toPath());
+    /** Serves body on loopback once the gate opens, and points the remote track's row at it. */
+    private AudioItem serve(CountDownLatch gate, byte[] body) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -268,15 +283,18 @@ public class Audio596389Test {
             } catch (InterruptedException e) {
                 return;
             }
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, track.length);
-            exchange.getResponseBody().write(track);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
-        AudioItem remote = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(2);
+        AudioItem remote = track(2);
         remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/far_away.ogg";
         return remote;
+    }
+
+    private AudioItem serveRemoteTrack(CountDownLatch gate) throws Exception {
+        return serve(gate, Files.readAllBytes(new File("stubs/playlist-server/Audio596389/far_away.ogg").toPath()));
     }
 
     @After
@@ -323,5 +341,22 @@ public class Audio596389Test {
         gate.countDown();
         await(() -> cache.getState(remote.uri) == CacheItem.State.CANCELLED);
         assertTrue(!cache.isCached(remote.uri));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamAndItsErrorToast() throws Exception {
+        AudioItem live = serve(new CountDownLatch(0),
+                "<html><body>3,1,5,32,2,128,Night Radio</body></html>".getBytes("UTF-8"));
+        live.playbackType = PlaybackType.STREAM;
+
+        row(6, 2);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Far Away" + System.lineSeparator() + System.lineSeparator() + "Night Radio",
+                info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith("Station is online"));
+
+        server.stop(0);
+        row(6, 2);
+        await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
