@@ -355,12 +355,12 @@ public class Audio596386 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This folder must match expandPlaylist and the asset paths used for local
                 // metadata.
-                builder.folder = "Audio596386/playlist_0";
-                builder = builder.withTracks(this, R.array.Audio596386_track_files, R.array.Audio596386_track_titles, R.array.Audio596386_track_descriptions, R.array.Audio596386_track_types);
+                builder.name = "Audio596386/playlist_0";
+                builder = builder.addTracks(this, R.array.Audio596386_track_files, R.array.Audio596386_track_titles, R.array.Audio596386_track_descriptions, R.array.Audio596386_track_types);
                 builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = (getClass().getName());
+                builder.ownerClassName = (getClass().getName());
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -725,11 +725,11 @@ public class Audio596386 extends AndromoActivity
         // Start the background service to expand the playlist:
         Intent intent = new Intent("com.example.myapp.Audio596386.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio596386_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = ("Audio596386/playlist_0");
+        builder.name = ("Audio596386/playlist_0");
         builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = (this.getClass().getName());
+        builder.ownerClassName = (this.getClass().getName());
         Audio596386_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596386_track_files);
         intent.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596386_track_titles);
@@ -770,15 +770,15 @@ public class Audio596386 extends AndromoActivity
             // a different playlist.
             if (autoPlayTrack >= 0) {
                 // Play if the service is loading, or paused on a different playlist:
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // only at startup
             } else if (startPending) {
                 // Play if the service is loading, or paused on a different playlist:
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistsMatch)) {
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
             } else {
@@ -824,7 +824,7 @@ public class Audio596386 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setResumeEnabled(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -903,7 +903,7 @@ public class Audio596386 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it already contains this playlist:
-                if (playlist == null || !servicePlaylist.containsAll(playlist)) {
+                if (playlist == null || !servicePlaylist.containsSameItems(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1007,7 +1007,7 @@ public class Audio596386 extends AndromoActivity
                     prefsEdit.putInt("listIndex", listPosition);
                     if (playlist != null) {
                         prefsEdit.putString("playerState", playlist.playbackState.name());
-                        prefsEdit.putInt("currentTrack", playlist.currentIndex());
+                        prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
                 }
@@ -1156,17 +1156,17 @@ public class Audio596386 extends AndromoActivity
                 // The share text comes from the first available source: the service's current
                 // track and its uri, then the local playlist's current item, then the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasSource()) {
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (message.length() > 0) message += " ";
                         message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeNowPlaying(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when no track text was built.
                 if (message.length() == 0) {
@@ -1194,7 +1194,7 @@ public class Audio596386 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1231,7 +1231,7 @@ public class Audio596386 extends AndromoActivity
         }
 
         // Offline cache actions for tracks that can be downloaded:
-        if (item != null && item.isCacheable() && !item.playbackType.isLive()) {
+        if (item != null && item.isCacheable() && !item.playbackType.isLiveStream()) {
             menu.add(CUSTOM_GROUP_BASE + 1, index, 0, R.string.audio_context_menu_download_and_play);
             menu.add(CUSTOM_GROUP_BASE + 2, index, 0, R.string.audio_context_menu_download);
             menu.add(CUSTOM_GROUP_BASE + 3, index, 0, R.string.audio_context_menu_cancel_download);
@@ -1332,7 +1332,7 @@ public class Audio596386 extends AndromoActivity
                 // Download the selected item, then play it:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.playbackType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.playbackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and request codes are reused
                         // regardless of extras, so a fixed code would let one download's play
@@ -1344,7 +1344,7 @@ public class Audio596386 extends AndromoActivity
                         intent.putExtra("com.example.myapp.extra.TRACK_INDEX", index);
                         intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
                         if (runningPlaylist != null) {
-                            intent.putExtra("com.example.myapp.extra.PLAYLIST_ID", runningPlaylist.ownerName);
+                            intent.putExtra("com.example.myapp.extra.PLAYLIST_ID", runningPlaylist.id);
                         }
                         intent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596386_PlaylistManager.getActionPrefix());
                         if (runningTitle != null && !runningTitle.isEmpty()) {
@@ -1354,8 +1354,8 @@ public class Audio596386 extends AndromoActivity
                         // The playlist load intent is wrapped as a second PendingIntent with its
                         // own code, so the play service can reload "Audio596386_playlist.json"
                         // when it runs.
-                        intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Have cache service download file then start the pending play intent:
@@ -1381,7 +1381,7 @@ public class Audio596386 extends AndromoActivity
                 // Download the selected item without playing it:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isCacheable() && !item.playbackType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.playbackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1418,18 +1418,18 @@ public class Audio596386 extends AndromoActivity
             // current track, so a menu on another row does nothing.
             case CUSTOM_GROUP_BASE + 6:
                 // Pause the current track:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case CUSTOM_GROUP_BASE + 7:
                 // Stop the current track:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1441,16 +1441,16 @@ public class Audio596386 extends AndromoActivity
                     // The current track is rewound in the player and its cached position reset.
                     // Any other track only has its cached position reset, which needs the cache
                     // service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.fileNameAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         uiUpdateNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.fileNameAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         uiUpdateNeeded = true;
                     }
                     if (uiUpdateNeeded) {
@@ -1963,7 +1963,7 @@ public class Audio596386 extends AndromoActivity
                     final AudioItem item = pendingItem;
                     // Live streams get station info from ShoutcastInfoTask. Other items get tag
                     // metadata from a file or remote metadata task.
-                    if (item.playbackType.isLive()) {
+                    if (item.playbackType.isLiveStream()) {
                         if (hasTrackInfoChanged(item.uri)) {
                             pendingItem = item;
                             pendingTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
@@ -2046,7 +2046,7 @@ public class Audio596386 extends AndromoActivity
 
                         // Local items are read from the APK assets. Remote items are passed to the
                         // metadata task by uri.
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(listener);
                             try {
                                 // Local files live in the playlist folder of the assets:
@@ -2123,7 +2123,7 @@ public class Audio596386 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.playbackType.isLive()) {
+                    if (item.playbackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2210,7 +2210,7 @@ public class Audio596386 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasSource()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2239,7 +2239,7 @@ public class Audio596386 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio596386.this, audioService.getClass());
-                intent.putExtra("com.example.myapp.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.example.myapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -2265,9 +2265,9 @@ public class Audio596386 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2365,10 +2365,10 @@ public class Audio596386 extends AndromoActivity
                 // describe the same playlist, so position and state carry over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy of the same playlist:
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setResumeEnabled(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2378,7 +2378,7 @@ public class Audio596386 extends AndromoActivity
                     // The service has no tracks, so it takes the activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setResumeEnabled(false);
                 }
                 // Auto-play runs here as well as in refreshPlaylistView, because whichever of the
                 // playlist and the service arrives last has to start it. Each path clears the
@@ -2587,9 +2587,9 @@ public class Audio596386 extends AndromoActivity
                     // The service title is used only when nothing meaningful is shown, so an error
                     // or stream text already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getPosition();
+                    int currentTime = audioService.getCurrentPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormat.format(currentTime));
@@ -2647,15 +2647,15 @@ public class Audio596386 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.checkState();
                 // When the service holds a different object than the activity's playlist, it must
                 // describe the same playlist, or the service keeps its own. The current index is
                 // then carried over.
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched by identity, then by uri. -1 means
                     // not found and leaves the new playlist's index unchanged.
@@ -2710,7 +2710,7 @@ public class Audio596386 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2808,7 +2808,7 @@ public class Audio596386 extends AndromoActivity
 
                 // Computed before playlist is replaced, because afterwards the comparison would
                 // use the new object.
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Reapply the current repeat/shuffle modes:
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2845,7 +2845,7 @@ public class Audio596386 extends AndromoActivity
 
             } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean isCurrentPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Reapply the current repeat/shuffle modes:
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2907,16 +2907,16 @@ public class Audio596386 extends AndromoActivity
                 boolean keepCache = CachePrefs.isEnabled();
                 boolean keepQueued = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    // For another playlist, AudioItem.none() stands in for the current item, so no
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // For another playlist, AudioItem.empty() stands in for the current item, so no
                     // track counts as current.
-                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int index = 0; index < size && !isCancelled(); ++index) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Pinned entries are only marked not downloaded when the file is
@@ -2945,7 +2945,7 @@ public class Audio596386 extends AndromoActivity
                                 // the item is cacheable and not live. A PLAYING or STREAMING mark
                                 // on any track other than the one playing becomes STOPPED.
                                 if (keepQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.playbackType.isLive()) {
+                                    if (item.isCacheable() && !item.playbackType.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -3064,7 +3064,7 @@ public class Audio596386 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     boolean isPlaying = audioService.isPlaying();
                     populateAudioProgress(position, isPlaying);
                 }

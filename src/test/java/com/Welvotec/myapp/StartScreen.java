@@ -1,0 +1,132 @@
+package com.Welvotec.myapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` launches the screen
+ * through its MAIN/LAUNCHER intent as Android does, plays the host's part (runs the services it
+ * starts and binds, knows the media it plays), lets it settle and saves target/&lt;screen&gt;.png.
+ * The tests launch their screen through launch() and settle() too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+public class StartScreen {
+
+    /** Length the host gives every track it is asked to play. */
+    static final int TRACK_MILLIS = 180000;
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
+    private static Intent cacheBind;
+    private static int startId;
+
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("screen", "Audio596386");
+        Activity activity = launch(screen, null).get();
+        settle();
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch(String screen, Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        bindable(app, AudioService.class, null);
+        cacheBind = new Intent(app, AudioCacheService.class);
+        bindable(app, AudioCacheService.class, cacheBind);
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.endsWith("." + screen)) {
+                Intent intent = new Intent(main).setClassName(app, info.activityInfo.name);
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
+                ActivityController<T> controller = Robolectric.buildActivity(
+                        (Class<T>) Class.forName(info.activityInfo.name), intent).setup();
+                settle();
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException("no launcher entry for " + screen);
+    }
+
+    /** Binds to the service for the intent (every other intent when null) as Android would. */
+    private static void bindable(Application app, Class<? extends Service> c, Intent intent) {
+        Service service = service(c);
+        ComponentName name = new ComponentName(app, c);
+        if (intent == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent(app, c)));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
+    }
+
+    private static Service service(Class<?> c) {
+        Service service = services.get(c);
+        if (service == null) {
+            service = Robolectric.buildService(c.asSubclass(Service.class)).create().get();
+            services.put(c, service);
+        }
+        return service;
+    }
+
+    /**
+     * Runs the main thread's due work and the services started meanwhile until nothing has
+     * happened for a while, giving background threads (tasks, downloads, services) time to end.
+     */
+    static void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 15 && System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                if (intent.filterEquals(cacheBind)) {
+                    continue;
+                }
+                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+}
