@@ -1501,16 +1501,16 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (null != audioCacheService)
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             }
-            if (null != audioCacheService)
-                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
             contextMenu.add(isCurrentTrack ? 15 : 14, index, 0, R.string.audio_context_menu_play);
             if (isCurrentTrack)
             {
                 contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                 contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
             }
-            if (isCurrentTrack || null != audioCacheService)
+            if (isCurrentTrack || (downloadable && null != audioCacheService))
                 contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
             if (downloadable)
                 contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
