@@ -42,15 +42,13 @@ public class StartScreen {
     static final int TRACK_MILLIS = 180000;
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
+    private static Intent cacheBind;
     private static int startId;
 
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
-        android.content.res.Resources res = RuntimeEnvironment.getApplication().getResources();
-        int files = res.getIdentifier(screen + "_track_files", "array", RuntimeEnvironment.getApplication().getPackageName());
-        int types = res.getIdentifier(screen + "_track_types", "array", RuntimeEnvironment.getApplication().getPackageName());
-        java.util.List<PlaylistServer> servers = PlaylistServer.serve(res.getStringArray(files), res.getStringArray(types), new java.io.File("stubs/playlist-server"));
         Activity activity = launch(screen, null).get();
         settle();
         View view = activity.getWindow().getDecorView();
@@ -68,7 +66,8 @@ public class StartScreen {
         services.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(app, AudioService.class, null);
-        bindable(app, AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        cacheBind = new Intent(app, AudioCacheService.class);
+        bindable(app, AudioCacheService.class, cacheBind);
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
@@ -120,7 +119,10 @@ public class StartScreen {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 busy = true;
-                System.err.println("STARTED " + intent); if (intent.getAction() == null || intent.getAction().endsWith(".START")) continue; service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                if (intent.filterEquals(cacheBind)) {
+                    continue;
+                }
+                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             quiet = busy ? 0 : quiet + 1;
