@@ -1,0 +1,435 @@
+package com.Welvotec.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * Audio596391's jobs, each through the screen as its launcher entry starts it. Its saved playlist
+ * (the welcome asset, then the entries of an M3U list: a remote episode and a live stream) is
+ * served from loopback; the host's media info is registered here.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class Audio596391Test {
+    private static final int WELCOME = 0, EPISODE = 1, RADIO = 2;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlaylistServer server;
+    private ShoutcastServer station;
+    private String episodeUrl;
+    private ActivityController<Audio596391> controller;
+    private Audio596391 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        File root = folder.getRoot();
+        Files.copy(new File("stubs/playlist-server/Audio596391/episode_1.ogg").toPath(),
+                new File(root, "episode_1.ogg").toPath());
+        station = new ShoutcastServer(0, new byte[] {0}, 128, "City FM");
+        String list = "#EXTM3U\n#EXTINF:2,Episode one\nepisode_1.ogg\n#EXTINF:-1,City radio\nhttp://127.0.0.1:"
+                + station.start() + "/\n";
+        Files.write(new File(root, "shows.m3u").toPath(), list.getBytes(StandardCharsets.UTF_8));
+        server = new PlaylistServer(new InetSocketAddress("127.0.0.1", 0), root);
+        String base = "http://127.0.0.1:" + server.getPort() + "/";
+        episodeUrl = base + "episode_1.ogg";
+        Playlist saved = new Playlist.Expander("Audio596391/playlist_3", "Audio596391/playlist_3")
+                .addTracks(new String[] {"welcome.ogg", base + "shows.m3u"}, new String[] {"Welcome", "Shows"},
+                        new String[] {"About this podcast", "Weekly"}, new String[] {"asset", "playlist"})
+                .build();
+        new Playlist.Loader(saved).save(app, "Audio596391_playlist.json");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start(null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        server.stop();
+        station.stop();
+        // The support library's LocalBroadcastManager is a static that outlives the test's app.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private void start(Intent extras) throws Exception {
+        controller = StartScreen.launch("Audio596391", extras);
+        screen = controller.get();
+    }
+
+    private AudioService player() {
+        return bound(AudioService.class);
+    }
+
+    /** The service the screen is bound to, bound here the same way. */
+    private <T> T bound(Class<T> type) {
+        final Object[] result = new Object[1];
+        app.bindService(new Intent(app, type), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                result[0] = ((ServiceBinder) binder).serviceReference.get();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return type.cast(result[0]);
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 360, 640);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        StartScreen.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        StartScreen.settle();
+    }
+
+    /** The row menu's item of the group (the action) for the track, or null when not offered. */
+    private MenuItem rowItem(int index, int group) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        screen.onCreateItemContextMenu(menu, index);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void rowAction(int index, int group) throws Exception {
+        screen.onContextItemSelected(rowItem(index, group));
+        StartScreen.settle();
+    }
+
+    private Intent nextStarted(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listShowsTheSavedPlaylistSavesItOnStopAndRefreshExpandsIt() throws Exception {
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Welcome", ((TextView) row(WELCOME).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("City radio", ((TextView) row(RADIO).findViewById(R.id.row_title)).getText().toString());
+
+        File saved = new File(app.getFilesDir(), "Audio596391_playlist.json");
+        assertTrue(saved.delete());
+        controller.pause().stop();
+        StartScreen.settle();
+        assertTrue(saved.exists());
+        controller.start().resume();
+        StartScreen.settle();
+
+        // The list's address in the data is not served here, so the expansion ends in an error.
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        StartScreen.settle();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio596391_PlaylistManager.getStatus(screen));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRowTapPlaysItsTrack() throws Exception {
+        row(EPISODE).performClick();
+        StartScreen.settle();
+        assertTrue(player().isPlaying());
+        assertEquals(episodeUrl, player().getCurrentItem().uri);
+        assertEquals("Episode one", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseStopPreviousAndNext() throws Exception {
+        screen.findViewById(R.id.play).performClick();
+        StartScreen.settle();
+        assertTrue(player().isPlaying());
+        assertEquals("Welcome", player().getNowPlayingText());
+        click(R.id.next);
+        assertEquals("Episode one", player().getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("Welcome", player().getNowPlayingText());
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void timesAndSeekBarFollowThePlayerAndDraggingSeeks() throws Exception {
+        click(R.id.play);
+        assertEquals("3:00", text(R.id.time_total));
+        // The time blinks only while stopped or preparing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(StartScreen.TRACK_MILLIS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
+        StartScreen.settle();
+        assertEquals(61000, player().getCurrentPosition(), 1000);
+        assertEquals("1:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAcrossStarts() throws Exception {
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        start(null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+    }
+
+    @Test
+    public void shareWhatIsPlayingAndARow() throws Exception {
+        row(WELCOME).performClick();
+        StartScreen.settle();
+        menu(R.id.share);
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(screen.getString(R.string.listening_to, "Welcome"), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        rowAction(EPISODE, 4);
+        send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(screen.getString(R.string.listening_to, "Episode one " + episodeUrl),
+                send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private String infoDialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+    }
+
+    private static void tags(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+    }
+
+    @Test
+    public void trackInfoOfALocalARemoteAndALiveTrack() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags(DataSource.toDataSource("asset"), "Welcome song");
+        tags(DataSource.toDataSource(episodeUrl), "Episode song");
+
+        screen.onContextItemSelected(rowItem(WELCOME, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        StartScreen.settle();
+        assertEquals("Welcome song", infoDialogTitle());
+        assertEquals("Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        // Robolectric prepares a dialog only when it creates it; Android prepares it at each show.
+        screen.removeDialog(2);
+
+        rowAction(EPISODE, 6);
+        assertEquals("Episode song", infoDialogTitle());
+        screen.removeDialog(2);
+
+        rowAction(RADIO, 6);
+        String nl = System.getProperty("line.separator");
+        assertEquals("City radio" + nl + nl + "City FM", infoDialogTitle());
+        String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        rowAction(WELCOME, 1);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = nextStarted(SetRingtoneService.class);
+        assertEquals(android.media.RingtoneManager.TYPE_RINGTONE,
+                set.getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Welcome", ((AudioItem) set.getParcelableExtra("com.example.myapp.SetRingtoneService.AUDIO_ITEM")).title);
+
+        screen.onContextItemSelected(rowItem(EPISODE, 2));
+        assertEquals(android.media.RingtoneManager.TYPE_NOTIFICATION, nextStarted(SetRingtoneService.class)
+                .getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        screen.onContextItemSelected(rowItem(EPISODE, 3));
+        assertEquals(android.media.RingtoneManager.TYPE_ALARM, nextStarted(SetRingtoneService.class)
+                .getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        screen.onContextItemSelected(rowItem(RADIO, 3));
+        assertNull(nextStarted(SetRingtoneService.class));
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsDeletesAndPlaysTheTrack() throws Exception {
+        AudioCacheService cache = bound(AudioCacheService.class);
+        assertNull(rowItem(RADIO, 12));
+        rowAction(EPISODE, 12);
+        assertTrue(cache.isCached(episodeUrl));
+        assertNull(rowItem(EPISODE, 12));
+
+        rowAction(EPISODE, 19);
+        assertFalse(cache.isCached(episodeUrl));
+
+        screen.onContextItemSelected(rowItem(EPISODE, 12));
+        screen.onContextItemSelected(rowItem(EPISODE, 13));
+        StartScreen.settle();
+        assertFalse(cache.isCached(episodeUrl));
+
+        rowAction(EPISODE, 11);
+        assertTrue(cache.isCached(episodeUrl));
+        assertTrue(player().isPlaying());
+        assertEquals(episodeUrl, player().getCurrentItem().uri);
+
+        rowAction(EPISODE, 16);
+        assertTrue(player().isPaused());
+        rowAction(EPISODE, 15);
+        assertTrue(player().isPlaying());
+        rowAction(EPISODE, 18);
+        assertEquals(0, player().getCurrentPosition(), 500);
+        rowAction(EPISODE, 17);
+        assertTrue(player().isStopped());
+        rowAction(WELCOME, 14);
+        assertEquals("Welcome", player().getNowPlayingText());
+    }
+
+    @Test
+    public void theCacheSyncClearsADownloadWhoseFileIsGone() throws Exception {
+        AudioCacheService cache = bound(AudioCacheService.class);
+        rowAction(EPISODE, 12);
+        assertTrue(new File(cache.getFilePath(episodeUrl)).delete());
+        controller.pause().stop().start().resume();
+        StartScreen.settle();
+        assertFalse(cache.isCached(episodeUrl));
+        assertNotNull(rowItem(EPISODE, 12));
+    }
+
+    @Test
+    public void theStartingIntentPlaysItsTrack() throws Exception {
+        controller.pause().stop().destroy();
+        start(new Intent().putExtra("AutoPlayTrack", EPISODE));
+        assertTrue(player().isPlaying());
+        assertEquals(episodeUrl, player().getCurrentItem().uri);
+    }
+
+    @Test
+    public void stateIsKeptAcrossRotation() throws Exception {
+        click(R.id.play);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags(DataSource.toDataSource("asset"), "Welcome song");
+        rowAction(WELCOME, 6);
+        controller.recreate();
+        screen = controller.get();
+        StartScreen.settle();
+        assertEquals("Welcome", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Welcome song", infoDialogTitle());
+    }
+
+    @Test
+    public void goToCurrentTrackTellsThereIsNone() throws Exception {
+        click(R.id.play);
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+}
