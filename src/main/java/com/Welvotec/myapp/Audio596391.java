@@ -1884,16 +1884,16 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				CacheItem cacheItem = this.cacheService.getItem(item.uri);
 				if (cacheItem.pinned == true)
 				{
-					contextMenu.add(19, index, 0, R.string.Audio596391_delete_download);
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 				}
 				else if (cacheItem.state == CacheItem.State.QUEUED || cacheItem.state == CacheItem.State.DOWNLOADING)
 				{
-					contextMenu.add(13, index, 0, R.string.Audio596391_cancel_download);
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 				}
 				else
 				{
-					contextMenu.add(11, index, 0, R.string.Audio596391_download_and_play);
-					contextMenu.add(12, index, 0, R.string.Audio596391_download);
+					contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
 				}
 			}
 
@@ -1902,20 +1902,20 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			boolean isCurrentTrack = this.isCurrentPlaylistPlaying() == true && this.playlist.isCurrentIndex(index);
 			if (isCurrentTrack == false || this.audioService.isStopped() == true)
 			{
-				contextMenu.add(14, index, 0, R.string.Audio596391_play);
+				contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
 			}
 			else
 			{
 				if (this.audioService.isPaused() == true)
 				{
-					contextMenu.add(15, index, 0, R.string.Audio596391_play);
+					contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
 				}
 				else
 				{
-					contextMenu.add(16, index, 0, R.string.Audio596391_pause);
+					contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
 				}
-				contextMenu.add(17, index, 0, R.string.Audio596391_stop);
-				contextMenu.add(18, index, 0, R.string.Audio596391_rewind);
+				contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
