@@ -127,7 +127,7 @@ public class Audio596389Test {
     @Test
     public void listShowsTheFixedPlaylistAndATapPlaysARow() throws Exception {
         RecyclerView list = (RecyclerView) view(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("No track", text(R.id.track_title));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
