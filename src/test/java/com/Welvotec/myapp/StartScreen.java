@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -49,6 +54,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
+        List<PlaylistServer> web = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), WEB_ROOT);
+        List<ShoutcastServer> listed = listedStations(screen);
         Activity activity = launch(screen, null).get();
         settle();
         View view = activity.getWindow().getDecorView();
@@ -57,6 +64,40 @@ public class StartScreen {
         try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        for (PlaylistServer server : web) {
+            server.stop();
+        }
+        for (ShoutcastServer station : listed) {
+            station.stop();
+        }
+    }
+
+    /** The web files of the screens' remote tracks and M3U lists. */
+    private static final File WEB_ROOT = new File("stubs/playlist-server");
+
+    private static String[] array(String screen, String kind) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName()));
+    }
+
+    /** A stand-in station at the address of each live stream (#EXTINF:-1) of the screen's M3U lists. */
+    private static List<ShoutcastServer> listedStations(String screen) throws Exception {
+        String[] files = array(screen, "files");
+        String[] types = array(screen, "types");
+        List<ShoutcastServer> stations = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if ("playlist".equals(types[i])) {
+                List<String> lines = Files.readAllLines(new File(WEB_ROOT, Uri.parse(files[i]).getPath()).toPath());
+                for (int l = 0; l + 1 < lines.size(); l++) {
+                    if (lines.get(l).startsWith("#EXTINF:-1,")) {
+                        ShoutcastServer station = new ShoutcastServer(Uri.parse(lines.get(l + 1)).getPort(), new byte[16000], 128, lines.get(l).substring(11));
+                        station.start();
+                        stations.add(station);
+                    }
+                }
+            }
+        }
+        return stations;
     }
 
     /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
