@@ -322,6 +322,22 @@ public class Audio596391Test {
     }
 
     @Test
+    public void trackInfoFallsBackToTheTracksOwnInfoAndAsksADeadStationOnce() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(episodeUrl), new IllegalArgumentException());
+        rowAction(EPISODE, 6);
+        assertEquals("Episode one", infoDialogTitle());
+        screen.removeDialog(2);
+
+        station.stop();
+        rowAction(RADIO, 6);
+        assertEquals("City radio", infoDialogTitle());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        screen.removeDialog(2);
+        screen.onContextItemSelected(rowItem(RADIO, 6));
+        assertNull(screen.trackInfoTask);
+    }
+
+    @Test
     public void setAsRingtoneNotificationAndAlarmSoundThroughThePermissionSteps() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
