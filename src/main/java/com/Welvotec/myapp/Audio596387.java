@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio596387 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio596387 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * The 24L forces long arithmetic: 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It is sent as
      * MAX_AGE_MILLISECS when a saved playlist is loaded.
@@ -102,7 +104,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     private static final String EVENT_CATEGORY = "Audio";
     private static final String PLAYLIST_FILENAME = "Audio596387_playlist.json";
 
@@ -227,7 +229,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppLabelIndex(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -278,7 +280,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, decide how to build the list. An expandable list is
         // loaded or expanded by Audio596387_PlaylistManager and arrives by broadcast. Any other
         // list is built here from the resource arrays.
-        if (!Audio596387_PlaylistManager.isActive(this)) {
+        if (!Audio596387_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596387_track_types, R.array.Audio596387_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -338,18 +340,18 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         if (primaryToolbarColor != -1) {
             primaryColor = primaryToolbarColor;
         } else {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveThemeStyle(this, themeRes));
             }
         }
 
         // try to find a contrasting highlight color
         secondaryColor = primaryColor;
         // secondaryColor falls back to primaryColor when the theme gives no secondary color.
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveThemeStyle(this, themeRes), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -435,6 +437,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register serviceReceiver
         if (serviceReceiver == null) {
@@ -452,6 +457,17 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             if (serviceReceiver != null) {
                 broadcastManager.registerReceiver(serviceReceiver, filter);
             }
+        }
+
+        // register cacheReceiver
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // register setRingtoneReceiver
@@ -493,8 +509,8 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         // again, and a saved one is loaded with a one-day max age. Other statuses leave the list
         // as is.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Audio596387_PlaylistManager.getStatus(this);
+            AdHelper.resetAds();
+            PlaylistStatus status = Audio596387_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -539,7 +555,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so two save requests are not queued.
-            if (!Audio596387_PlaylistManager.isSaving(this)) {
+            if (!Audio596387_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -558,11 +574,21 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // unregister serviceReceiver
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
+        }
+
+        // unregister cacheReceiver
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // unregister setRingtoneReceiver
@@ -668,7 +694,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio596387_PlaylistManager.setPlaylist(builder.build());
+        Audio596387_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596387_track_files);
         svc.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596387_track_titles);
         svc.putExtra("com.example.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596387_track_descriptions);
@@ -1155,6 +1181,25 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_MENU_FOR_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            // The cache actions for a track that can be downloaded, then the player actions: the
+            // row the service plays from this list can be paused or resumed, stopped and rewound.
+            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+                menu.add(CONTEXT_MENU_CACHE_ITEM_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_CACHE_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_CACHE_ITEM_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CLEAR_CACHED_ITEM, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (isPlayingThisPlaylist() && playlist.isPlaying(position)) {
+                if (audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_PLAY_PAUSE_FROM_ITEM, position, 0, R.string.audio_context_menu_play);
+                } else {
+                    menu.add(CONTEXT_MENU_PAUSE_FROM_ITEM, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(CONTEXT_MENU_STOP_FROM_ITEM, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESTART_FROM_ITEM, position, 0, R.string.audio_context_menu_rewind);
+            } else {
+                menu.add(CONTEXT_MENU_SELECT_FOR_PLAY, position, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -1247,11 +1292,11 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1298,7 +1343,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when connected. Otherwise the same
                             // download is requested through startService with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.uri);
@@ -1380,7 +1425,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.uri);
@@ -1460,12 +1505,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // the same listener handles both buttons
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1520,7 +1565,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.example.myapp"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 Audio596387.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS_FOR_RINGTONE);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -1566,7 +1611,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * which runs on the main thread. The task and pending item are cleared first so a later
      * onPrepareDialog does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackAndShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1620,6 +1665,22 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The helper tasks' steps of the resets that showTrackAndShoutcastInfo makes inline: the
+     * finished fetch task, the pending item, and the dialog's scroll offset.
+     */
+    void cleanTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void createTrackTitle() {
+        pendingTrackItem = null;
+    }
+
+    void setArtView() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * True only for a non-null value that differs from lastBadHtml; a null uri always counts as
      * unchanged.
      */
@@ -1665,10 +1726,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo. onPrepareDialog,
@@ -1676,13 +1737,13 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1821,10 +1882,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Showing the progress dialog is what starts the fetch. That includes the case where
             // it is restored after a recreation, with pendingTrackItem read back from the saved
-            // state. Without an item, NoTrackItemRunnable is posted instead.
+            // state. Without an item, Audio596387ErrorToast is posted instead.
             if (pendingTrackItem == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackItemRunnable(this));
+                    handler.post(new Audio596387ErrorToast(this));
                 }
                 return;
             }
@@ -1835,16 +1896,16 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // lastBadHtml; otherwise an empty result is shown at once.
                 if (isTrackInfoChanged(item.uri)) {
                     pendingTrackItem = item;
-                    ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+                    Audio596387ShoutcastCallback callback = new Audio596387ShoutcastCallback(this, item);
                     ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                     trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{item.uri});
                 } else {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackAndShoutcastInfo(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrackItem = item;
-                MetadataCallback callback = new MetadataCallback(this, item);
+                Audio596387DialogCallback callback = new Audio596387DialogCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
@@ -1861,7 +1922,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         }   // otherwise use just the filename
 
                         // openFd throws IOException when the asset is missing or stored
-                        // compressed. The task is then dropped and ErrorRunnable is posted.
+                        // compressed. The task is then dropped and Audio596387ShowTrackInfoTask is posted.
                         AssetFileDescriptor assetDescriptor = getAssets().openFd(text);
                         assetTask.execute(new AssetFileDescriptor[]{assetDescriptor});
                     } catch (IOException e) {
@@ -1869,7 +1930,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new ErrorRunnable(this, item));
+                            handler.post(new Audio596387ShowTrackInfoTask(this, item));
                         }
                     }
                 } else {
@@ -2143,7 +2204,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2152,7 +2213,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always clears the deferred request, so a spinner asked for before the menu existed is
         // not shown later.
@@ -2340,6 +2401,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             // cache file is merged into it and deleted.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596387_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio596387.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2359,6 +2424,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private AudioServiceReceiver serviceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -2421,7 +2487,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             if (ownerPlaylist != null && owner.audioCacheService != null) {
                 // With caching disabled, every cached file is treated as absent.
                 boolean cacheIsEnabled = CachePrefs.isEnabled();
-                boolean autoQueue = CachePrefs.isAutoQueue();
+                boolean autoQueue = CachePrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playlistsAreSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistsAreSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2544,7 +2610,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through the static setPlaylist before the SAVE intent is
         // sent.
-        Audio596387_PlaylistManager.setPlaylist(playlist);
+        Audio596387_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2606,7 +2672,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imgView.setColorFilter(color);
                     imgView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2674,7 +2740,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
     private static boolean cachedFileExists(Audio596387 activity, String path) {
         // A null or empty path counts as no file.
-        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getCachePath(path)).exists();
+        return activity.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     private static String formatTime(int time) {
@@ -2955,6 +3021,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download, deletion or state change shows in the rows.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
