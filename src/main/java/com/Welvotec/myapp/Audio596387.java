@@ -292,12 +292,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The key becomes "Audio596387/playlist_1". expandPlaylist builds the same key and
                 // id, so the two must stay in step.
-                builder.storageKey = AUDIO_STORAGE_BASE + "playlist_" + 1;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio596387_track_files, R.array.Audio596387_track_titles, R.array.Audio596387_track_descriptions, R.array.Audio596387_track_types);
+                builder.name = AUDIO_STORAGE_BASE + "playlist_" + 1;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio596387_track_files, R.array.Audio596387_track_titles, R.array.Audio596387_track_descriptions, R.array.Audio596387_track_types);
                 resourceBuilder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -689,11 +689,11 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent svc = new Intent("com.example.myapp.Audio596387.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio596387_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = AUDIO_STORAGE_BASE + "playlist_" + 1;
+        builder.name = AUDIO_STORAGE_BASE + "playlist_" + 1;
         builder.loadTrigger = Playlist.LoadTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio596387_PlaylistManager.setCurrentPlaylist(builder.build());
         svc.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596387_track_files);
         svc.putExtra("com.example.myapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596387_track_titles);
@@ -729,7 +729,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played, so a later refresh
@@ -740,7 +740,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -772,7 +772,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             // set up playlist
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setResumeEnabled(false);
             // set up PLAY action intent
             Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             actionIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", position);
@@ -1111,12 +1111,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // becomes the listening_to text for "T", then " u".
                 String playingTitle = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         playingTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (playingTitle.length() > 0) playingTitle += " ";
                         playingTitle += currentItem.uri;
                     }
@@ -1183,13 +1183,13 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             }
             // The cache actions for a track that can be downloaded, then the player actions: the
             // row the service plays from this list can be paused or resumed, stopped and rewound.
-            if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+            if (item != null && item.isCacheable() && !item.playbackType.isLiveStream()) {
                 menu.add(CONTEXT_MENU_CACHE_ITEM_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(CONTEXT_MENU_CACHE_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 menu.add(CONTEXT_MENU_CACHE_ITEM_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(CONTEXT_MENU_CLEAR_CACHED_ITEM, position, 0, R.string.audio_context_menu_delete_download);
             }
-            if (isPlayingThisPlaylist() && playlist.isPlaying(position)) {
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
                 if (audioService.isPaused()) {
                     menu.add(CONTEXT_MENU_PLAY_PAUSE_FROM_ITEM, position, 0, R.string.audio_context_menu_play);
                 } else {
@@ -1287,9 +1287,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     // If the service is playing this very track, it is rewound to 0 and its cached
                     // progress reset; otherwise only the cached progress is reset. The list is
                     // redrawn only if one of these happened.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaying(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1312,7 +1312,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Live streams are never cached or downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.playbackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent for an equal Intent is returned with its old extras, so a
                         // fixed code could replay an earlier track index.
@@ -1324,7 +1324,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         playActionIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", position);
                         playActionIntent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
                         if (playlistRef != null) {
-                            playActionIntent.putExtra("com.example.myapp.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            playActionIntent.putExtra("com.example.myapp.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         playActionIntent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX", Audio596387_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1332,12 +1332,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Intent loadActionIntent = Audio596387_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        playActionIntent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadActionIntent, 0));
+                        playActionIntent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadActionIntent, PendingIntent.FLAG_IMMUTABLE));
 
                         // This PLAY intent goes to the cache service with the download. It carries
                         // the playlist id, the manager's action prefix and a PendingIntent that
                         // reloads PLAYLIST_FILENAME.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playActionIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playActionIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // The bound cache service is used when connected. Otherwise the same
@@ -1364,7 +1364,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_ITEM_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.playbackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.uri);
                         } else {
@@ -1403,18 +1403,18 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE_FROM_ITEM: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist; other rows are ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaying(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                     Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
                 break;
             }
             case CONTEXT_MENU_STOP_FROM_ITEM: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaying(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                     Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
@@ -1699,7 +1699,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
 
@@ -1891,7 +1891,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem item = pendingTrackItem;
-            if (item.source.isLiveStream()) {
+            if (item.playbackType.isLiveStream()) {
                 // A live stream is queried for Shoutcast data only when its uri differs from
                 // lastBadHtml; otherwise an empty result is shown at once.
                 if (isTrackInfoChanged(item.uri)) {
@@ -1987,7 +1987,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (item != null) {
-                if (!item.source.isLiveStream()) {
+                if (!item.playbackType.isLiveStream()) {
                     if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2067,7 +2067,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     extra += ")";
                     title = extra;
                 }
-                if (item.hasUri()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -2133,7 +2133,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go through it. Otherwise only
             // the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(actionIntent);
             } else {
                 if (playlist != null) {
@@ -2236,20 +2236,20 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // the status is empty or no_track. This keeps error or now-playing text set by a
                 // broadcast.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from the service means unknown and is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormatter.format(duration));
+                    setTotalTime(TimeFormat.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2335,7 +2335,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     // joining service
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // joining service while paused
                         if (blinker != null) {
                             blinker.start();
@@ -2356,7 +2356,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
                         // update the existing audioService
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setResumeEnabled(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -2365,7 +2365,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     // load the new playlist
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeEnabled(false);
                 }
 
                 // A track requested by the starting intent wins over playFirstOnConnect; both are
@@ -2499,7 +2499,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A pinned item keeps its pinned state but is marked not
@@ -2527,7 +2527,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                                 // currently playing from this playlist becomes STOPPED.
                                 if (autoQueue && state == CacheItem.State.QUEUED) {
                                     // re-initiate the download
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.playbackType.isLiveStream()) {
                                         owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistsAreSame || !isCurrentItem)) {
@@ -2744,7 +2744,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int time) {
-        return TimeFormatter.format(time);
+        return TimeFormat.format(time);
     }
 
     /**
@@ -2773,7 +2773,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2783,7 +2783,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = activity.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = activity.audioService.getState();
             }
             activity.audioService.setPlaylist(loadedPlaylist);
             activity.audioService.startIndex = 0;
@@ -2826,7 +2826,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2877,7 +2877,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // don't show now playing text if stopped and there is a track title
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2939,7 +2939,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             // joining service
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 // joining service while paused
                                 if (blinker != null) {
                                     blinker.start();
