@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,7 +45,7 @@ public class StartScreen {
     /** Length the host gives every track it is asked to play. */
     static final int TRACK_MILLIS = 180000;
 
-    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
     private static Intent cacheBind;
     private static int startId;
@@ -49,14 +53,36 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
-        Activity activity = launch(screen, null).get();
-        settle();
+        List<ShoutcastServer> stations = stations(screen);
+        ActivityController<Activity> controller = launch(screen, null);
+        Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        finish(controller);
+        for (ShoutcastServer station : stations) {
+            station.stop();
+        }
+    }
+
+    /** A stand-in station at the address of each of the screen's live-stream tracks. */
+    private static List<ShoutcastServer> stations(String screen) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
+        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
+        String[] types = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName()));
+        List<ShoutcastServer> stations = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if ("stream".equals(types[i])) {
+                ShoutcastServer station = new ShoutcastServer(Uri.parse(files[i]).getPort(), new byte[16000], 128, titles[i]);
+                station.start();
+                stations.add(station);
+            }
+        }
+        return stations;
     }
 
     /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
@@ -96,13 +122,23 @@ public class StartScreen {
         }
     }
 
-    private static Service service(Class<?> c) {
-        Service service = services.get(c);
+    /** The one running instance of a service, created when first needed. */
+    static <S extends Service> S service(Class<S> c) {
+        ServiceController<? extends Service> service = services.get(c);
         if (service == null) {
-            service = Robolectric.buildService(c.asSubclass(Service.class)).create().get();
+            service = Robolectric.buildService(c).create();
             services.put(c, service);
         }
-        return service;
+        return c.cast(service.get());
+    }
+
+    /** Stops the screen and the services as Android would when the app goes away. */
+    static void finish(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -122,7 +158,7 @@ public class StartScreen {
                 if (intent.filterEquals(cacheBind)) {
                     continue;
                 }
-                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             quiet = busy ? 0 : quiet + 1;

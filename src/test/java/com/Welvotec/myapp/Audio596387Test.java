@@ -1,0 +1,373 @@
+package com.Welvotec.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Each job of the screen Audio596387, started as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio596387Test {
+
+    private ActivityController<Audio596387> screen;
+    private HttpServer server;
+
+    private Audio596387 start(Intent extras) throws Exception {
+        screen = StartScreen.launch("Audio596387", extras);
+        return screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            StartScreen.finish(screen);
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static AudioService player() {
+        return StartScreen.service(AudioService.class);
+    }
+
+    private RecyclerView list() {
+        return screen.get().findViewById(R.id.recycler);
+    }
+
+    private View row(int index) {
+        return list().findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** The track the screen's playlist holds at the index (shared with the player). */
+    private AudioItem track(int index) {
+        return ((PlaylistAdapter) list().getAdapter()).getItem(index);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.get().findViewById(id).performClick();
+        StartScreen.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        screen.get().onOptionsItemSelected(new RoboMenuItem(id));
+        StartScreen.settle();
+    }
+
+    /** Long-presses a row and picks the entry with the given title from its menu. */
+    private void rowMenu(int index, int titleId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(index).createContextMenu(menu);
+        String title = screen.get().getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                screen.get().onContextItemSelected(item);
+                StartScreen.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    /** Serves 20000 bytes of audio at every path; returns the base URL. */
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] audio = new byte[20000];
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static Dialog shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsThePlaylistAndRefreshExpandsAndSavesIt() throws Exception {
+        Audio596387 activity = start(null);
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Quiet Hills", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+
+        menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Audio596387_PlaylistManager.readStatus(activity));
+        assertTrue(new File(activity.getFilesDir(), "Audio596387_playlist.json").exists());
+        assertEquals("Loopback Radio", track(2).title);
+    }
+
+    @Test
+    public void aRowTapPlaysItsTrack() throws Exception {
+        start(null);
+        row(1).performClick();
+        StartScreen.settle();
+        assertTrue(player().isPlaying());
+        assertEquals("Quiet Hills", player().getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStop() throws Exception {
+        start(null);
+        click(R.id.play);
+        assertEquals("River Song", player().getCurrentItem().title);
+        click(R.id.next);
+        assertEquals("Quiet Hills", player().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("River Song", player().getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void titleTimesAndSeekBarFollowThePlayerAndDraggingSeeks() throws Exception {
+        start(null);
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals("River Song", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("0:05", text(R.id.time_current));
+
+        SeekBar bar = screen.get().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, player().getCurrentPosition() / 1000);
+        assertEquals("1:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatComeFromIndicatorsAndMenuAndAreKept() throws Exception {
+        start(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        StartScreen.finish(screen);
+
+        start(null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndARowAndGoToCurrentTrackOnlyTells() throws Exception {
+        start(null);
+        row(0).performClick();
+        StartScreen.settle();
+        menu(R.id.share);
+        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to River Song", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        rowMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Loopback Radio http://127.0.0.1:18387/",
+                shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfALocalTrackReadsItsTagsAndFallsBackToTheItem() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio596387/playlist_1/river_song.ogg")) {
+            DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        }
+        start(null);
+
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = shown();
+        assertEquals("River Song", text(info, R.id.title_text));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("A short song", text(info, R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it; Android does each time.
+        screen.get().removeDialog(2);
+
+        // A missing asset shows the dialog from the item alone.
+        track(1).uri = "missing.wav";
+        rowMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Quiet Hills", text(shown(), R.id.title_text));
+        assertEquals(View.GONE, shown().findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackAndOfALiveStreamAfterAProgressDialog() throws Exception {
+        ShoutcastServer station = new ShoutcastServer(0, new byte[8000], 128, "Radio One");
+        String remote = serve() + "song.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best Of");
+        try {
+            start(null);
+            track(0).uri = remote;
+            track(2).uri = "http://127.0.0.1:" + station.start() + "/";
+            rowMenu(0, R.string.audio_context_menu_track_info);
+            assertEquals("Best Of", text(shown(), R.id.album_text));
+            screen.get().removeDialog(2);
+
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+            row(2).createContextMenu(menu);
+            screen.get().onContextItemSelected(menu.getItem(0));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            StartScreen.settle();
+            assertEquals("Loopback Radio\n\nRadio One", text(shown(), R.id.title_text));
+            assertTrue(text(shown(), R.id.shoutcast_text).startsWith("Station is online"));
+        } finally {
+            station.stop();
+        }
+    }
+
+    private static void writeSettings(int mode) {
+        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
+    }
+
+    /** SetRingtoneService works on its own thread: waits up to 5 s for the sound. */
+    private static void assertSoundSet(int type) throws Exception {
+        for (int i = 0; i < 250 && RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type) == null; i++) {
+            Thread.sleep(20);
+        }
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type));
+    }
+
+    @Test
+    public void setsSoundsThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio596387 activity = start(null);
+        rowMenu(0, R.string.audio_context_menu_notification_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.Welvotec.myapp", settings.getDataString());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(0, R.string.audio_context_menu_notification_sound);
+        assertSoundSet(RingtoneManager.TYPE_NOTIFICATION);
+
+        rowMenu(1, R.string.audio_context_menu_ringtone);
+        assertSoundSet(RingtoneManager.TYPE_RINGTONE);
+        rowMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertSoundSet(RingtoneManager.TYPE_ALARM);
+        rowMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals("Unable to set a live stream as the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsPlaysAndDeletesFromTheRowMenu() throws Exception {
+        String base = serve();
+        start(null);
+        track(0).uri = base + "a.ogg";
+        track(1).uri = base + "b.ogg";
+        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+
+        rowMenu(0, R.string.audio_context_menu_download);
+        assertTrue(cache.isCached(base + "a.ogg"));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_cached).getVisibility());
+        rowMenu(0, R.string.audio_context_menu_play);
+        assertEquals(base + "a.ogg", player().getCurrentItem().uri);
+        rowMenu(0, R.string.audio_context_menu_pause);
+        assertTrue(player().isPaused());
+        rowMenu(0, R.string.audio_context_menu_rewind);
+        assertEquals(0, player().getCurrentPosition());
+        rowMenu(0, R.string.audio_context_menu_stop);
+        assertTrue(player().isStopped());
+        rowMenu(0, R.string.audio_context_menu_delete_download);
+        assertFalse(cache.isCached(base + "a.ogg"));
+
+        rowMenu(1, R.string.audio_context_menu_download_and_play);
+        assertTrue(cache.isCached(base + "b.ogg"));
+        assertTrue(player().isPlaying());
+        assertEquals(base + "b.ogg", player().getCurrentItem().uri);
+        rowMenu(1, R.string.audio_context_menu_cancel_download);
+        assertTrue(cache.isCached(base + "b.ogg"));
+    }
+
+    @Test
+    public void playsTheStartingIntentsAutoPlayTrack() throws Exception {
+        start(new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(player().isPlaying());
+        assertEquals("Quiet Hills", player().getCurrentItem().title);
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheTitle() throws Exception {
+        start(null);
+        row(1).performClick();
+        StartScreen.settle();
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        screen.recreate();
+        StartScreen.settle();
+        assertEquals("River Song", text(shown(), R.id.title_text));
+        assertEquals("Quiet Hills", text(R.id.track_title));
+    }
+}
