@@ -682,7 +682,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands the manager an empty playlist with the same storage key, id and modes as onCreate,
      * plus the resource array ids to fill it from. The playlist goes through the static
-     * setPlaylist before startService so the manager has it when the EXPAND intent is handled.
+     * setCurrentPlaylist before startService so the manager has it when the EXPAND intent is handled.
      * With SAVE_AFTER_EXPANDING the result is also written to PLAYLIST_FILENAME, and it comes back
      * as a PLAYLIST_EXPANDED broadcast.
      */
@@ -2608,7 +2608,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent i = new Intent("com.example.myapp.Audio596387.PlaylistManager.action.SAVE", null, this, Audio596387_PlaylistManager.class);
         i.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The playlist is handed over through the static setPlaylist before the SAVE intent is
+        // The playlist is handed over through the static setCurrentPlaylist before the SAVE intent is
         // sent.
         Audio596387_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
