@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,8 +116,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so it is shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentReachability
-            reachabilityChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentHelper
+            reachabilityChecker = new AndromoActivity.ParentHelper();
 
     /**
      * -1 until looked up once in onCreate.
@@ -210,6 +212,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheApi boundCacheHelper;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -233,7 +236,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
      * Non-null while an info fetch is pending; restored from the bundle to restart it.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Compared with an item URI by isNewTrackHtml; saved under "LastBad7Html".
      */
@@ -342,9 +345,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         playFirstPending = false;
 
-        // With no saved playlist file, expandable playlists load asynchronously through the
+        // While the manager is idle, expandable playlists load asynchronously through the
         // manager. Others are built from resources right away.
-        if (!Audio596389_PlaylistManager.hasPlaylistFile(this))
+        if (!Audio596389_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -400,7 +403,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(
+        AdHelper.loadInto(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -426,8 +429,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.getThemeColors(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.resolveThemeStyle(this, themeId));
         }
         else
         {
@@ -440,8 +443,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeColors(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveThemeStyle(this, themeId), activeColor);
 
         // These locals shadow the view fields of the same names; the fields are not updated here.
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -531,6 +534,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service backs the row menu's download actions and the cache sync.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+
         // Receivers are registered here and unregistered in onStop. A null field means not
         // registered, and broadcasts sent while stopped are never seen.
         if (audioReceiver == null)
@@ -556,6 +564,17 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver)
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
+        }
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(
+                    "com.example.myapp.AudioCache.broadcast.LOADED");
+            filter.addAction("com.example.myapp.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.example.myapp.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -586,9 +605,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         // return instead.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resetAds();
             
-            PlaylistStatus status = Audio596389_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio596389_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion and skips the load below.
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -637,7 +656,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(
+        AdHelper.loadInto(
                 this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -649,7 +668,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         // An unsaved expandable playlist is handed to the manager before the receivers go away,
         // because the save result cannot be received after this.
-        if (playlistExpandable && !Audio596389_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio596389_PlaylistManager.isSavingOrExpanding(this))
             requestPlaylistSave();
 
         // Cancelling with interrupt lets CacheSyncTask stop its loop at the next isCancelled
@@ -669,6 +688,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             audioBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (null != audioReceiver)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -685,6 +710,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (null != cacheReceiver)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing the cached views makes setTrackTitle/updateNowPlaying look them up again.
@@ -777,7 +808,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
-        Audio596389_PlaylistManager.setPlaylist(builder.build());
+        Audio596389_PlaylistManager.setCachedPlaylist(builder.build());
 
         // Resource ids are passed, not the arrays, so the manager reads the tracks itself.
         intent.putExtra("com.example.myapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596389_track_files);
@@ -825,7 +856,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.matches(
+                boolean isPlaying = playlist.isSameAs(
                         audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or paused on another
                 // playlist. A service playing anything, or paused on this list, is left alone.
@@ -839,7 +870,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             }
             else if (playFirstPending)
             {
-                boolean isPlaying = playlist.matches(
+                boolean isPlaying = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlaying)
@@ -850,7 +881,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // Negative indices mean no valid row and are ignored.
         if (trackIndex < 0)
@@ -875,14 +906,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         if (adapter != null)
             playItem = (AudioItem)adapter.getItem(trackIndex);
 
-        // The service gets this playlist and a zero retry count, with resuming off, before the
+        // The service gets this playlist and a start at 0, with resuming off, before the
         // play intent is sent.
         if (null != playItem && null != audioService)
         {
             // Make sure audio service has the playlist and settings before we start it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -937,15 +968,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeEnabled(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setResumeEnabled(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null)
@@ -994,6 +1025,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio596389_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -1076,7 +1109,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             // check.
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (null == playlist || !servicePlaylist.hasSameTracks(playlist)))
+                    (null == playlist || !servicePlaylist.containsSameItems(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1373,7 +1406,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.hasWebUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1394,7 +1427,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // have nothing to say, so just say we're listening to the station
 
-                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelIndex));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1425,11 +1458,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         return (null != audioService
                 && null != playlist
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
-    public final void populateContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu contextMenu, int index)
     {
         // No entries are added for an invalid index. A null item still gets the sound and share
@@ -1457,6 +1490,30 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+
+            // Groups 11 to 19 are the cache and playback actions of onContextItemSelected. Each
+            // is offered where its own guard there lets it act.
+            boolean downloadable = null != item && item.isCacheable() && !item.playbackType.isLiveStream();
+            boolean isCurrentTrack = null != audioService &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index);
+            if (downloadable)
+            {
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+                if (null != audioCacheService)
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            }
+            contextMenu.add(isCurrentTrack ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+            if (isCurrentTrack)
+            {
+                contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            if (isCurrentTrack || (downloadable && null != audioCacheService))
+                contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            if (downloadable)
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1464,9 +1521,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the track index and the group id carries the action, as added
-        // in populateContextMenu. -1 marks items this class did not create.
+        // in onCreateItemContextMenu. -1 marks items this class did not create.
         int trackIndex = item.getItemId();
-        if (trackIndex == -1)  // if not created by populateContextMenu
+        if (trackIndex == -1)  // if not created by onCreateItemContextMenu
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId())
@@ -1523,7 +1580,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             {
                                 // have nothing to say, so just say we're listening to the station
 
-                                text = getString(R.string.listening_to, AppInfo.getAppLabel(this, appLabelIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1566,7 +1623,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isCacheable() && !audioItem.playbackType.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. Otherwise
                             // PendingIntent.getService with flags 0 would return an existing
@@ -1586,7 +1643,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.example.myapp.extra.PLAYLIST_ID",
                                         localPlaylist.id);
                             intent.putExtra("com.example.myapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio596389_PlaylistManager.getPrefix());
+                                    Audio596389_PlaylistManager.getActionPrefix());
                             if (null != title && !title.isEmpty())
                                 intent.putExtra("com.example.myapp.extra.TITLE", title);
                             Intent loadIntent = Audio596389_PlaylistManager.createLoadIntent(
@@ -1640,11 +1697,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                        if (audioItem.isCacheable() && !audioItem.playbackType.isLiveStream())
                         {
                             // download item without autoplay
                             if (null != audioCacheService)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             else
                             {
                                 Intent cacheIntent = new Intent(
@@ -1694,13 +1751,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and rewind act only on the row that is the service's current
                     // track in this same playlist. For any other row they do nothing.
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -1712,13 +1769,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -1731,13 +1788,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean needsUpdate = false;
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.matches(
+                    boolean isPlaying = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
                     if (isPlaying)
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setResumeEnabled(false);
 
                         // For the current track, playback jumps to 0 and the cached resume
                         // position is also zeroed. For any other row, only the cached position is
@@ -1745,15 +1802,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (null != audioCacheService)
-                            audioCacheService.setPosition(
-                                    playlist.getTrackUri(
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(
                                             trackIndex), 0);
                         needsUpdate = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setPosition(
-                                playlist.getTrackUri(
+                        audioCacheService.setProgress2(
+                                playlist.getUri(
                                         trackIndex), 0);
                         needsUpdate = true;
                     }
@@ -1775,7 +1832,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (null != audioItem)
                     {
                         if (null != audioCacheService)
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent cacheIntent = new Intent(
@@ -1913,12 +1970,12 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2046,7 +2103,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (null != shoutcastInfo && shoutcastInfo != ShoutcastInfo.empty())
                     {
                         final String EOL = System.getProperty("line.separator");
-                        String song = shoutcastInfo.getSongTitle();
+                        String song = shoutcastInfo.getStreamName();
                         // The song is appended after a blank line. For example, title "Station"
                         // and song "Song" give "Station", line separator twice, then "Song".
                         if (song.length() > 0)
@@ -2057,7 +2114,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status counts as online. Each line uses a formatted string
                         // resource, joined by the platform line separator.
                         trackInfoShoutcast =
-                                getString(shoutcastInfo.status != 0 ?
+                                getString(shoutcastInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + EOL +
                                 getString(R.string.metadata_current_listeners,
@@ -2110,10 +2167,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per dialog creation and kept in trackInfoView.
                 // onPrepareDialog fills it and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(
                                     DialogInterface dialog, int id)
@@ -2124,14 +2181,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2340,7 +2397,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 // Live items go to the Shoutcast task. A URI equal to lastBadHtml skips the
                 // network and shows the item with empty info.
-                if (item.type.isLive())
+                if (item.playbackType.isLiveStream())
                 {
                     if (isNewTrackHtml(item.uri))
                     {
@@ -2349,9 +2406,27 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 new ShoutcastInfoTask.Listener()
                                 {
                                     @Override
-                                    public void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+                                    public void onInfo(ShoutcastInfo shoutcastInfo)
                                     {
                                         fetchTrackInfo(item, shoutcastInfo);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int errorCode)
+                                    {
+                                        // A page that is not a station status page (-1, -3) marks
+                                        // the stream, so isNewTrackHtml skips it next time.
+                                        if (errorCode == -3 || errorCode == -1)
+                                        {
+                                            lastBadHtml = item.uri;
+                                            fetchTrackInfo(item, ShoutcastInfo.empty());
+                                            return;
+                                        }
+                                        pendingTask = null;
+                                        pendingItem = null;
+                                        removeDialog(DIALOG_FETCH_TRACK_INFO);
+                                        Toast.makeText(Audio596389.this, R.string.unable_to_get_track_info,
+                                                Toast.LENGTH_LONG).show();
                                     }
                                 });
                         // pendingTask is recorded so the progress dialog's cancel listener and
@@ -2366,12 +2441,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoTask.Listener listener =
-                        new TrackInfoTask.Listener()
+                final Id3TagListener listener =
+                        new Id3TagListener()
                         {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year)
+                            public void onResult(Id3Tag tag)
                             {
+                                String title = (null != tag) ? tag.title : null;
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_FETCH_TRACK_INFO);
@@ -2382,9 +2458,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     trackInfoTitle = title;
                                 else
                                     trackInfoTitle = item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = (null != tag) ? tag.artist : null;
+                                trackInfoAlbum = (null != tag) ? tag.album : null;
+                                trackInfoYear = (null != tag) ? tag.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2398,7 +2474,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     pendingTask = task;
                     try
                     {
@@ -2425,14 +2501,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     // show what the playlist item itself knows
-                                    listener.onTrackInfo(null, null, null, null);
+                                    listener.onResult(null);
                                 }
                             });
                     }
                     return;
                 }
 
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                RemoteMetadataTask task = new RemoteMetadataTask(listener);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
             }
@@ -2503,7 +2579,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
                 if (null != selectedItem)
                 {
-                    if (selectedItem.type.isLive())
+                    if (selectedItem.playbackType.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -2625,7 +2701,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 }
                 if (hasArtist || hasAlbum || hasYear)
                     text += ")";
-                if (item.isRemote())
+                if (item.hasWebUrl())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2640,8 +2716,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in listening_to, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // Empty text stays empty, so the callers fall back to the app label.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2656,7 +2732,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // Make sure audio service has the playlist and settings before we start it.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2694,7 +2770,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
                     if (adapter != null)
@@ -2710,7 +2786,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter =
                             playlistView.getAdapter();
                     if (adapter != null)
@@ -2754,7 +2830,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -2767,7 +2843,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         refreshAnimating = false;
     }
 
@@ -2924,7 +3000,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", "Audio596389_playlist.json");
         // The playlist is handed over through the manager's static setter before the start
         // request. The filename must match the one used for loading.
-        Audio596389_PlaylistManager.setPlaylist(playlist);
+        Audio596389_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2940,15 +3016,15 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.beginSync();
+            Playlist.checkState();
 
             // When the service already holds this.playlist itself, no index mapping is needed;
             // only the playback state is copied.
-            if (!servicePlaylist.isSame(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 // A service busy with a different playlist is left untouched. This return also
                 // skips setPlaylist below.
-                if (!servicePlaylist.matches(loadedList))
+                if (!servicePlaylist.isSameAs(loadedList))
                     return;
 
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2985,7 +3061,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(loadedList);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3019,7 +3095,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean serviceNeedsPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(Audio596389.this.playlist));
+                                        audioService.getPlaylist().isSameAs(Audio596389.this.playlist));
 
                 // The current modes are read before the loaded playlist replaces the field and are
                 // then put on it. This way a user's shuffle/repeat choice survives a reload,
@@ -3029,7 +3105,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffleMode =
                         Audio596389.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio596389_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio596389_PlaylistManager.getCachedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3053,7 +3129,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (serviceNeedsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
@@ -3076,14 +3152,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean serviceNeedsPlaylist =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(Audio596389.this.playlist));
+                                        audioService.getPlaylist().isSameAs(Audio596389.this.playlist));
 
                 Playlist.RepeatMode currentRepeatMode =
                         Audio596389.this.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode =
                         Audio596389.this.getShuffleMode();
 
-                Playlist expandedPlaylist = Audio596389_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio596389_PlaylistManager.getCachedPlaylist();
 
                 if (expandedPlaylist != null)
                 {
@@ -3103,7 +3179,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     if (serviceNeedsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3142,12 +3218,36 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A downloaded or deleted track redraws the rows; a loaded cache map is first checked by a new
+     * cache sync.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.example.myapp.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service is bound; a sync still running is cancelled
+     * first.
+     */
+    private void startCacheSync()
+    {
+        if (null == audioCacheService)
+            return;
+        if (null != cacheTask)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3431,13 +3531,13 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             if (null != activity.playlist &&
                     null != activity.audioCacheService)
             {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean cacheWifiOnly = CachePrefs.isQueueEnabled();
+                boolean cacheEnabled = CachePrefs.isEnabled();
+                boolean cacheWifiOnly = CachePrefs.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
                     boolean isPlaying =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingTrack = (isPlaying) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3451,27 +3551,25 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         {
                             String audioUri = playlistItem.uri;
                             boolean isPlayingTrack = playlistItem.isSameTrack(nowPlayingTrack);
-                            if (activity.audioCacheService.hasItem(audioUri))
+                            if (activity.audioCacheService.isTracked(audioUri))
                             {
-                                CacheItem state = activity.audioCacheService.getCacheItem(audioUri);
-                                if (state.cached)
+                                CacheItem state = activity.audioCacheService.getItem(audioUri);
+                                if (state.pinned)
                                 {
                                     // A file counts as available only when caching is on and a
-                                    // non-empty file name exists under the cache path.
+                                    // non-empty file path exists on disk.
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
 
                                     // if cache is not enabled or file is missing
                                     if (!isFileAvailable)
                                     {
                                         // A track marked cached whose file is gone, or with
                                         // caching off, is unmarked.
-                                        activity.audioCacheService.setCached(audioUri, false);
+                                        activity.audioCacheService.setDownloaded(audioUri, false);
                                         notify = true;
                                     }
 
@@ -3482,13 +3580,11 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     // the file exists, otherwise reset to NONE.
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
                                     if (isFileAvailable)
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
                                         activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
 
@@ -3497,13 +3593,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
                                 // The state snapshot read before the updates above is used here.
                                 CacheItem.State cacheState = state.state;
-                                // Queued items are queued again when CachePrefs.isQueueEnabled()
-                                // is set, but only downloadable, non-live ones.
+                                // Queued items are queued again when
+                                // CachePrefs.isAutoDownloadEnabled() is set, but only downloadable,
+                                // non-live ones.
                                 if (cacheWifiOnly && cacheState == CacheItem.State.QUEUED)
                                 {
-                                    boolean queue = (playlistItem.isDownloadable() && !(playlistItem.type.isLive()));
+                                    boolean queue = (playlistItem.isCacheable() && !(playlistItem.playbackType.isLiveStream()));
                                     if (queue)
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                        activity.audioCacheService.download(playlistItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.State.PLAYING ||
                                         cacheState == CacheItem.State.STREAMING))
@@ -3556,37 +3653,33 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         if (null != playlistItem)
                         {
                             String audioUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(audioUri))
+                            if (activity.audioCacheService.isTracked(audioUri))
                             {
-                                CacheItem state = activity.audioCacheService.getCacheItem(audioUri);
-                                if (state.cached)
+                                CacheItem state = activity.audioCacheService.getItem(audioUri);
+                                if (state.pinned)
                                 {
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
                                     // Without a service, only file checks run; rows that need no
                                     // change skip the notify flag.
                                     if (isFileAvailable)
                                         continue;
                                     // if cache is not enabled or file is missing
-                                    activity.audioCacheService.setCached(audioUri, false);
+                                    activity.audioCacheService.setDownloaded(audioUri, false);
                                 }
                                 else if (state.state == CacheItem.State.DOWNLOADED)
                                 {
                                     boolean isFileAvailable = (cacheEnabled &&
                                             null != activity.audioCacheService &&
-                                            null != state.fileName &&
-                                            state.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(
-                                                    state.fileName))
-                                            ).exists());
+                                            null != state.filePath &&
+                                            state.filePath.length() > 0 &&
+                                            (new File(state.filePath)).exists());
 
                                     if (isFileAvailable)
-                                        activity.audioCacheService.setCached(audioUri, true);
+                                        activity.audioCacheService.setDownloaded(audioUri, true);
                                     else
                                         activity.audioCacheService.setState(audioUri, CacheItem.State.NONE);
                                 }
