@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /** Each job of the screen Audio596387, started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class Audio596387Test {
 
     private ActivityController<Audio596387> screen;
@@ -143,7 +145,7 @@ public class Audio596387Test {
     @Test
     public void listShowsThePlaylistAndRefreshExpandsAndSavesIt() throws Exception {
         Audio596387 activity = start(null);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Quiet Hills", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 
         menu(R.id.refresh);
@@ -261,9 +263,9 @@ public class Audio596387Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best Of");
         try {
             start(null);
-            track(0).uri = remote;
+            track(3).uri = remote;
             track(2).uri = "http://127.0.0.1:" + station.start() + "/";
-            rowMenu(0, R.string.audio_context_menu_track_info);
+            rowMenu(3, R.string.audio_context_menu_track_info);
             assertEquals("Best Of", text(shown(), R.id.album_text));
             screen.get().removeDialog(2);
 
@@ -327,7 +329,7 @@ public class Audio596387Test {
         String base = serve();
         start(null);
         track(0).uri = base + "a.ogg";
-        track(1).uri = base + "b.ogg";
+        track(3).uri = base + "b.ogg";
         AudioCacheService cache = StartScreen.service(AudioCacheService.class);
 
         rowMenu(0, R.string.audio_context_menu_download);
@@ -344,11 +346,11 @@ public class Audio596387Test {
         rowMenu(0, R.string.audio_context_menu_delete_download);
         assertFalse(cache.isCached(base + "a.ogg"));
 
-        rowMenu(1, R.string.audio_context_menu_download_and_play);
+        rowMenu(3, R.string.audio_context_menu_download_and_play);
         assertTrue(cache.isCached(base + "b.ogg"));
         assertTrue(player().isPlaying());
         assertEquals(base + "b.ogg", player().getCurrentItem().uri);
-        rowMenu(1, R.string.audio_context_menu_cancel_download);
+        rowMenu(3, R.string.audio_context_menu_cancel_download);
         assertTrue(cache.isCached(base + "b.ogg"));
     }
 

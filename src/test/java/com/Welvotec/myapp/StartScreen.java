@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,6 +55,7 @@ public class StartScreen {
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
         List<ShoutcastServer> stations = stations(screen);
+        List<PlaylistServer> servers = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), new File("stubs/playlist-server"));
         ActivityController<Activity> controller = launch(screen, null);
         Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
@@ -66,14 +68,21 @@ public class StartScreen {
         for (ShoutcastServer station : stations) {
             station.stop();
         }
+        for (PlaylistServer server : servers) {
+            server.stop();
+        }
     }
 
-    /** A stand-in station at the address of each of the screen's live-stream tracks. */
-    private static List<ShoutcastServer> stations(String screen) throws Exception {
+    private static String[] array(String screen, String kind) {
         Application app = RuntimeEnvironment.getApplication();
-        String[] files = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_files", "array", app.getPackageName()));
-        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_titles", "array", app.getPackageName()));
-        String[] types = app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_types", "array", app.getPackageName()));
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName()));
+    }
+
+    /** The run's stand-in station at the address of each of the screen's live-stream tracks. */
+    private static List<ShoutcastServer> stations(String screen) throws Exception {
+        String[] files = array(screen, "files");
+        String[] titles = array(screen, "titles");
+        String[] types = array(screen, "types");
         List<ShoutcastServer> stations = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             if ("stream".equals(types[i])) {
