@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +47,7 @@ public class StartScreen {
     /** Length the host gives every track it is asked to play. */
     static final int TRACK_MILLIS = 180000;
 
-    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
     private static Intent cacheBind;
     private static int startId;
@@ -54,40 +55,47 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
-        List<PlaylistServer> web = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), WEB_ROOT);
-        List<ShoutcastServer> listed = listedStations(screen);
-        Activity activity = launch(screen, null).get();
-        settle();
+        List<ShoutcastServer> stations = stations(screen);
+        List<PlaylistServer> servers = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), new File("stubs/playlist-server"));
+        ActivityController<Activity> controller = launch(screen, null);
+        Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        for (PlaylistServer server : web) {
-            server.stop();
-        }
-        for (ShoutcastServer station : listed) {
+        finish(controller);
+        for (ShoutcastServer station : stations) {
             station.stop();
         }
+        for (PlaylistServer server : servers) {
+            server.stop();
+        }
     }
-
-    /** The web files of the screens' remote tracks and M3U lists. */
-    private static final File WEB_ROOT = new File("stubs/playlist-server");
 
     private static String[] array(String screen, String kind) {
         Application app = RuntimeEnvironment.getApplication();
         return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName()));
     }
 
-    /** A stand-in station at the address of each live stream (#EXTINF:-1) of the screen's M3U lists. */
-    private static List<ShoutcastServer> listedStations(String screen) throws Exception {
+    /**
+     * The run's stand-in station at the address of each of the screen's live-stream tracks, and of
+     * each live stream (#EXTINF:-1) that its M3U lists name.
+     */
+    private static List<ShoutcastServer> stations(String screen) throws Exception {
         String[] files = array(screen, "files");
+        String[] titles = array(screen, "titles");
         String[] types = array(screen, "types");
         List<ShoutcastServer> stations = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
+            if ("stream".equals(types[i])) {
+                ShoutcastServer station = new ShoutcastServer(Uri.parse(files[i]).getPort(), new byte[16000], 128, titles[i]);
+                station.start();
+                stations.add(station);
+            }
             if ("playlist".equals(types[i])) {
-                List<String> lines = Files.readAllLines(new File(WEB_ROOT, Uri.parse(files[i]).getPath()).toPath());
+                List<String> lines = Files.readAllLines(new File("stubs/playlist-server", Uri.parse(files[i]).getPath()).toPath());
                 for (int l = 0; l + 1 < lines.size(); l++) {
                     if (lines.get(l).startsWith("#EXTINF:-1,")) {
                         ShoutcastServer station = new ShoutcastServer(Uri.parse(lines.get(l + 1)).getPort(), new byte[16000], 128, lines.get(l).substring(11));
@@ -137,13 +145,23 @@ public class StartScreen {
         }
     }
 
-    private static Service service(Class<?> c) {
-        Service service = services.get(c);
+    /** The one running instance of a service, created when first needed. */
+    static <S extends Service> S service(Class<S> c) {
+        ServiceController<? extends Service> service = services.get(c);
         if (service == null) {
-            service = Robolectric.buildService(c.asSubclass(Service.class)).create().get();
+            service = Robolectric.buildService(c).create();
             services.put(c, service);
         }
-        return service;
+        return c.cast(service.get());
+    }
+
+    /** Stops the screen and the services as Android would when the app goes away. */
+    static void finish(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -163,7 +181,7 @@ public class StartScreen {
                 if (intent.filterEquals(cacheBind)) {
                     continue;
                 }
-                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             quiet = busy ? 0 : quiet + 1;
