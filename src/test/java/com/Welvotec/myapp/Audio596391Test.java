@@ -11,19 +11,15 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -54,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -102,14 +97,10 @@ public class Audio596391Test {
     }
 
     @After
-    public void tearDown() throws Exception {
-        controller.pause().stop().destroy();
+    public void tearDown() {
+        StartScreen.finish(controller);
         server.stop();
         station.stop();
-        // The support library's LocalBroadcastManager is a static that outlives the test's app.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private void start(Intent extras) throws Exception {
@@ -118,22 +109,7 @@ public class Audio596391Test {
     }
 
     private AudioService player() {
-        return bound(AudioService.class);
-    }
-
-    /** The service the screen is bound to, bound here the same way. */
-    private <T> T bound(Class<T> type) {
-        final Object[] result = new Object[1];
-        app.bindService(new Intent(app, type), new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                result[0] = ((ServiceBinder) binder).serviceReference.get();
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        return type.cast(result[0]);
+        return StartScreen.service(AudioService.class);
     }
 
     private View row(int index) {
@@ -262,7 +238,7 @@ public class Audio596391Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-        controller.pause().stop().destroy();
+        StartScreen.finish(controller);
         start(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
@@ -378,7 +354,7 @@ public class Audio596391Test {
 
     @Test
     public void rowMenuDownloadsCancelsDeletesAndPlaysTheTrack() throws Exception {
-        AudioCacheService cache = bound(AudioCacheService.class);
+        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
         assertNull(rowItem(RADIO, 12));
         rowAction(EPISODE, 12);
         assertTrue(cache.isCached(episodeUrl));
@@ -411,7 +387,7 @@ public class Audio596391Test {
 
     @Test
     public void theCacheSyncClearsADownloadWhoseFileIsGone() throws Exception {
-        AudioCacheService cache = bound(AudioCacheService.class);
+        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
         rowAction(EPISODE, 12);
         assertTrue(new File(cache.getFilePath(episodeUrl)).delete());
         controller.pause().stop().start().resume();
@@ -422,7 +398,7 @@ public class Audio596391Test {
 
     @Test
     public void theStartingIntentPlaysItsTrack() throws Exception {
-        controller.pause().stop().destroy();
+        StartScreen.finish(controller);
         start(new Intent().putExtra("AutoPlayTrack", EPISODE));
         assertTrue(player().isPlaying());
         assertEquals(episodeUrl, player().getCurrentItem().uri);
