@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,14 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` launches the screen
  * through its MAIN/LAUNCHER intent as Android does, plays the host's part (runs the services it
- * starts and binds, knows the media it plays), lets it settle and saves target/&lt;screen&gt;.png.
+ * starts and binds, knows the media it plays, has its storage mounted), lets it settle and saves target/&lt;screen&gt;.png.
  * The tests launch their screen through launch() and settle() too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +44,7 @@ public class StartScreen {
     /** Length the host gives every track it is asked to play. */
     static final int TRACK_MILLIS = 180000;
 
-    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
     private static Intent cacheBind;
     private static int startId;
@@ -49,14 +52,15 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
-        Activity activity = launch(screen, null).get();
-        settle();
+        ActivityController<Activity> controller = launch(screen, null);
+        Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/" + screen + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        finish(controller);
     }
 
     /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
@@ -64,6 +68,7 @@ public class StartScreen {
     static <T extends Activity> ActivityController<T> launch(String screen, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(app, AudioService.class, null);
         cacheBind = new Intent(app, AudioCacheService.class);
@@ -96,13 +101,23 @@ public class StartScreen {
         }
     }
 
-    private static Service service(Class<?> c) {
-        Service service = services.get(c);
+    /** The one running instance of a service, created when first needed. */
+    static <S extends Service> S service(Class<S> c) {
+        ServiceController<? extends Service> service = services.get(c);
         if (service == null) {
-            service = Robolectric.buildService(c.asSubclass(Service.class)).create().get();
+            service = Robolectric.buildService(c).create();
             services.put(c, service);
         }
-        return service;
+        return c.cast(service.get());
+    }
+
+    /** Stops the screen and the services as Android would when the app goes away. */
+    static void finish(ActivityController<?> screen) {
+        screen.pause().stop().destroy();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
     }
 
     /**
@@ -122,7 +137,7 @@ public class StartScreen {
                 if (intent.filterEquals(cacheBind)) {
                     continue;
                 }
-                service(Class.forName(intent.getComponent().getClassName())).onStartCommand(intent, 0, ++startId);
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class)).onStartCommand(intent, 0, ++startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             quiet = busy ? 0 : quiet + 1;

@@ -1,0 +1,355 @@
+package com.Welvotec.myapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Each job of the screen Audio596386, started as Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio596386Test {
+
+    private ActivityController<Audio596386> screen;
+    private HttpServer server;
+
+    private Audio596386 start(Intent extras) throws Exception {
+        screen = StartScreen.launch("Audio596386", extras);
+        return screen.get();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            StartScreen.finish(screen);
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static AudioService player() {
+        return StartScreen.service(AudioService.class);
+    }
+
+    private View row(int index) {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        screen.get().findViewById(id).performClick();
+        StartScreen.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        screen.get().onOptionsItemSelected(new RoboMenuItem(id));
+        StartScreen.settle();
+    }
+
+    /** Long-presses a row and picks the entry with the given title from its menu. */
+    private void rowMenu(int index, int titleId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(index).createContextMenu(menu);
+        String title = screen.get().getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                screen.get().onContextItemSelected(item);
+                StartScreen.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    /** The manager hands the screen a playlist of these web tracks, as after a LOAD. */
+    private void load(String[] files, String[] types) throws Exception {
+        Playlist p = new Playlist.Expander("Audio596386/playlist_0", "Audio596386/playlist_0")
+                .addTracks(files, files, files, types).build();
+        Audio596386_PlaylistManager.setCurrentPlaylist(p);
+        LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(
+                new Intent("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                        .addCategory(Intent.CATEGORY_DEFAULT));
+        StartScreen.settle();
+    }
+
+    private String serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] audio = new byte[20000];
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private Dialog trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsThePlaylistAndRefreshExpandsAndSavesIt() throws Exception {
+        Audio596386 activity = start(null);
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("First Light", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+
+        menu(R.id.refresh);
+        assertEquals(PlaylistStatus.SAVED, Audio596386_PlaylistManager.readStatus(activity));
+        assertTrue(new File(activity.getFilesDir(), "Audio596386_playlist.json").exists());
+        assertEquals("Harbour Walk", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void aRowTapPlaysItsTrack() throws Exception {
+        start(null);
+        row(1).performClick();
+        StartScreen.settle();
+        assertTrue(player().isPlaying());
+        assertEquals("Harbour Walk", player().getCurrentItem().title);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseNextPreviousAndStop() throws Exception {
+        start(null);
+        click(R.id.play);
+        assertEquals("First Light", player().getCurrentItem().title);
+        click(R.id.next);
+        assertEquals("Harbour Walk", player().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("First Light", player().getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void titleTimesAndSeekBarFollowThePlayerAndDraggingSeeks() throws Exception {
+        start(null);
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals("First Light", text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("0:05", text(R.id.time_current));
+
+        SeekBar bar = screen.get().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, player().getCurrentPosition() / 1000);
+        assertEquals("1:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatComeFromIndicatorsAndMenuAndAreKept() throws Exception {
+        start(null);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        StartScreen.finish(screen);
+
+        start(null);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void sharesWhatIsPlayingAndARowAndGoToCurrentTrackOnlyTells() throws Exception {
+        start(null);
+        row(0).performClick();
+        StartScreen.settle();
+        menu(R.id.share);
+        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to First Light", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        rowMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Night Train", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoOfALocalTrackReadsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio596386/playlist_0/first_light.ogg");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Dawn");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        start(null);
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
+        row(0).createContextMenu(menu);
+        screen.get().onContextItemSelected(menu.findItem(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        StartScreen.settle();
+        Dialog info = trackInfo();
+        assertEquals("Dawn", text(info, R.id.title_text));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("Track one", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteTrackAndOfALiveStream() throws Exception {
+        ShoutcastServer station = new ShoutcastServer(0, new byte[8000], 128, "Radio One");
+        String stream = "http://127.0.0.1:" + station.start() + "/";
+        String remote = serve() + "song.ogg";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best Of");
+        try {
+            start(null);
+            load(new String[] {remote, stream}, new String[] {"remote", "stream"});
+            rowMenu(0, R.string.audio_context_menu_track_info);
+            assertEquals("Best Of", text(trackInfo(), R.id.album_text));
+            trackInfo().dismiss();
+            // Robolectric prepares a managed dialog only when it creates it
+            screen.get().removeDialog(2);
+
+            rowMenu(1, R.string.audio_context_menu_track_info);
+            assertTrue(text(trackInfo(), R.id.shoutcast_text).startsWith("Station is online"));
+        } finally {
+            station.stop();
+        }
+    }
+
+    private static void writeSettings(int mode) {
+        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
+    }
+
+    @Test
+    public void setsARingtoneThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio596386 activity = start(null);
+        assertFalse(Settings.System.canWrite(activity));
+        rowMenu(0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartScreen.settle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.Welvotec.myapp", settings.getDataString());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+        StartScreen.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+
+        rowMenu(1, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void downloadsPlaysAndDeletesFromTheRowMenu() throws Exception {
+        String base = serve();
+        start(null);
+        load(new String[] {base + "a.ogg", base + "b.ogg"}, new String[] {"remote", "remote"});
+        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+
+        rowMenu(0, R.string.audio_context_menu_download);
+        assertTrue(cache.isCached(base + "a.ogg"));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_cached).getVisibility());
+        rowMenu(0, R.string.audio_context_menu_play);
+        assertEquals(base + "a.ogg", player().getCurrentItem().uri);
+        rowMenu(0, R.string.audio_context_menu_pause);
+        assertTrue(player().isPaused());
+        rowMenu(0, R.string.audio_context_menu_rewind);
+        assertEquals(0, player().getCurrentPosition());
+        rowMenu(0, R.string.audio_context_menu_stop);
+        assertTrue(player().isStopped());
+        rowMenu(0, R.string.audio_context_menu_delete_download);
+        assertFalse(cache.isCached(base + "a.ogg"));
+
+        rowMenu(1, R.string.audio_context_menu_download_and_play);
+        assertTrue(cache.isCached(base + "b.ogg"));
+        assertTrue(player().isPlaying());
+        assertEquals(base + "b.ogg", player().getCurrentItem().uri);
+        rowMenu(1, R.string.audio_context_menu_cancel_download);
+        assertTrue(cache.isCached(base + "b.ogg"));
+    }
+
+    @Test
+    public void playsTheStartingIntentsAutoPlayTrack() throws Exception {
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertTrue(player().isPlaying());
+        assertEquals("Night Train", player().getCurrentItem().title);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h320dp")
+    public void rotationKeepsTrackInfoAndTheListKeepsItsPosition() throws Exception {
+        start(null);
+        rowMenu(1, R.string.audio_context_menu_track_info);
+        ((RecyclerView) screen.get().findViewById(R.id.recycler)).scrollToPosition(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        StartScreen.settle();
+        assertEquals("Track two", text(trackInfo(), R.id.description_text));
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+    }
+}
