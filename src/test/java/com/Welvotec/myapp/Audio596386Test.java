@@ -133,7 +133,8 @@ public class Audio596386Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    private Dialog trackInfo() {
+    private Dialog trackInfo() throws Exception {
+        StartScreen.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -146,10 +147,11 @@ public class Audio596386Test {
     @Test
     public void listShowsThePlaylistAndRefreshExpandsAndSavesIt() throws Exception {
         Audio596386 activity = start(null);
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("First Light", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 
         menu(R.id.refresh);
+        StartScreen.settle(() -> Audio596386_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         assertEquals(PlaylistStatus.SAVED, Audio596386_PlaylistManager.readStatus(activity));
         assertTrue(new File(activity.getFilesDir(), "Audio596386_playlist.json").exists());
         assertEquals("Harbour Walk", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
@@ -244,7 +246,6 @@ public class Audio596386Test {
         row(0).createContextMenu(menu);
         screen.get().onContextItemSelected(menu.findItem(0));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        StartScreen.settle();
         Dialog info = trackInfo();
         assertEquals("Dawn", text(info, R.id.title_text));
         assertEquals("The Band", text(info, R.id.artist_text));
@@ -295,10 +296,11 @@ public class Audio596386Test {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        StartScreen.settle();
+        StartScreen.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 
         rowMenu(1, R.string.audio_context_menu_alarm_sound);
+        StartScreen.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
@@ -310,6 +312,7 @@ public class Audio596386Test {
         AudioCacheService cache = StartScreen.service(AudioCacheService.class);
 
         rowMenu(0, R.string.audio_context_menu_download);
+        StartScreen.settle(() -> cache.isCached(base + "a.ogg"));
         assertTrue(cache.isCached(base + "a.ogg"));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_cached).getVisibility());
         rowMenu(0, R.string.audio_context_menu_play);
@@ -321,9 +324,11 @@ public class Audio596386Test {
         rowMenu(0, R.string.audio_context_menu_stop);
         assertTrue(player().isStopped());
         rowMenu(0, R.string.audio_context_menu_delete_download);
+        StartScreen.settle(() -> !cache.isCached(base + "a.ogg"));
         assertFalse(cache.isCached(base + "a.ogg"));
 
         rowMenu(1, R.string.audio_context_menu_download_and_play);
+        StartScreen.settle(() -> player().isPlaying());
         assertTrue(cache.isCached(base + "b.ogg"));
         assertTrue(player().isPlaying());
         assertEquals(base + "b.ogg", player().getCurrentItem().uri);

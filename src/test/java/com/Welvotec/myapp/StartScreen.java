@@ -8,15 +8,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +38,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` launches the screen
- * through its MAIN/LAUNCHER intent as Android does, plays the host's part (runs the services it
- * starts and binds, knows the media it plays, has its storage mounted), lets it settle and saves target/&lt;screen&gt;.png.
+ * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
+ * servers that the screen's tracks name, launches the screen through its MAIN/LAUNCHER intent as
+ * Android does, plays the host's part (runs the services it starts and binds, knows the media it
+ * plays, has its storage mounted), lets it settle and saves target/&lt;screen&gt;.png.
  * The tests launch their screen through launch() and settle() too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +60,9 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
+        List<PlaylistServer> servers = new ArrayList<>();
+        List<ShoutcastServer> stations = new ArrayList<>();
+        standIns(screen, servers, stations);
         ActivityController<Activity> controller = launch(screen, null);
         Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
@@ -61,6 +72,36 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         finish(controller);
+        for (PlaylistServer server : servers) {
+            server.stop();
+        }
+        for (ShoutcastServer station : stations) {
+            station.stop();
+        }
+    }
+
+    /**
+     * Starts the stand-ins at the addresses the screen's tracks name: PlaylistServer for web
+     * files and lists, ShoutcastServer for live streams (sending the screen's first web file).
+     */
+    private static void standIns(String screen, List<PlaylistServer> servers, List<ShoutcastServer> stations)
+            throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", pkg));
+        String[] titles = res.getStringArray(res.getIdentifier(screen + "_track_titles", "array", pkg));
+        String[] types = res.getStringArray(res.getIdentifier(screen + "_track_types", "array", pkg));
+        File root = new File("stubs/playlist-server");
+        servers.addAll(PlaylistServer.serve(files, types, root));
+        File[] audio = new File(root, screen).listFiles();
+        for (int i = 0; i < files.length; i++) {
+            if ("stream".equals(types[i])) {
+                byte[] sound = (audio != null && audio.length > 0) ? Files.readAllBytes(audio[0].toPath()) : new byte[0];
+                ShoutcastServer station = new ShoutcastServer(new URL(files[i]).getPort(), sound, 128, titles[i]);
+                station.start();
+                stations.add(station);
+            }
+        }
     }
 
     /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
@@ -125,10 +166,15 @@ public class StartScreen {
      * happened for a while, giving background threads (tasks, downloads, services) time to end.
      */
     static void settle() throws Exception {
+        settle(() -> true);
+    }
+
+    /** Settles, and keeps on until done holds (a result that a background thread brings). */
+    static void settle(BooleanSupplier done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 15 && System.currentTimeMillis() < end) {
+        while ((quiet < 15 || !done.getAsBoolean()) && System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
