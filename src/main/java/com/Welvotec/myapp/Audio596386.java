@@ -766,17 +766,17 @@ public class Audio596386 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             // autoPlayTrack, set from the starting intent, is consumed once. startPending plays
-            // from index 0. Either way playback starts only if the service is loading or paused on
+            // from index 0. Either way playback starts only if the service is stopped or paused on
             // a different playlist.
             if (autoPlayTrack >= 0) {
-                // Play if the service is loading, or paused on a different playlist:
+                // Play if the service is stopped, or paused on a different playlist:
                 boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1; // only at startup
             } else if (startPending) {
-                // Play if the service is loading, or paused on a different playlist:
+                // Play if the service is stopped, or paused on a different playlist:
                 boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);

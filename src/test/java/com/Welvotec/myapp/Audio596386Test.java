@@ -68,6 +68,7 @@ public class Audio596386Test {
         if (server != null) {
             server.stop(0);
         }
+        DataSource.reset();
     }
 
     private static AudioService player() {
