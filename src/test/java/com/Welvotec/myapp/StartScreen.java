@@ -8,17 +8,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,9 +58,8 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio596386");
-        List<PlaylistServer> servers = new ArrayList<>();
-        List<ShoutcastServer> stations = new ArrayList<>();
-        standIns(screen, servers, stations);
+        List<ShoutcastServer> stations = stations(screen);
+        List<PlaylistServer> servers = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), new File("stubs/playlist-server"));
         ActivityController<Activity> controller = launch(screen, null);
         Activity activity = controller.get();
         View view = activity.getWindow().getDecorView();
@@ -72,36 +69,33 @@ public class StartScreen {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         finish(controller);
-        for (PlaylistServer server : servers) {
-            server.stop();
-        }
         for (ShoutcastServer station : stations) {
             station.stop();
         }
+        for (PlaylistServer server : servers) {
+            server.stop();
+        }
     }
 
-    /**
-     * Starts the stand-ins at the addresses the screen's tracks name: PlaylistServer for web
-     * files and lists, ShoutcastServer for live streams (sending the screen's first web file).
-     */
-    private static void standIns(String screen, List<PlaylistServer> servers, List<ShoutcastServer> stations)
-            throws Exception {
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        String[] files = res.getStringArray(res.getIdentifier(screen + "_track_files", "array", pkg));
-        String[] titles = res.getStringArray(res.getIdentifier(screen + "_track_titles", "array", pkg));
-        String[] types = res.getStringArray(res.getIdentifier(screen + "_track_types", "array", pkg));
-        File root = new File("stubs/playlist-server");
-        servers.addAll(PlaylistServer.serve(files, types, root));
-        File[] audio = new File(root, screen).listFiles();
+    private static String[] array(String screen, String kind) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getStringArray(app.getResources().getIdentifier(screen + "_track_" + kind, "array", app.getPackageName()));
+    }
+
+    /** The run's stand-in station at the address of each of the screen's live-stream tracks. */
+    private static List<ShoutcastServer> stations(String screen) throws Exception {
+        String[] files = array(screen, "files");
+        String[] titles = array(screen, "titles");
+        String[] types = array(screen, "types");
+        List<ShoutcastServer> stations = new ArrayList<>();
         for (int i = 0; i < files.length; i++) {
             if ("stream".equals(types[i])) {
-                byte[] sound = (audio != null && audio.length > 0) ? Files.readAllBytes(audio[0].toPath()) : new byte[0];
-                ShoutcastServer station = new ShoutcastServer(new URL(files[i]).getPort(), sound, 128, titles[i]);
+                ShoutcastServer station = new ShoutcastServer(Uri.parse(files[i]).getPort(), new byte[16000], 128, titles[i]);
                 station.start();
                 stations.add(station);
             }
         }
+        return stations;
     }
 
     /** Starts the screen from its launcher entry, with the extras given, and lets it settle. */
