@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -283,6 +285,7 @@ public class Audio596386Test {
     @Test
     public void setsARingtoneThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio596386 activity = start(null);
         assertFalse(Settings.System.canWrite(activity));
         rowMenu(0, R.string.audio_context_menu_ringtone);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -32,14 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
  * servers that the screen's tracks name, launches the screen through its MAIN/LAUNCHER intent as
  * Android does, plays the host's part (runs the services it starts and binds, knows the media it
- * plays, has its storage mounted), lets it settle and saves target/&lt;screen&gt;.png.
+ * plays), lets it settle and saves target/&lt;screen&gt;.png.
  * The tests launch their screen through launch() and settle() too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +101,6 @@ public class StartScreen {
     static <T extends Activity> ActivityController<T> launch(String screen, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(app, AudioService.class, null);
         cacheBind = new Intent(app, AudioCacheService.class);
