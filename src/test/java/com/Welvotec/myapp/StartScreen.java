@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +35,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` launches the screen
- * through its MAIN/LAUNCHER intent as Android does, plays the host's part (runs the services it
- * starts and binds, knows the media it plays), lets it settle and saves target/&lt;screen&gt;.png.
+ * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
+ * servers that the screen's tracks name, launches the screen through its MAIN/LAUNCHER intent as
+ * Android does, plays the host's part (runs the services it starts and binds, knows the media it
+ * plays), lets it settle and saves target/&lt;screen&gt;.png.
  * The tests launch their screen through launch() and settle() too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,10 +171,15 @@ public class StartScreen {
      * happened for a while, giving background threads (tasks, downloads, services) time to end.
      */
     static void settle() throws Exception {
+        settle(() -> true);
+    }
+
+    /** Settles, and keeps on until done holds (a result that a background thread brings). */
+    static void settle(BooleanSupplier done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         int quiet = 0;
-        while (quiet < 15 && System.currentTimeMillis() < end) {
+        while ((quiet < 15 || !done.getAsBoolean()) && System.currentTimeMillis() < end) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent;
