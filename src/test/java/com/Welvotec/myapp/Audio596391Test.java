@@ -54,6 +54,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Audio596391's jobs, each through the screen as its launcher entry starts it. Its saved playlist
@@ -175,14 +176,20 @@ public class Audio596391Test {
         controller.start().resume();
         StartScreen.settle();
 
-        // The list's address in the data is not served here, so the expansion ends in an error.
+        // Refresh expands the list that the data names again, served here by the stand-in.
+        List<PlaylistServer> servers = PlaylistServer.serve(
+            app.getResources().getStringArray(R.array.Audio596391_track_files),
+            app.getResources().getStringArray(R.array.Audio596391_track_types), new File("stubs/playlist-server"));
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         StartScreen.settle();
+        for (PlaylistServer server : servers) {
+            server.stop();
+        }
         assertNull(menu.findItem(R.id.refresh).getActionView());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio596391_PlaylistManager.getStatus(screen));
-        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Audio596391_PlaylistManager.getStatus(screen));
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test
