@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -18,8 +16,8 @@ import java.util.concurrent.Executors;
  * STAND-IN for a Shoutcast (v1) server, which cannot be had here; not part of the app. It serves
  * one live stream on loopback at any path (an audio file sent again and again at its bitrate) and
  * the stream's status page /7.html, whose numbers count the stream's own listeners: connected now,
- * unique addresses among them, and the peak. Runs of the screens start it (new, then start(), or
- * main with: port file bitrate title); a live-stream track then points at http://127.0.0.1:port/.
+ * unique addresses among them, and the peak. Runs of the screens start it (new, then start()); a
+ * live-stream track then points at http://127.0.0.1:port/.
  */
 public class ShoutcastServer {
     private final int port;
@@ -98,11 +96,5 @@ public class ShoutcastServer {
             }
             exchange.close();
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = new ShoutcastServer(Integer.parseInt(args[0]), Files.readAllBytes(Paths.get(args[1])),
-                Integer.parseInt(args[2]), args[3]).start();
-        System.out.println("Shoutcast stand-in on http://127.0.0.1:" + port + "/");
     }
 }

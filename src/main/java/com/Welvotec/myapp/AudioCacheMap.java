@@ -19,7 +19,7 @@ import java.util.Map;
  * The cache items of one cache file, by key (the track's URL). It holds at most capacity items:
  * adding one more drops the oldest and deletes its downloaded file. Downloads go to one directory
  * on external storage. The screens' sync tasks and the helper services use a map from other
- * threads, so every access is synchronized, and listeners are called outside the lock.
+ * threads, so every access is synchronized, and the status listener is called outside the lock.
  */
 public class AudioCacheMap {
 

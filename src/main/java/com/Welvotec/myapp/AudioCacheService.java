@@ -472,9 +472,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * When nothing is registered under key, a fresh map, holding the current map's entries when
-	 * merge is true, is registered, becomes current at once, and the file load starts; the loaded data arrives later through
-	 * AudioCacheLoaderReceiver. With merge true, an existing map takes in the current map's
-	 * entries before replacing it.
+	 * merge is true, is registered, becomes current at once, and the file load starts; the loaded
+	 * data arrives later through AudioCacheLoaderReceiver. With merge true, an existing map takes
+	 * in the current map's entries before replacing it.
 	 */
 	private void setCurrentCache(String key, boolean merge) {
 		// See if we have a cache loaded
