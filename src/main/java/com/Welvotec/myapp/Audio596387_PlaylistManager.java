@@ -164,7 +164,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 					}
 				}
 				// Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING
-				// even if expand() returned a playlist.
+				// even if build() returned a playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

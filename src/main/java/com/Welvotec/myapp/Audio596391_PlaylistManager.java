@@ -354,7 +354,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					long age = now - loader.timestamp;
 					
 					// A maximum age of 0 or less turns the check off. A negative age means
-					// lastUpdated is later than now and is treated as stale. For example, with a
+					// timestamp is later than now and is treated as stale. For example, with a
 					// maximum of 86,400,000 and an age of 90,000,000, the status is STALE and null
 					// is returned.
 					if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds)))

@@ -24,7 +24,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    static final String ACTION_START = "com.example.myapp.audio.action.START";
     static final String ACTION_PLAY = "com.example.myapp.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.example.myapp.audio.action.PAUSE";
     static final String ACTION_STOP = "com.example.myapp.audio.action.STOP";

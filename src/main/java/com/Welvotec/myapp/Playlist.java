@@ -43,7 +43,6 @@ public class Playlist {
     public String name;
     /** The asset folder of the "asset" tracks. */
     public String folder;
-    public String ownerClassName;
     public String description;
     public String author;
     public String category;
@@ -253,7 +252,6 @@ public class Playlist {
             p.id = name;
             p.name = name;
             p.folder = name;
-            p.ownerClassName = ownerClassName;
             p.shuffleMode = shuffleMode;
             p.repeatMode = repeatMode;
             for (AudioItem item : tracks) {
@@ -482,8 +480,8 @@ public class Playlist {
             JSONObject o = new JSONObject();
             o.put("timestamp", timestamp);
             o.put("id", p.id).put("name", p.name).put("folder", p.folder);
-            o.put("ownerClassName", p.ownerClassName).put("description", p.description);
-            o.put("author", p.author).put("category", p.category).put("imageUrl", p.imageUrl);
+            o.put("description", p.description).put("author", p.author);
+            o.put("category", p.category).put("imageUrl", p.imageUrl);
             o.put("created", p.created).put("version", p.version).put("metadata", p.metadata);
             o.put("repeatMode", p.repeatMode.name()).put("shuffleMode", p.shuffleMode.name());
             JSONArray tracks = new JSONArray();
@@ -506,7 +504,6 @@ public class Playlist {
             p.id = o.optString("id", null);
             p.name = o.optString("name", null);
             p.folder = o.optString("folder", null);
-            p.ownerClassName = o.optString("ownerClassName", null);
             p.description = o.optString("description", null);
             p.author = o.optString("author", null);
             p.category = o.optString("category", null);
