@@ -1626,9 +1626,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.isCacheable() && !audioItem.playbackType.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code. Otherwise
-                            // PendingIntent.getService with flags 0 would return an existing
-                            // matching PendingIntent that still holds the old extras, such as
-                            // another track index.
+                            // PendingIntent.getService without FLAG_UPDATE_CURRENT would return
+                            // an existing matching PendingIntent that still holds the old extras,
+                            // such as another track index.
                             int requestCode = IdGenerator.next();
                             Playlist localPlaylist = playlist;
                             String title = audioItem.title;
@@ -1653,10 +1653,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                             // activity being alive.
                             intent.putExtra("com.example.myapp.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(),
-                                            loadIntent, 0));
+                                            loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                             PendingIntent servicePendingIntent = PendingIntent.getService(
-                                    this, requestCode, intent, 0);
+                                    this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (null != servicePendingIntent)
                             {
                                 // When the cache service is bound it is called directly. Otherwise
@@ -2716,8 +2716,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Empty text stays empty, so the callers fall back to the app label.
-        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
+        // The result is always wrapped in listening_to, even when text is empty.
+        return getString(R.string.listening_to, text);
     }
 
     @Override

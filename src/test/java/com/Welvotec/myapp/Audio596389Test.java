@@ -208,8 +208,7 @@ public class Audio596389Test {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
 
-        track(2).playbackType = PlaybackType.STREAM;
-        row(3, 2);
+        row(3, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
     }
@@ -274,8 +273,8 @@ public class Audio596389Test {
         assertEquals("Far Away", info(R.id.title_text));
     }
 
-    /** Serves body on loopback once the gate opens, and points the remote track's row at it. */
-    private AudioItem serve(CountDownLatch gate, byte[] body) throws Exception {
+    /** Serves body on loopback once the gate opens; gives the server's address. */
+    private String serve(CountDownLatch gate, byte[] body) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -288,13 +287,15 @@ public class Audio596389Test {
             exchange.close();
         });
         server.start();
-        AudioItem remote = track(2);
-        remote.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/far_away.ogg";
-        return remote;
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Serves the remote track's file and points its row at it. */
     private AudioItem serveRemoteTrack(CountDownLatch gate) throws Exception {
-        return serve(gate, Files.readAllBytes(new File("stubs/playlist-server/Audio596389/far_away.ogg").toPath()));
+        AudioItem remote = track(2);
+        remote.uri = serve(gate, Files.readAllBytes(new File("stubs/playlist-server/Audio596389/far_away.ogg").toPath()))
+                + "far_away.ogg";
+        return remote;
     }
 
     @After
@@ -345,18 +346,17 @@ public class Audio596389Test {
 
     @Test
     public void trackInfoOfALiveStreamAndItsErrorToast() throws Exception {
-        AudioItem live = serve(new CountDownLatch(0),
+        track(3).uri = serve(new CountDownLatch(0),
                 "<html><body>3,1,5,32,2,128,Night Radio</body></html>".getBytes("UTF-8"));
-        live.playbackType = PlaybackType.STREAM;
 
-        row(6, 2);
+        row(6, 3);
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Far Away" + System.lineSeparator() + System.lineSeparator() + "Night Radio",
+        assertEquals("City Radio" + System.lineSeparator() + System.lineSeparator() + "Night Radio",
                 info(R.id.title_text));
         assertTrue(info(R.id.shoutcast_text).startsWith("Station is online"));
 
         server.stop(0);
-        row(6, 2);
+        row(6, 3);
         await(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
