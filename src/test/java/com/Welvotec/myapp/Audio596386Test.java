@@ -1,8 +1,7 @@
 package com.Welvotec.myapp;
 
+import static com.Welvotec.myapp.StartScreen.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,23 +16,18 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -43,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,61 +48,18 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio596386Test {
 
     private ActivityController<Audio596386> screen;
-    private HttpServer server;
 
     private Audio596386 start(Intent extras) throws Exception {
-        screen = StartScreen.launch("Audio596386", extras);
+        screen = launch("Audio596386", extras);
         return screen.get();
     }
 
     @After
     public void tearDown() {
         if (screen != null) {
-            StartScreen.finish(screen);
-        }
-        if (server != null) {
-            server.stop(0);
+            finish(screen);
         }
         DataSource.reset();
-    }
-
-    private static AudioService player() {
-        return StartScreen.service(AudioService.class);
-    }
-
-    private View row(int index) {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.get().findViewById(id).performClick();
-        StartScreen.settle();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.get().onOptionsItemSelected(new RoboMenuItem(id));
-        StartScreen.settle();
-    }
-
-    /** Long-presses a row and picks the entry with the given title from its menu. */
-    private void rowMenu(int index, int titleId) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(index).createContextMenu(menu);
-        String title = screen.get().getString(titleId);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                screen.get().onContextItemSelected(item);
-                StartScreen.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
     }
 
     /** The manager hands the screen a playlist of these web tracks, as after a LOAD. */
@@ -120,31 +70,14 @@ public class Audio596386Test {
         LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(
                 new Intent("com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_LOADED")
                         .addCategory(Intent.CATEGORY_DEFAULT));
-        StartScreen.settle();
-    }
-
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] audio = new byte[20000];
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        settle();
     }
 
     private Dialog trackInfo() throws Exception {
-        StartScreen.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -154,8 +87,7 @@ public class Audio596386Test {
         assertEquals("First Light", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 
         menu(R.id.refresh);
-        StartScreen.settle(() -> Audio596386_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
-        assertEquals(PlaylistStatus.SAVED, Audio596386_PlaylistManager.readStatus(activity));
+        settle(() -> Audio596386_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
         assertTrue(new File(activity.getFilesDir(), "Audio596386_playlist.json").exists());
         assertEquals("Harbour Walk", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
     }
@@ -164,7 +96,7 @@ public class Audio596386Test {
     public void aRowTapPlaysItsTrack() throws Exception {
         start(null);
         row(1).performClick();
-        StartScreen.settle();
+        settle();
         assertTrue(player().isPlaying());
         assertEquals("Harbour Walk", player().getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
@@ -212,7 +144,7 @@ public class Audio596386Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
         menu(R.id.repeat_mode_all);
         menu(R.id.shuffle_mode_off);
-        StartScreen.finish(screen);
+        finish(screen);
 
         start(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
@@ -223,7 +155,7 @@ public class Audio596386Test {
     public void sharesWhatIsPlayingAndARowAndGoToCurrentTrackOnlyTells() throws Exception {
         start(null);
         row(0).performClick();
-        StartScreen.settle();
+        settle();
         menu(R.id.share);
         Intent sent = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -277,20 +209,14 @@ public class Audio596386Test {
         }
     }
 
-    private static void writeSettings(int mode) {
-        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
-    }
-
     @Test
     public void setsARingtoneThroughTheWriteSettingsAndStoragePermissionSteps() throws Exception {
         writeSettings(AppOpsManager.MODE_ERRORED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio596386 activity = start(null);
-        assertFalse(Settings.System.canWrite(activity));
         rowMenu(0, R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StartScreen.settle();
+        settle();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.Welvotec.myapp", settings.getDataString());
@@ -300,12 +226,10 @@ public class Audio596386Test {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
-        StartScreen.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null);
 
         rowMenu(1, R.string.audio_context_menu_alarm_sound);
-        StartScreen.settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        settle(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
@@ -313,11 +237,10 @@ public class Audio596386Test {
         String base = serve();
         start(null);
         load(new String[] {base + "a.ogg", base + "b.ogg"}, new String[] {"remote", "remote"});
-        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
 
         rowMenu(0, R.string.audio_context_menu_download);
-        StartScreen.settle(() -> cache.isCached(base + "a.ogg"));
-        assertTrue(cache.isCached(base + "a.ogg"));
+        settle(() -> cache.isCached(base + "a.ogg"));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_cached).getVisibility());
         rowMenu(0, R.string.audio_context_menu_play);
         assertEquals(base + "a.ogg", player().getCurrentItem().uri);
@@ -328,13 +251,11 @@ public class Audio596386Test {
         rowMenu(0, R.string.audio_context_menu_stop);
         assertTrue(player().isStopped());
         rowMenu(0, R.string.audio_context_menu_delete_download);
-        StartScreen.settle(() -> !cache.isCached(base + "a.ogg"));
-        assertFalse(cache.isCached(base + "a.ogg"));
+        settle(() -> !cache.isCached(base + "a.ogg"));
 
         rowMenu(1, R.string.audio_context_menu_download_and_play);
-        StartScreen.settle(() -> player().isPlaying());
+        settle(() -> player().isPlaying());
         assertTrue(cache.isCached(base + "b.ogg"));
-        assertTrue(player().isPlaying());
         assertEquals(base + "b.ogg", player().getCurrentItem().uri);
         rowMenu(1, R.string.audio_context_menu_cancel_download);
         assertTrue(cache.isCached(base + "b.ogg"));
@@ -356,7 +277,7 @@ public class Audio596386Test {
         shadowOf(Looper.getMainLooper()).idle();
 
         screen.recreate();
-        StartScreen.settle();
+        settle();
         assertEquals("Track two", text(trackInfo(), R.id.description_text));
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);

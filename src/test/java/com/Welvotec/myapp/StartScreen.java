@@ -3,7 +3,9 @@ package com.Welvotec.myapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,10 +14,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -39,7 +51,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * servers that the screen's tracks name, launches the screen through its MAIN/LAUNCHER intent as
  * Android does, plays the host's part (runs the services it starts and binds, knows the media it
  * plays), lets it settle and saves target/&lt;screen&gt;.png.
- * The tests launch their screen through launch() and settle() too.
+ * The tests launch their screen through launch() and settle() too, and work it with the helpers
+ * below.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +66,10 @@ public class StartScreen {
     /** The cache service is bound with a plain intent, which Robolectric also lists as started. */
     private static Intent cacheBind;
     private static int startId;
+    /** The screen launch() started last, which the helpers work on. */
+    private static ActivityController<?> current;
+    /** The web server of serve(), stopped by finish(). */
+    private static HttpServer web;
 
     @Test
     public void start() throws Exception {
@@ -129,6 +146,7 @@ public class StartScreen {
                 }
                 ActivityController<T> controller = Robolectric.buildActivity(
                         (Class<T>) Class.forName(info.activityInfo.name), intent).setup();
+                current = controller;
                 settle();
                 return controller;
             }
@@ -157,13 +175,17 @@ public class StartScreen {
         return c.cast(service.get());
     }
 
-    /** Stops the screen and the services as Android would when the app goes away. */
+    /** Stops the screen and the services as Android would when the app goes away; stops serve(). */
     static void finish(ActivityController<?> screen) {
         screen.pause().stop().destroy();
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         services.clear();
+        if (web != null) {
+            web.stop(0);
+            web = null;
+        }
     }
 
     /**
@@ -174,7 +196,7 @@ public class StartScreen {
         settle(() -> true);
     }
 
-    /** Settles, and keeps on until done holds (a result that a background thread brings). */
+    /** Settles, and keeps on until done holds (a result that a background thread brings), or fails. */
     static void settle(BooleanSupplier done) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
@@ -194,5 +216,71 @@ public class StartScreen {
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(20);
         }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("not settled");
+        }
+    }
+
+    static AudioService player() {
+        return service(AudioService.class);
+    }
+
+    static View row(int index) {
+        RecyclerView list = current.get().findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    static String text(int id) {
+        return ((TextView) current.get().findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static void click(int id) throws Exception {
+        current.get().findViewById(id).performClick();
+        settle();
+    }
+
+    static void menu(int id) throws Exception {
+        current.get().onOptionsItemSelected(new RoboMenuItem(id));
+        settle();
+    }
+
+    /** Long-presses a row and picks the entry with the given title from its menu. */
+    static void rowMenu(int index, int titleId) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(current.get());
+        row(index).createContextMenu(menu);
+        String title = current.get().getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.contentEquals(item.getTitle())) {
+                current.get().onContextItemSelected(item);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    /** Serves 20000 bytes of audio at every path on loopback; returns the base URL. */
+    static String serve() throws Exception {
+        web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", exchange -> {
+            byte[] audio = new byte[20000];
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
+        });
+        web.start();
+        return "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+    }
+
+    /** Grants (MODE_ALLOWED) or refuses the app's write-settings permission. */
+    static void writeSettings(int mode) {
+        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
     }
 }
