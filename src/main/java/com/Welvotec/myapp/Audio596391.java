@@ -223,7 +223,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						Audio596391.this.updateControls();
 						Audio596391.this.setPlayControls(true);
-						Audio596391.this.stopBlink();
+						Audio596391.this.startBlink();
 						break;
 
 					case Paused:
@@ -1897,8 +1897,8 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// The player groups: 14 play another track, 15 resume, 16 pause, 17 stop, 18 rewind the
-			// service's current track of this playlist.
+			// The player groups: 14 play the track, 15 play the paused current track again, 16 pause,
+			// 17 stop, 18 rewind the service's current track of this playlist.
 			boolean isCurrentTrack = this.isCurrentPlaylistPlaying() == true && this.playlist.isCurrentIndex(index);
 			if (isCurrentTrack == false || this.audioService.isStopped() == true)
 			{

@@ -224,15 +224,21 @@ public class Audio596391Test {
     public void timesAndSeekBarFollowThePlayerAndDraggingSeeks() throws Exception {
         click(R.id.play);
         assertEquals("3:00", text(R.id.time_total));
-        // The time blinks only while stopped or preparing.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertEquals(StartScreen.TRACK_MILLIS, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
         StartScreen.settle();
         assertEquals(61000, player().getCurrentPosition(), 1000);
         assertEquals("1:01", text(R.id.time_current));
+
+        // The time blinks while playing; a pause stops the blink with the time shown.
+        View time = screen.findViewById(R.id.time_current);
+        for (int i = 0; i < 2 && time.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        click(R.id.pause);
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
