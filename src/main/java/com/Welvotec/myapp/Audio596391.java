@@ -2157,7 +2157,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist.isSameAs(currentServicePlaylist) == true && this.playlist.isCurrentIndex(selectedIndex))
 					{
 						// Resume is disabled before pausing, so the next play starts from
-						// startPosition 0.
+						// startIndex 0.
 						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 
