@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -204,8 +205,7 @@ public class Audio596391Test {
 
     @Test
     public void playPauseStopPreviousAndNext() throws Exception {
-        screen.findViewById(R.id.play).performClick();
-        StartScreen.settle();
+        click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals("Welcome", player().getNowPlayingText());
         click(R.id.next);
@@ -230,8 +230,7 @@ public class Audio596391Test {
         StartScreen.settle();
         assertEquals(61000, player().getCurrentPosition(), 1000);
         assertEquals("1:01", text(R.id.time_current));
-
-        // The time blinks while playing; a pause stops the blink with the time shown.
+        // It blinks while playing, and shows once paused.
         View time = screen.findViewById(R.id.time_current);
         for (int i = 0; i < 2 && time.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -274,10 +273,10 @@ public class Audio596391Test {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private String infoDialogTitle() {
+    private String info(int id) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-        return ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private static void tags(DataSource source, String title) {
@@ -294,19 +293,19 @@ public class Audio596391Test {
         screen.onContextItemSelected(rowItem(WELCOME, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         StartScreen.settle();
-        assertEquals("Welcome song", infoDialogTitle());
-        assertEquals("Band", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Welcome song", info(R.id.title_text));
+        assertEquals("Band", info(R.id.artist_text));
         // Robolectric prepares a dialog only when it creates it; Android prepares it at each show.
         screen.removeDialog(2);
 
         rowAction(EPISODE, 6);
-        assertEquals("Episode song", infoDialogTitle());
+        assertEquals("Episode song", info(R.id.title_text));
         screen.removeDialog(2);
 
         rowAction(RADIO, 6);
         String nl = System.getProperty("line.separator");
-        assertEquals("City radio" + nl + nl + "City FM", infoDialogTitle());
-        String status = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text)).getText().toString();
+        assertEquals("City radio" + nl + nl + "City FM", info(R.id.title_text));
+        String status = info(R.id.shoutcast_text);
         assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
     }
 
@@ -314,12 +313,12 @@ public class Audio596391Test {
     public void trackInfoFallsBackToTheTracksOwnInfoAndAsksADeadStationOnce() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(episodeUrl), new IllegalArgumentException());
         rowAction(EPISODE, 6);
-        assertEquals("Episode one", infoDialogTitle());
+        assertEquals("Episode one", info(R.id.title_text));
         screen.removeDialog(2);
 
         station.stop();
         rowAction(RADIO, 6);
-        assertEquals("City radio", infoDialogTitle());
+        assertEquals("City radio", info(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
         screen.removeDialog(2);
         screen.onContextItemSelected(rowItem(RADIO, 6));
@@ -348,16 +347,15 @@ public class Audio596391Test {
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent set = nextStarted(SetRingtoneService.class);
-        assertEquals(android.media.RingtoneManager.TYPE_RINGTONE,
-                set.getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("Welcome", ((AudioItem) set.getParcelableExtra("com.example.myapp.SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
+        assertEquals("Welcome", ((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)).title);
 
         screen.onContextItemSelected(rowItem(EPISODE, 2));
-        assertEquals(android.media.RingtoneManager.TYPE_NOTIFICATION, nextStarted(SetRingtoneService.class)
-                .getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, nextStarted(SetRingtoneService.class)
+                .getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
         screen.onContextItemSelected(rowItem(EPISODE, 3));
-        assertEquals(android.media.RingtoneManager.TYPE_ALARM, nextStarted(SetRingtoneService.class)
-                .getIntExtra("com.example.myapp.SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(RingtoneManager.TYPE_ALARM, nextStarted(SetRingtoneService.class)
+                .getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, 0));
 
         screen.onContextItemSelected(rowItem(RADIO, 3));
         assertNull(nextStarted(SetRingtoneService.class));
@@ -428,7 +426,7 @@ public class Audio596391Test {
         StartScreen.settle();
         assertEquals("Welcome", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals("Welcome song", infoDialogTitle());
+        assertEquals("Welcome song", info(R.id.title_text));
     }
 
     @Test
