@@ -150,7 +150,7 @@ public class Audio596391Test {
 
     private void rowAction(int index, int group) throws Exception {
         screen.onContextItemSelected(rowItem(index, group));
-        StartScreen.settle();
+        StartScreen.settle(() -> screen.trackInfoTask == null);
     }
 
     private Intent nextStarted(Class<?> service) {
@@ -177,14 +177,14 @@ public class Audio596391Test {
         controller.start().resume();
         StartScreen.settle();
 
-        // Refresh expands the list that the data names again, served here by the stand-in.
+        // Refresh expands the data's list again, from the stand-in.
         List<PlaylistServer> servers = PlaylistServer.serve(
             app.getResources().getStringArray(R.array.Audio596391_track_files),
             app.getResources().getStringArray(R.array.Audio596391_track_types), new File("stubs/playlist-server"));
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        StartScreen.settle();
+        StartScreen.settle(() -> menu.findItem(R.id.refresh).getActionView() == null);
         for (PlaylistServer server : servers) {
             server.stop();
         }
