@@ -78,6 +78,9 @@ public class StartScreen {
         List<PlaylistServer> servers = PlaylistServer.serve(array(screen, "files"), array(screen, "types"), new File("stubs/playlist-server"));
         ActivityController<Activity> controller = launch(screen, null);
         Activity activity = controller.get();
+        // A playlist that its manager loads or expands arrives from the manager's worker thread.
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
