@@ -1182,14 +1182,15 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_FOR_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // The cache actions for a track that can be downloaded, then the player actions: the
-            // row the service plays from this list can be paused or resumed, stopped and rewound.
+            // row the service plays or pauses from this list can be paused or resumed, stopped and
+            // rewound; any other row, a stopped one too, can be played.
             if (item != null && item.isCacheable() && !item.playbackType.isLiveStream()) {
                 menu.add(CONTEXT_MENU_CACHE_ITEM_PLAY_NOW, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(CONTEXT_MENU_CACHE_ITEM_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                 menu.add(CONTEXT_MENU_CACHE_ITEM_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
                 menu.add(CONTEXT_MENU_CLEAR_CACHED_ITEM, position, 0, R.string.audio_context_menu_delete_download);
             }
-            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+            if (isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position)) {
                 if (audioService.isPaused()) {
                     menu.add(CONTEXT_MENU_PLAY_PAUSE_FROM_ITEM, position, 0, R.string.audio_context_menu_play);
                 } else {
@@ -1665,19 +1666,24 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The helper tasks' steps of the resets that showTrackAndShoutcastInfo makes inline: the
-     * finished fetch task, the pending item, and the dialog's scroll offset.
+     * The steps of showTrackAndShoutcastInfo that the helper tasks call by name: first the
+     * finished fetch's task and pending item are cleared, then, once the fields are filled, the
+     * dialog's scroll offset is reset.
      */
     void cleanTrackInfo() {
         trackInfoTask = null;
-    }
-
-    void createTrackTitle() {
         pendingTrackItem = null;
     }
 
-    void setArtView() {
+    void createTrackTitle() {
         trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info view has no art view, and neither the item nor the tag carries art, so
+     * there is nothing to set.
+     */
+    void setArtView() {
     }
 
     /**

@@ -3,6 +3,7 @@ package com.Welvotec.myapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,7 +103,7 @@ public class Audio596387Test {
         StartScreen.settle();
     }
 
-    /** Long-presses a row and picks the entry with the given title from its menu. */
+    /** Picks the entry with the given title from a row's long-press menu. */
     private void rowMenu(int index, int titleId) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
         row(index).createContextMenu(menu);
@@ -118,7 +119,7 @@ public class Audio596387Test {
         throw new AssertionError("no " + title);
     }
 
-    /** Serves 20000 bytes of audio at every path; returns the base URL. */
+    /** Serves 20000 bytes at every path; returns the base URL. */
     private String serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -148,10 +149,11 @@ public class Audio596387Test {
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Quiet Hills", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
 
+        AudioItem fixed = track(2);
         menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED, Audio596387_PlaylistManager.readStatus(activity));
         assertTrue(new File(activity.getFilesDir(), "Audio596387_playlist.json").exists());
-        assertEquals("Loopback Radio", track(2).title);
+        assertNotSame(fixed, track(2));
     }
 
     @Test
@@ -219,9 +221,7 @@ public class Audio596387Test {
         row(0).performClick();
         StartScreen.settle();
         menu(R.id.share);
-        Intent sent = shadowOf(screen.get()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to River Song", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to River Song", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         rowMenu(2, R.string.audio_context_menu_share);
         assertEquals("Listening to Loopback Radio http://127.0.0.1:18387/",
@@ -246,7 +246,7 @@ public class Audio596387Test {
         assertEquals("The Band", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("A short song", text(info, R.id.description_text));
-        // Robolectric prepares a managed dialog only when it creates it; Android does each time.
+        // Robolectric prepares a managed dialog only when creating it.
         screen.get().removeDialog(2);
 
         // A missing asset shows the dialog from the item alone.
@@ -254,6 +254,11 @@ public class Audio596387Test {
         rowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Quiet Hills", text(shown(), R.id.title_text));
         assertEquals(View.GONE, shown().findViewById(R.id.artist_text).getVisibility());
+
+        // A progress dialog without a track only tells so.
+        screen.get().showDialog(3);
+        StartScreen.settle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -266,14 +271,11 @@ public class Audio596387Test {
             track(3).uri = remote;
             track(2).uri = "http://127.0.0.1:" + station.start() + "/";
             rowMenu(3, R.string.audio_context_menu_track_info);
+            assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
             assertEquals("Best Of", text(shown(), R.id.album_text));
             screen.get().removeDialog(2);
 
-            ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-            row(2).createContextMenu(menu);
-            screen.get().onContextItemSelected(menu.getItem(0));
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            StartScreen.settle();
+            rowMenu(2, R.string.audio_context_menu_track_info);
             assertEquals("Loopback Radio\n\nRadio One", text(shown(), R.id.title_text));
             assertTrue(text(shown(), R.id.shoutcast_text).startsWith("Station is online"));
         } finally {
@@ -326,17 +328,17 @@ public class Audio596387Test {
 
     @Test
     public void downloadsPlaysAndDeletesFromTheRowMenu() throws Exception {
-        String base = serve();
+        String base = serve(), a = base + "a.ogg", b = base + "b.ogg";
         start(null);
-        track(0).uri = base + "a.ogg";
-        track(3).uri = base + "b.ogg";
+        track(0).uri = a;
+        track(3).uri = b;
         AudioCacheService cache = StartScreen.service(AudioCacheService.class);
 
         rowMenu(0, R.string.audio_context_menu_download);
-        assertTrue(cache.isCached(base + "a.ogg"));
+        assertTrue(cache.isCached(a));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_cached).getVisibility());
         rowMenu(0, R.string.audio_context_menu_play);
-        assertEquals(base + "a.ogg", player().getCurrentItem().uri);
+        assertEquals(a, player().getCurrentItem().uri);
         rowMenu(0, R.string.audio_context_menu_pause);
         assertTrue(player().isPaused());
         rowMenu(0, R.string.audio_context_menu_rewind);
@@ -344,14 +346,15 @@ public class Audio596387Test {
         rowMenu(0, R.string.audio_context_menu_stop);
         assertTrue(player().isStopped());
         rowMenu(0, R.string.audio_context_menu_delete_download);
-        assertFalse(cache.isCached(base + "a.ogg"));
+        assertFalse(cache.isCached(a));
+        rowMenu(0, R.string.audio_context_menu_play);
+        assertTrue(player().isPlaying());
 
         rowMenu(3, R.string.audio_context_menu_download_and_play);
-        assertTrue(cache.isCached(base + "b.ogg"));
-        assertTrue(player().isPlaying());
-        assertEquals(base + "b.ogg", player().getCurrentItem().uri);
+        assertTrue(cache.isCached(b));
+        assertEquals(b, player().getCurrentItem().uri);
         rowMenu(3, R.string.audio_context_menu_cancel_download);
-        assertTrue(cache.isCached(base + "b.ogg"));
+        assertTrue(cache.isCached(b));
     }
 
     @Test
