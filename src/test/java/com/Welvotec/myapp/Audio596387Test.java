@@ -1,5 +1,6 @@
 package com.Welvotec.myapp;
 
+import static com.Welvotec.myapp.StartScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,21 +19,14 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -42,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -55,33 +48,21 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio596387Test {
 
     private ActivityController<Audio596387> screen;
-    private HttpServer server;
 
     private Audio596387 start(Intent extras) throws Exception {
-        screen = StartScreen.launch("Audio596387", extras);
+        screen = launch("Audio596387", extras);
         return screen.get();
     }
 
     @After
     public void tearDown() {
         if (screen != null) {
-            StartScreen.finish(screen);
+            finish(screen);
         }
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private static AudioService player() {
-        return StartScreen.service(AudioService.class);
     }
 
     private RecyclerView list() {
         return screen.get().findViewById(R.id.recycler);
-    }
-
-    private View row(int index) {
-        return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** The track the screen's playlist holds at the index (shared with the player). */
@@ -89,58 +70,10 @@ public class Audio596387Test {
         return ((PlaylistAdapter) list().getAdapter()).getItem(index);
     }
 
-    private String text(int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.get().findViewById(id).performClick();
-        StartScreen.settle();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.get().onOptionsItemSelected(new RoboMenuItem(id));
-        StartScreen.settle();
-    }
-
-    /** Picks the entry with the given title from a row's long-press menu. */
-    private void rowMenu(int index, int titleId) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        row(index).createContextMenu(menu);
-        String title = screen.get().getString(titleId);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                screen.get().onContextItemSelected(item);
-                StartScreen.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + title);
-    }
-
-    /** Serves 20000 bytes at every path; returns the base URL. */
-    private String serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] audio = new byte[20000];
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-            }
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
     private static Dialog shown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -160,7 +93,7 @@ public class Audio596387Test {
     public void aRowTapPlaysItsTrack() throws Exception {
         start(null);
         row(1).performClick();
-        StartScreen.settle();
+        settle();
         assertTrue(player().isPlaying());
         assertEquals("Quiet Hills", player().getCurrentItem().title);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
@@ -208,7 +141,7 @@ public class Audio596387Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
         menu(R.id.repeat_mode_all);
         menu(R.id.shuffle_mode_off);
-        StartScreen.finish(screen);
+        finish(screen);
 
         start(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
@@ -219,7 +152,7 @@ public class Audio596387Test {
     public void sharesWhatIsPlayingAndARowAndGoToCurrentTrackOnlyTells() throws Exception {
         start(null);
         row(0).performClick();
-        StartScreen.settle();
+        settle();
         menu(R.id.share);
         assertEquals("Listening to River Song", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
@@ -257,7 +190,7 @@ public class Audio596387Test {
 
         // A progress dialog without a track only tells so.
         screen.get().showDialog(3);
-        StartScreen.settle();
+        settle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
@@ -281,11 +214,6 @@ public class Audio596387Test {
         } finally {
             station.stop();
         }
-    }
-
-    private static void writeSettings(int mode) {
-        AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
     }
 
     /** SetRingtoneService works on its own thread: waits up to 5 s for the sound. */
@@ -332,7 +260,7 @@ public class Audio596387Test {
         start(null);
         track(0).uri = a;
         track(3).uri = b;
-        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
 
         rowMenu(0, R.string.audio_context_menu_download);
         assertTrue(cache.isCached(a));
@@ -368,10 +296,10 @@ public class Audio596387Test {
     public void rotationKeepsTheTrackInfoDialogAndTheTitle() throws Exception {
         start(null);
         row(1).performClick();
-        StartScreen.settle();
+        settle();
         rowMenu(0, R.string.audio_context_menu_track_info);
         screen.recreate();
-        StartScreen.settle();
+        settle();
         assertEquals("River Song", text(shown(), R.id.title_text));
         assertEquals("Quiet Hills", text(R.id.track_title));
     }
