@@ -1,5 +1,6 @@
 package com.Welvotec.myapp;
 
+import static com.Welvotec.myapp.StartScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +72,7 @@ public class Audio596389Test {
     }
 
     private void start(Intent extras) throws Exception {
-        controller = StartScreen.launch("Audio596389", extras);
+        controller = launch("Audio596389", extras);
         screen = controller.get();
         player = null;
         RuntimeEnvironment.getApplication().bindService(
@@ -83,13 +84,13 @@ public class Audio596389Test {
                     public void onServiceDisconnected(ComponentName name) {
                     }
                 }, Context.BIND_AUTO_CREATE);
-        StartScreen.settle();
+        settle();
     }
 
     /** Settles until the condition holds, for work on other threads. */
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 30 && !done.call(); i++) {
-            StartScreen.settle();
+            settle();
         }
         assertTrue(done.call());
     }
@@ -98,17 +99,8 @@ public class Audio596389Test {
         return screen.findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private AudioItem track(int index) {
         return ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(index);
-    }
-
-    private void click(int id) throws Exception {
-        view(id).performClick();
-        StartScreen.settle();
     }
 
     /** Long-presses the row and picks its context menu's entry of the group. */
@@ -121,7 +113,7 @@ public class Audio596389Test {
             position++;
         }
         shadowOf(menu).clickOnItem(position);
-        StartScreen.settle();
+        settle();
     }
 
     @Test
@@ -131,7 +123,7 @@ public class Audio596389Test {
         assertEquals("No track", text(R.id.track_title));
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        StartScreen.settle();
+        settle();
 
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals("Old Clock", text(R.id.track_title));
@@ -153,7 +145,7 @@ public class Audio596389Test {
         assertEquals("City Rain", text(R.id.track_title));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        StartScreen.settle();
+        settle();
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -162,10 +154,10 @@ public class Audio596389Test {
     public void draggingTheSeekBarSeeks() throws Exception {
         click(R.id.play);
         SeekBar seekBar = (SeekBar) view(R.id.seekbar);
-        assertEquals(StartScreen.TRACK_MILLIS, seekBar.getMax());
+        assertEquals(TRACK_MILLIS, seekBar.getMax());
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
-        StartScreen.settle();
+        settle();
 
         int position = player.getCurrentPosition();
         assertTrue(position >= 65000 && position < 66000);
@@ -193,7 +185,7 @@ public class Audio596389Test {
 
         row(2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartScreen.settle();
+        settle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + screen.getPackageName(), settings.intent.getDataString());
@@ -265,7 +257,7 @@ public class Audio596389Test {
 
         controller.recreate();
         screen = controller.get();
-        StartScreen.settle();
+        settle();
         assertEquals("Clockmaker", info(R.id.artist_text));
 
         row(6, 2);

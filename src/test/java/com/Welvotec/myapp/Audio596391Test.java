@@ -1,5 +1,6 @@
 package com.Welvotec.myapp;
 
+import static com.Welvotec.myapp.StartScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -100,18 +100,14 @@ public class Audio596391Test {
 
     @After
     public void tearDown() {
-        StartScreen.finish(controller);
+        finish(controller);
         server.stop();
         station.stop();
     }
 
     private void start(Intent extras) throws Exception {
-        controller = StartScreen.launch("Audio596391", extras);
+        controller = launch("Audio596391", extras);
         screen = controller.get();
-    }
-
-    private AudioService player() {
-        return StartScreen.service(AudioService.class);
     }
 
     private View row(int index) {
@@ -120,20 +116,6 @@ public class Audio596391Test {
                 View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 360, 640);
         return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        StartScreen.settle();
-    }
-
-    private void menu(int id) throws Exception {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        StartScreen.settle();
     }
 
     /** The row menu's item of the group (the action) for the track, or null when not offered. */
@@ -150,7 +132,7 @@ public class Audio596391Test {
 
     private void rowAction(int index, int group) throws Exception {
         screen.onContextItemSelected(rowItem(index, group));
-        StartScreen.settle(() -> screen.trackInfoTask == null);
+        settle(() -> screen.trackInfoTask == null);
     }
 
     private Intent nextStarted(Class<?> service) {
@@ -172,10 +154,10 @@ public class Audio596391Test {
         File saved = new File(app.getFilesDir(), "Audio596391_playlist.json");
         assertTrue(saved.delete());
         controller.pause().stop();
-        StartScreen.settle();
+        settle();
         assertTrue(saved.exists());
         controller.start().resume();
-        StartScreen.settle();
+        settle();
 
         // Refresh expands the data's list again, from the stand-in.
         List<PlaylistServer> servers = PlaylistServer.serve(
@@ -184,7 +166,7 @@ public class Audio596391Test {
         Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
         menu.performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        StartScreen.settle(() -> menu.findItem(R.id.refresh).getActionView() == null);
+        settle(() -> menu.findItem(R.id.refresh).getActionView() == null);
         for (PlaylistServer server : servers) {
             server.stop();
         }
@@ -196,7 +178,7 @@ public class Audio596391Test {
     @Test
     public void aRowTapPlaysItsTrack() throws Exception {
         row(EPISODE).performClick();
-        StartScreen.settle();
+        settle();
         assertTrue(player().isPlaying());
         assertEquals(episodeUrl, player().getCurrentItem().uri);
         assertEquals("Episode one", text(R.id.track_title));
@@ -225,9 +207,9 @@ public class Audio596391Test {
         click(R.id.play);
         assertEquals("3:00", text(R.id.time_total));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals(StartScreen.TRACK_MILLIS, seekBar.getMax());
+        assertEquals(TRACK_MILLIS, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
-        StartScreen.settle();
+        settle();
         assertEquals(61000, player().getCurrentPosition(), 1000);
         assertEquals("1:01", text(R.id.time_current));
         // It blinks while playing, and shows once paused.
@@ -250,7 +232,7 @@ public class Audio596391Test {
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-        StartScreen.finish(controller);
+        finish(controller);
         start(null);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
@@ -261,7 +243,7 @@ public class Audio596391Test {
     @Test
     public void shareWhatIsPlayingAndARow() throws Exception {
         row(WELCOME).performClick();
-        StartScreen.settle();
+        settle();
         menu(R.id.share);
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -292,7 +274,7 @@ public class Audio596391Test {
 
         screen.onContextItemSelected(rowItem(WELCOME, 6));
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        StartScreen.settle();
+        settle();
         assertEquals("Welcome song", info(R.id.title_text));
         assertEquals("Band", info(R.id.artist_text));
         // Robolectric prepares a dialog only when it creates it; Android prepares it at each show.
@@ -365,7 +347,7 @@ public class Audio596391Test {
 
     @Test
     public void rowMenuDownloadsCancelsDeletesAndPlaysTheTrack() throws Exception {
-        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
         assertNull(rowItem(RADIO, 12));
         rowAction(EPISODE, 12);
         assertTrue(cache.isCached(episodeUrl));
@@ -376,7 +358,7 @@ public class Audio596391Test {
 
         screen.onContextItemSelected(rowItem(EPISODE, 12));
         screen.onContextItemSelected(rowItem(EPISODE, 13));
-        StartScreen.settle();
+        settle();
         assertFalse(cache.isCached(episodeUrl));
 
         rowAction(EPISODE, 11);
@@ -398,18 +380,18 @@ public class Audio596391Test {
 
     @Test
     public void theCacheSyncClearsADownloadWhoseFileIsGone() throws Exception {
-        AudioCacheService cache = StartScreen.service(AudioCacheService.class);
+        AudioCacheService cache = service(AudioCacheService.class);
         rowAction(EPISODE, 12);
         assertTrue(new File(cache.getFilePath(episodeUrl)).delete());
         controller.pause().stop().start().resume();
-        StartScreen.settle();
+        settle();
         assertFalse(cache.isCached(episodeUrl));
         assertNotNull(rowItem(EPISODE, 12));
     }
 
     @Test
     public void theStartingIntentPlaysItsTrack() throws Exception {
-        StartScreen.finish(controller);
+        finish(controller);
         start(new Intent().putExtra("AutoPlayTrack", EPISODE));
         assertTrue(player().isPlaying());
         assertEquals(episodeUrl, player().getCurrentItem().uri);
@@ -423,7 +405,7 @@ public class Audio596391Test {
         rowAction(WELCOME, 6);
         controller.recreate();
         screen = controller.get();
-        StartScreen.settle();
+        settle();
         assertEquals("Welcome", text(R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Welcome song", info(R.id.title_text));
