@@ -455,6 +455,13 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			Audio596391.this.startCacheSync();
+			// A finished download or a deletion is already right in the cache map, so the sync
+			// leaves it; the rows are redrawn here to show it.
+			RecyclerView.Adapter recyclerViewAdapter = Audio596391.this.recyclerView.getAdapter();
+			if (recyclerViewAdapter != null)
+			{
+				recyclerViewAdapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -351,10 +351,12 @@ public class Audio596391Test {
         assertNull(rowItem(RADIO, 12));
         rowAction(EPISODE, 12);
         assertTrue(cache.isCached(episodeUrl));
+        assertEquals(View.VISIBLE, row(EPISODE).findViewById(R.id.row_cached).getVisibility());
         assertNull(rowItem(EPISODE, 12));
 
         rowAction(EPISODE, 19);
         assertFalse(cache.isCached(episodeUrl));
+        assertEquals(View.GONE, row(EPISODE).findViewById(R.id.row_cached).getVisibility());
 
         screen.onContextItemSelected(rowItem(EPISODE, 12));
         screen.onContextItemSelected(rowItem(EPISODE, 13));
