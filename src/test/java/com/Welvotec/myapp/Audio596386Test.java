@@ -22,13 +22,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,60 +93,28 @@ public class Audio596386Test {
     @Test
     public void aRowTapPlaysItsTrack() throws Exception {
         start(null);
-        row(1).performClick();
-        settle();
-        assertTrue(player().isPlaying());
-        assertEquals("Harbour Walk", player().getCurrentItem().title);
-        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.pause).getVisibility());
+        tapOnSecondRowPlays("Harbour Walk");
     }
 
     @Test
     public void playPauseNextPreviousAndStop() throws Exception {
         start(null);
-        click(R.id.play);
-        assertEquals("First Light", player().getCurrentItem().title);
-        click(R.id.next);
-        assertEquals("Harbour Walk", player().getCurrentItem().title);
-        click(R.id.prev);
-        assertEquals("First Light", player().getCurrentItem().title);
-        click(R.id.pause);
-        assertTrue(player().isPaused());
-        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.play).getVisibility());
-        menu(R.id.stop);
-        assertTrue(player().isStopped());
+        StartScreen.playPauseNextPreviousAndStop("First Light", "Harbour Walk");
     }
 
     @Test
     public void titleTimesAndSeekBarFollowThePlayerAndDraggingSeeks() throws Exception {
         start(null);
-        click(R.id.play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        assertEquals("First Light", text(R.id.track_title));
-        assertEquals("3:00", text(R.id.time_total));
-        assertEquals("0:05", text(R.id.time_current));
-
-        SeekBar bar = screen.get().findViewById(R.id.seekbar);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(60, player().getCurrentPosition() / 1000);
-        assertEquals("1:00", text(R.id.time_current));
+        timesFollowThePlayerAndDraggingSeeks("First Light");
     }
 
     @Test
     public void shuffleAndRepeatComeFromIndicatorsAndMenuAndAreKept() throws Exception {
         start(null);
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        menu(R.id.repeat_mode_all);
-        menu(R.id.shuffle_mode_off);
-        finish(screen);
-
-        start(null);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
+        shuffleAndRepeatAreKept(() -> {
+            finish(screen);
+            return start(null);
+        });
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.Welvotec.myapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,10 +31,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
@@ -285,5 +291,58 @@ public class StartScreen {
     static void writeSettings(int mode) {
         AppOpsManager ops = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), "com.Welvotec.myapp", mode);
+    }
+
+    /** A tap on the second row plays that track, titled second, and shows pause. */
+    static void tapOnSecondRowPlays(String second) throws Exception {
+        row(1).performClick();
+        settle();
+        assertTrue(player().isPlaying());
+        assertEquals(second, player().getCurrentItem().title);
+        assertEquals(View.VISIBLE, current.get().findViewById(R.id.pause).getVisibility());
+    }
+
+    /** Play, next, previous and pause over the first two tracks, then the menu's stop. */
+    static void playPauseNextPreviousAndStop(String first, String second) throws Exception {
+        click(R.id.play);
+        assertEquals(first, player().getCurrentItem().title);
+        click(R.id.next);
+        assertEquals(second, player().getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(first, player().getCurrentItem().title);
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, current.get().findViewById(R.id.play).getVisibility());
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+    }
+
+    /** The title and times follow 5 s of the first track; dragging the seek bar to 1:00 seeks there. */
+    static void timesFollowThePlayerAndDraggingSeeks(String first) throws Exception {
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(first, text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertEquals("0:05", text(R.id.time_current));
+
+        SeekBar bar = current.get().findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, player().getCurrentPosition() / 1000);
+        assertEquals("1:00", text(R.id.time_current));
+    }
+
+    /** Shuffle and repeat from the indicators and the menu; restart starts the screen anew, which keeps them. */
+    static void shuffleAndRepeatAreKept(Callable<?> restart) throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_off);
+        restart.call();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getPlaylist().shuffleMode);
     }
 }
