@@ -615,8 +615,9 @@ public class Audio596386 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinding only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding when bound or still connecting. Both flags are reset so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -663,6 +664,8 @@ public class Audio596386 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        // The blinker's handler would otherwise keep running and hold this activity.
+        progressBlinker.stop();
 
         super.onDestroy();
     }
@@ -2055,7 +2058,7 @@ public class Audio596386 extends AndromoActivity
                                 // example, folder "Audio596386/playlist_0" and uri "a.mp3" give
                                 // "Audio596386/playlist_0/a.mp3". With no folder the uri is used
                                 // as is.
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 ((AssetMetadataTask)pendingTask).execute(getAssets().openFd(path));

@@ -214,7 +214,7 @@ public class Audio596386_PlaylistManager extends IntentService {
 
                 if (nualRetPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(nualRetPlaylist);
 
                     if (nualRetPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -269,8 +269,11 @@ public class Audio596386_PlaylistManager extends IntentService {
                 // gives 90000000 ms, above the 86400000 ms default, so STALE.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, playlistSource);
-                // The status is not changed on this path, so it stays LOADING.
+                // A file that is no playlist is ERROR_LOADING; a cancel is reported by the caller.
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(p);
                 }
 

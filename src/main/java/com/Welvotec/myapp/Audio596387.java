@@ -568,7 +568,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Clearing both flags lets the next onStart bind again.
             unbindService(playlistConnection);
             serviceBound = false;
@@ -625,6 +625,8 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        // The blinker's handler would otherwise keep running and hold this activity.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -1919,10 +1921,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         String text = item.uri;
 
                         // determine the full filepath
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The asset path is folder + "/" + uri when the playlist has a folder,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3"; otherwise the uri alone
-                        // is used. playlist must be non-null here.
+                        // is used, also while no playlist has loaded yet.
                         if (folder != null && !"".equals(folder)) {
                             text = folder + "/" + item.uri;
                         }   // otherwise use just the filename

@@ -172,7 +172,7 @@ public class Audio596387_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(copyOfCurrentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (save) {
 						// Status moves from EXPANDED to SAVING within the same request.
@@ -215,6 +215,8 @@ public class Audio596387_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

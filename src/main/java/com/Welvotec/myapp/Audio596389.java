@@ -521,7 +521,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         playbackType = PodcastPreferences.getPlaybackType(this);
 
         // audioBinding keeps a second bind from starting while the first one is still pending. It
-        // is cleared in onStop only once the connection is bound.
+        // is cleared in onStop.
         if (!audioBound && !audioBinding)
         {
             audioBinding = true;
@@ -679,9 +679,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound. A bind still pending here leaves audioBound false, so
-        // nothing is unbound.
-        if (audioBound)
+        // A bind still pending is unbound too, so its connection doesn't outlive the screen.
+        if (audioBound || audioBinding)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -740,6 +739,8 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
 
         // Release the reference to the audio service.
         audioService = null;
+        // The blinker's handler would otherwise keep running and hold this activity.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2480,7 +2481,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     {
                         String filename = item.uri;
 
-                        String pathname = playlist.folder;
+                        String pathname = (playlist != null) ? playlist.folder : null;
                         if (pathname != null &&
                                 !("".equals(pathname)))
                             filename = pathname + "/" + filename;

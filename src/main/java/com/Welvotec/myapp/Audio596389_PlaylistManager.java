@@ -200,7 +200,7 @@ public class Audio596389_PlaylistManager extends IntentService
             if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(cachedPlaylist);
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null)
                {
                   Intent i = new Intent();
@@ -260,6 +260,8 @@ public class Audio596389_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (loader.hasError())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }
          catch (FileNotFoundException e)
          {

@@ -223,7 +223,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						Audio596391.this.updateControls();
 						Audio596391.this.setPlayControls(true);
-						Audio596391.this.startBlink();
+						Audio596391.this.stopBlink();
 						break;
 
 					case Paused:
@@ -1019,8 +1019,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		// Only a bound connection is unbound; onStop resets both flags for the next onStart.
-		if (this.serviceBound == true)
+		// A bound connection or one still connecting is unbound; onStop resets both flags for the
+		// next onStart.
+		if (this.serviceBound == true || this.serviceBinding == true)
 		{
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
@@ -1075,6 +1076,8 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		this.pendingTrack = null;
 
 		this.audioService = null;
+		// The blinker's handler would otherwise keep running and hold this activity.
+		this.blinker.stop();
 
 		super.onDestroy();
 	}
@@ -3275,7 +3278,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = this.playlist.folder;
+							String folder = (this.playlist != null) ? this.playlist.folder : null;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". With a null or empty folder the uri is used as is.
 							String path = folder != null && "".equals(folder) == false ? folder + "/" + filename : filename;

@@ -266,7 +266,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					{
 		        		// put it in the cache
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(p);
 	    		        
 		        		// notify of success
 		        		if (p != null)
@@ -347,7 +347,9 @@ public class Audio596391_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.hasError())
 				{
-					// cancelled or error
+					// cancelled or error; a cancel is reported by the caller
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{

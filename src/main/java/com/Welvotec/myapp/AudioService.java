@@ -112,35 +112,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Called by the playlist managers, on their worker threads. */
     public static void onPlaylistLoaded(Playlist p) {
-        handOver(p, false);
+        handOver(p);
     }
 
-    /**
-     * The managers pass the playlist that was expanded, not the result, which they save after
-     * this: a PLAY waiting for it loads it again.
-     */
+    /** The managers pass the expanded result, before they save it. */
     public static void onPlaylistExpanded(Playlist p) {
-        handOver(p, true);
+        handOver(p);
     }
 
-    private static void handOver(final Playlist p, final boolean expanded) {
+    private static void handOver(final Playlist p) {
         final AudioService service = instance;
         if ((service != null) && (p != null)) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playlistArrived(p, expanded);
+                    service.playlistArrived(p);
                 }
             });
         }
     }
 
-    private void playlistArrived(Playlist p, boolean expanded) {
+    private void playlistArrived(Playlist p) {
         if ((pendingPlaylistId == null) || !pendingPlaylistId.equals(p.id)) {
-            return;
-        }
-        if (expanded) {
-            sendLoadIntent();
             return;
         }
         pendingPlaylistId = null;

@@ -212,14 +212,12 @@ public class Audio596391Test {
         settle();
         assertEquals(61000, player().getCurrentPosition(), 1000);
         assertEquals("1:01", text(R.id.time_current));
-        // It blinks while playing, and shows once paused.
+        // It blinks only while stopped or preparing: it stays shown while playing.
         View time = screen.findViewById(R.id.time_current);
-        for (int i = 0; i < 2 && time.getVisibility() == View.VISIBLE; i++) {
+        for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
         }
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        click(R.id.pause);
-        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
@@ -401,6 +399,21 @@ public class Audio596391Test {
 
     @Test
     public void stateIsKeptAcrossRotation() throws Exception {
+        // A fetch still running when the screen turns is restarted, as Android restores its
+        // dialog, before the playlist is back: it shows the track's own info. The replaced
+        // screen's time stops blinking.
+        View time = screen.findViewById(R.id.time_current);
+        screen.onContextItemSelected(rowItem(WELCOME, 6));
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        settle();
+        assertEquals("Welcome", info(R.id.title_text));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(shown, time.getVisibility());
+        screen.removeDialog(2);
+
         click(R.id.play);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         tags(DataSource.toDataSource("asset"), "Welcome song");

@@ -197,11 +197,7 @@ public class AudioServiceTest {
         assertEquals("Far Away", service.getNowPlayingText());
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        // The expanded shell is not playable: its manager is asked to load the saved result.
         Playlist other = screenPlaylist("Audio596389", "Audio596389/playlist_2");
-        AudioService.onPlaylistExpanded(screenPlaylist("Audio596389", "Audio596389/playlist_2"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
         AudioService.onPlaylistLoaded(other);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(other, service.getPlaylist());

@@ -3,6 +3,7 @@ package com.Welvotec.myapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -134,17 +137,29 @@ public class PlaylistManagerTest {
         return builder.build();
     }
 
+    private void notAPlaylist() throws Exception {
+        FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+    }
+
     @Test
     public void expandThenSaveThenLoadFreshStaleAndNotFound() throws Exception {
         for (Manager m : managers()) {
             app.deleteFile(FILE);
             m.setPlaylist(shell(m.screen + "/playlist"));
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            player.get().onStartCommand(new Intent(player.get().getPlayAction())
+                .putExtra("com.example.myapp.extra.PLAYLIST_ID", m.screen + "/playlist"), 0, 1);
 
-            // EXPAND without saving builds the screen's tracks from its arrays.
+            // EXPAND without saving builds the screen's tracks from its arrays, and a PLAY waiting
+            // for the playlist gets them.
             Intent expanded = m.run("EXPAND", m.expandExtras(FILE, false));
             assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", expanded.getAction());
             assertEquals(PlaylistStatus.EXPANDED, m.status());
             Playlist p = m.getPlaylist();
+            assertSame(p, player.get().getPlaylist());
+            player.destroy();
             assertEquals(m.screen + "/playlist", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(app.getResources().getStringArray(m.array("files")).length, p.size());
             assertEquals(m.screen + "/playlist", p.folder);
@@ -172,6 +187,12 @@ public class PlaylistManagerTest {
 
             Intent missing = m.run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "none.json"));
             assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+            // A file that is no playlist ends the load with an error, not still loading.
+            notAPlaylist();
+            Intent broken = m.run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE));
+            assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status());
         }
     }
 
@@ -199,5 +220,9 @@ public class PlaylistManagerTest {
         Intent noName = m.run("LOAD", null);
         assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
         assertNull(noName.getStringExtra(EXTRA + "FILENAME"));
+
+        notAPlaylist();
+        Intent broken = m.run("LOAD", new Intent().putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
     }
 }
