@@ -150,7 +150,7 @@ public class PlaylistManagerTest {
             m.setPlaylist(shell(m.screen + "/playlist"));
             ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
             player.get().onStartCommand(new Intent(player.get().getPlayAction())
-                .putExtra("com.example.myapp.extra.PLAYLIST_ID", m.screen + "/playlist"), 0, 1);
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, m.screen + "/playlist"), 0, 1);
 
             // EXPAND without saving builds the screen's tracks from its arrays, and a PLAY waiting
             // for the playlist gets them.
