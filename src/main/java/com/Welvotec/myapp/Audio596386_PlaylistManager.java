@@ -30,7 +30,7 @@ public class Audio596386_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        bbroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -55,10 +55,10 @@ public class Audio596386_PlaylistManager extends IntentService {
      * the running intent ends. cancelled is never reset in this instance.
      */
     @Override
-    public int onStartCommand(Intent p1, int p2, int p3)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-       if ((p1 != null) && ("com.example.myapp.Audio596386.PlaylistManager.action.CANCEL".
-            equals(p1.getAction()))) {
+       if ((intent != null) && ("com.example.myapp.Audio596386.PlaylistManager.action.CANCEL".
+            equals(intent.getAction()))) {
             cancelled = true;
 
             if (loader != null) {
@@ -73,7 +73,7 @@ public class Audio596386_PlaylistManager extends IntentService {
         }
 
         // super still queues the CANCEL intent; onHandleIntent later receives it and ignores it.
-        return(super.onStartCommand(p1, p2, p3));
+        return(super.onStartCommand(intent, flags, startId));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                             "com.example.myapp.PlaylistManager.extra.FILENAME", playlistSource);
                         broadcastIntent.putExtra(
                             "com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        bbroadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -139,7 +139,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                         status.name());
                 broadcastIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME",
                     playlistSource);
-                bbroadcastManager.sendBroadcast(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -177,7 +177,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !("".equals(newName)) && 
                     intent.getBooleanExtra(
                     "com.example.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                Playlist nualRetPlaylist = null;
+                Playlist expandedPlaylist = null;
 
                 // A cancelled expansion falls through and is also reported as an expansion error.
                 if (cancelled) {
@@ -196,7 +196,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                             expander.author = p.author;
                             expander.imageUrl = p.imageUrl;
                             expander.category = p.category;
-                            nualRetPlaylist = expander.addTracks(resources.
+                            expandedPlaylist = expander.addTracks(resources.
                                 getStringArray(filesResId), resources.
                                 getStringArray(titlesResId), resources.getStringArray(
                                     descriptionsResId), resources.getStringArray(
@@ -212,27 +212,27 @@ public class Audio596386_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (nualRetPlaylist != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(nualRetPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (nualRetPlaylist != null) {
+                    if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(
                             "com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist becomes the expanded playlist before PLAYLIST_EXPANDED
                         // is sent.
-                        currentPlaylist = nualRetPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(
-                            "com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", nualRetPlaylist.id);
-                        bbroadcastManager.sendBroadcast(broadcastIntent);
+                            "com.example.myapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Saving happens after the EXPANDED broadcast, so SAVED or ERROR arrives after
                     // it.
                     if (saveAfterExpanding) {
-                        savePlaylist(nualRetPlaylist, newName);
+                        savePlaylist(expandedPlaylist, newName);
                     }
                 }
                 else {
@@ -413,7 +413,7 @@ public class Audio596386_PlaylistManager extends IntentService {
             "com.example.myapp.Audio596386.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.myapp.PlaylistManager.extra.FILENAME", fileName);
-        bbroadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -435,7 +435,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                 playlistId);
         }
 
-        bbroadcastManager.sendBroadcast(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -453,7 +453,7 @@ public class Audio596386_PlaylistManager extends IntentService {
     private volatile Playlist.Loader loader;
     private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager bbroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it outlives any single service instance.
