@@ -1449,11 +1449,11 @@ public class Audio596386 extends AndromoActivity
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         uiUpdateNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         uiUpdateNeeded = true;
                     }
                     if (uiUpdateNeeded) {

@@ -1295,11 +1295,11 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {

@@ -1803,14 +1803,14 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (null != audioCacheService)
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(
                                             trackIndex), 0);
                         needsUpdate = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getUri(
                                         trackIndex), 0);
                         needsUpdate = true;

@@ -2215,13 +2215,13 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 						if (this.cacheService != null)
 						{
-							this.cacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
+							this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 						}
 						isCurrent = true;
 					}
 					else if (this.cacheService != null)
 					{
-						this.cacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
+						this.cacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 						isCurrent = true;
 					}
 
