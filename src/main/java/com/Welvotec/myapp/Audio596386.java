@@ -304,7 +304,7 @@ public class Audio596386 extends AndromoActivity
             // Tracks whether track info was shown or was still being fetched before recreation. In
             // that case the playlist is loaded with max age 0 instead of the 24-hour lifetime.
             wasShowingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was running, so the info dialog is about to
             // reappear.
@@ -689,7 +689,7 @@ public class Audio596386 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view at save time. If the dialog is not
         // showing, the earlier value is neither updated nor saved.

@@ -237,7 +237,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog will restart the fetch for it.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -648,7 +648,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; onCreate defaults

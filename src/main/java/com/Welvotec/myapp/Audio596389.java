@@ -238,7 +238,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /**
-     * Compared with an item URI by isNewTrackHtml; saved under "LastBad7Html".
+     * Compared with an item URI by isNewTrackHtml; saved under "LastBadHtml".
      */
     volatile String lastBadHtml;
 
@@ -310,7 +310,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         if (null != savedInstanceState)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBadHtml");
             pendingItem = (AudioItem)savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A pending fetch forces the playlist to load without the one-day age allowance.
@@ -760,7 +760,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         // Stored only when a fetch is pending; getParcelable in onCreate returns null otherwise.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBadHtml", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is stored only while the info dialog is shown; onCreate defaults it to
         // 0.
@@ -773,7 +773,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        // Every key here must match the one read in onCreate, including "LastBad7Html" and
+        // Every key here must match the one read in onCreate, including "LastBadHtml" and
         // "StartProgressWhenActionReady".
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);

@@ -668,7 +668,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			// pending.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBadHtml");
 			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null)
 			{
@@ -1100,7 +1100,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", this.pendingTrack);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBadHtml", this.lastBadHtml);
 
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open and inflated. Otherwise
