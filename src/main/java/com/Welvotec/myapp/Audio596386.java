@@ -94,7 +94,7 @@ public class Audio596386 extends AndromoActivity
      * Dialog ids for showDialog/removeDialog. Ids not handled here fall through to the superclass
      * in onCreateDialog.
      */
-    private static final int TRACK_CACHE_PENDING = 3;
+    private static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     /**
      * Request code for the system write-settings screen, matched in onActivityResult. It is kept
@@ -1264,7 +1264,7 @@ public class Audio596386 extends AndromoActivity
                     final AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         pendingItem = item;
-                        showDialog(TRACK_CACHE_PENDING);
+                        showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
                 }
                 break;
@@ -1674,7 +1674,7 @@ public class Audio596386 extends AndromoActivity
         if (handler != null) handler.post(
                 new Runnable() {
                     public void run() {
-                        removeDialog(TRACK_CACHE_PENDING);
+                        removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                         if (info == null || info == ShoutcastInfo.empty()) {
                             trackInfoTitle = item.title;
@@ -1755,7 +1755,7 @@ public class Audio596386 extends AndromoActivity
                 break;
             }
 
-            case TRACK_CACHE_PENDING: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog)dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog)dialog).setIndeterminate(true);
@@ -1767,7 +1767,7 @@ public class Audio596386 extends AndromoActivity
                             pendingTask.cancel(true);
                             pendingTask = null;
                             pendingItem = null;
-                            removeDialog(TRACK_CACHE_PENDING);
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1784,7 +1784,7 @@ public class Audio596386 extends AndromoActivity
 
     /**
      * Managed dialogs run this on every showDialog. For TRACK_INFO_DIALOG it copies the trackInfo*
-     * fields into the view. For TRACK_CACHE_PENDING it starts the fetch for pendingItem.
+     * fields into the view. For GETTING_TRACK_INFO_DIALOG it starts the fetch for pendingItem.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1950,7 +1950,7 @@ public class Audio596386 extends AndromoActivity
                 break;
             }
 
-            case TRACK_CACHE_PENDING: {
+            case GETTING_TRACK_INFO_DIALOG: {
                 // No item to fetch, for example after recreation with nothing pending. The dialog
                 // is removed in a posted runnable rather than from inside its own prepare call.
                 if (pendingItem == null) {
@@ -1958,7 +1958,7 @@ public class Audio596386 extends AndromoActivity
                     if (handler != null) {
                         handler.post(new Runnable() {
                             public void run() {
-                                removeDialog(TRACK_CACHE_PENDING);
+                                removeDialog(GETTING_TRACK_INFO_DIALOG);
                             }
                         });
                     }
@@ -2037,7 +2037,7 @@ public class Audio596386 extends AndromoActivity
                                 if (handler != null) handler.post(
                                         new Runnable() {
                                             public void run() {
-                                                removeDialog(TRACK_CACHE_PENDING);
+                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
                                                 trackInfoScrollY = 0;
                                                 showingTrackInfo = true;
                                                 showDialog(TRACK_INFO_DIALOG);
@@ -2069,7 +2069,7 @@ public class Audio596386 extends AndromoActivity
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            removeDialog(TRACK_CACHE_PENDING);
+                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                                             loadTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
