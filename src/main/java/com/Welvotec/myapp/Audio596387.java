@@ -115,8 +115,8 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids. A dialog is built once per id in onCreateDialog and refilled in
      * onPrepareDialog each time it is shown.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected boolean isParentReachable() {

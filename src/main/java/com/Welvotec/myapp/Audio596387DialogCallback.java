@@ -11,8 +11,8 @@ final class Audio596387DialogCallback implements Id3TagListener {
 
     @Override
     public final void onResult(Id3Tag id3) {
-        // Dialog 3 is dismissed before dialog 2 is shown.
-        owner.removeDialog(3);
+        // The progress dialog is dismissed before the track info dialog is shown.
+        owner.removeDialog(Audio596387.DIALOG_GETTING_TRACK_INFO);
 
         owner.cleanTrackInfo();
 
@@ -34,7 +34,7 @@ final class Audio596387DialogCallback implements Id3TagListener {
         owner.createTrackTitle();
         owner.showingTrackInfo = true;
         owner.setArtView();
-        owner.showDialog(2);
+        owner.showDialog(Audio596387.DIALOG_TRACK_INFO);
     }
 
     private final Audio596387 owner;

@@ -11,7 +11,7 @@ final class Audio596387ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio596387.DIALOG_GETTING_TRACK_INFO);
         owner.cleanTrackInfo();
         // setArtView runs here before the fields are filled, unlike in the ID3 callback.
         owner.setArtView();
@@ -23,7 +23,7 @@ final class Audio596387ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.createTrackTitle();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio596387.DIALOG_TRACK_INFO);
     }
 
     private final Audio596387 owner;
