@@ -118,8 +118,8 @@ public class AspectRatioImageView extends ImageView {
                     // The tighter scale makes the drawable fit both ways, e.g. 200x100 in 300x300
                     // gives min(1.5, 3) = 1.5, so 300x150 plus padding; adding 0.5 rounds to
                     // nearest.
-                    double scale = Math.min(Math.abs((double)maxWidth / w),
-                        Math.abs((double)maxHeight / h));
+                    double scale = Math.min(Math.abs(maxWidth / w),
+                        Math.abs(maxHeight / h));
 
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)((double)w *
                         scale + 0.5) + widthPadding, MeasureSpec.EXACTLY),
@@ -148,7 +148,7 @@ public class AspectRatioImageView extends ImageView {
                 int h = d.getIntrinsicHeight();
 
                 if (h > 0) {
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)((double)
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(
                         maxHeight * (double)d.getIntrinsicWidth() / (double)h + 0.5) +
                         widthPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }

@@ -820,7 +820,7 @@ public class Audio596386 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item == null) return;
 

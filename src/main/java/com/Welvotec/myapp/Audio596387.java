@@ -769,7 +769,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position) {
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);   // get the item that was clicked
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);   // get the item that was clicked
         if (item != null && audioService != null) {
             // set up playlist
             audioService.setPlaylist(playlist);

@@ -905,7 +905,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter =
                 (PlaylistAdapter)playlistView.getAdapter();
         if (adapter != null)
-            playItem = (AudioItem)adapter.getItem(trackIndex);
+            playItem = adapter.getItem(trackIndex);
 
         // The service gets this playlist and a start at 0, with resuming off, before the
         // play intent is sent.

@@ -1266,7 +1266,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		if (audioItemListAdapter != null)
 		{
-			audioItem = (AudioItem) audioItemListAdapter.getItem(index);
+			audioItem = audioItemListAdapter.getItem(index);
 		}
 
 		if (audioItem != null && this.audioService != null)
