@@ -1593,8 +1593,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install, so no runtime check applies.
      */
     private boolean canWriteSettings() {
-        boolean canWrite =  (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this));
-        return canWrite;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this));
     }
 
     String trackInfoTitle;
@@ -1693,8 +1692,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * unchanged.
      */
     private boolean isTrackInfoChanged(String html) {
-        boolean changed = (html != null && !html.equals(lastBadHtml));
-        return changed;
+        return (html != null && !html.equals(lastBadHtml));
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -1972,8 +1970,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as available; only PHONE_TYPE_NONE marks a device without
         // telephony.
-        boolean available = (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return available;
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

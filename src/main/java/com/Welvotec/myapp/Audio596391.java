@@ -1830,8 +1830,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 
-		boolean result = handled || super.onOptionsItemSelected(item);
-		return result;
+		return handled || super.onOptionsItemSelected(item);
 	}
 
 	//endregion
@@ -2716,8 +2715,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// trackInfo may be empty here; it is still formatted into listening_to.
-		String text = this.getString(R.string.listening_to, trackInfo);
-		return text;
+		return this.getString(R.string.listening_to, trackInfo);
 	}
 
 	// Receives the metadata read from a track file.
@@ -2947,8 +2945,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasNewBadHtml(String html)
 	{
-		boolean hasNewHtml = (html != null && html.equals(this.lastBadHtml) == false);
-		return hasNewHtml;
+		return (html != null && html.equals(this.lastBadHtml) == false);
 	}
 
 	@Override
@@ -2983,8 +2980,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				Dialog dialog = alert.create();
-				return dialog;
+				return alert.create();
 			}
 
 			case 3:
@@ -4186,14 +4182,12 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] result = this.getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String result = this.getString(R.string.Audio596391_activity_title);
-		return result;
+		return this.getString(R.string.Audio596391_activity_title);
 	}
 }
