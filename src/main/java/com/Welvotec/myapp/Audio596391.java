@@ -2892,7 +2892,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					Audio596391.this.trackInfoScrollY = 0;
 					Audio596391.this.showingTrackInfo = true;
 					Audio596391.this.showDialog(2);
-					Audio596391.this.hasNewBadHtml(item.uri);
+					Audio596391.this.isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -2943,7 +2943,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		this.trackInfoDescription = item.description;
 	}
 
-	private boolean hasNewBadHtml(String html)
+	private boolean isNewTrackHtml(String html)
 	{
 		return (html != null && html.equals(this.lastBadHtml) == false);
 	}
@@ -3247,7 +3247,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					if (item.playbackType.isLiveStream() == true)
 					{
 						// Only ask for the stream status if its address didn't fail before.
-						if (this.hasNewBadHtml(item.uri) == true)
+						if (this.isNewTrackHtml(item.uri) == true)
 						{
 							this.pendingTrack = item;
 
