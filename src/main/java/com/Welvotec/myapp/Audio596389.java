@@ -3533,7 +3533,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     null != activity.audioCacheService)
             {
                 boolean cacheEnabled = CachePrefs.isEnabled();
-                boolean cacheWifiOnly = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (null != activity.audioService)
                 {
@@ -3597,7 +3597,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again when
                                 // CachePrefs.isAutoDownloadEnabled() is set, but only downloadable,
                                 // non-live ones.
-                                if (cacheWifiOnly && cacheState == CacheItem.State.QUEUED)
+                                if (autoDownload && cacheState == CacheItem.State.QUEUED)
                                 {
                                     boolean queue = (playlistItem.isCacheable() && !(playlistItem.playbackType.isLiveStream()));
                                     if (queue)

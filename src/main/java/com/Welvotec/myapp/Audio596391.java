@@ -3970,7 +3970,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				final boolean fileOkay = CachePrefs.isEnabled();
-				final boolean fixStates = CachePrefs.isAutoDownloadEnabled();
+				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -4037,7 +4037,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							CacheItem.State state = cachedItem.state;
 							// QUEUED tracks are downloaded again only when auto download is
 							// enabled, and never for live streams.
-							if (fixStates == true && state == CacheItem.State.QUEUED)
+							if (autoDownload == true && state == CacheItem.State.QUEUED)
 							{
 								if (track.isCacheable() == true && track.playbackType.isLiveStream() == false)
 								{
