@@ -2477,8 +2477,8 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         Audio596387 owner;
 
         @Override
-        protected final void onPostExecute(Object changedRo) {
-            Boolean changed = (Boolean) changedRo;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && owner.playlistView != null) {
                 RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
