@@ -26,27 +26,21 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs,
             R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
-        // height, and both together fit the whole drawable inside the available box.
-        heightFromWidth =  (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+        // aspectMode is a bit set: 1 derives height from width, 2 derives width from height, and
+        // both together fit the whole drawable inside the available box.
+        heightFromWidth =  (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means no ancestor cap; both ratios default to 1.0, which also turns the cap off.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int mode, specSize;
         double maxWidth, maxHeight;
-
-        mode = MeasureSpec.getMode(widthMeasureSpec);
-        specSize = MeasureSpec.getSize(widthMeasureSpec);
-        mode = MeasureSpec.getMode(heightMeasureSpec);
-        specSize = MeasureSpec.getSize(heightMeasureSpec);
 
         int widthPadding = getPaddingLeft() + getPaddingRight();
         int heightPadding = getPaddingTop() + getPaddingBottom();
