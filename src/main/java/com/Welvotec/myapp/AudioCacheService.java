@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Built at field initialisation so a map exists before onCreate. onCreate keeps it unless it
 	 * is null or AudioCacheMap.EMPTY.
 	 */
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, mapListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
 
 	/**
 	 * Every state change of the current map stamps lastChangeTime, so downloads alone make the
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// If we haven't gotten a cache map yet create a new one
 		if(currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(1024, mapListener);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
 		}
 		// Listen for status changes of the current map
 		currentCache.statusListener = serviceListener;
@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// Skipped when nothing has changed since the last confirmed save. It always saves under
 		// currentFileName.
 		if(isDirty()) {
-			long time = System.currentTimeMillis();
 			saveFile(currentFileName, currentCache);
 		}
 	}
@@ -482,7 +481,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// If we don't, load the file
 		if(map == null) {
 			AudioCacheMap unnamed = currentCache;
-			currentCache = new AudioCacheMap(1024, mapListener);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
 			// The new map keeps the unnamed map's entries until the loaded file is merged with it
 			if (merge && unnamed != null) {
 				currentCache.mergeFrom(unnamed);
@@ -1080,7 +1079,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Matches the 1024 passed to every AudioCacheMap built in this class.
+	 * The capacity of every AudioCacheMap built in this class and its helper services.
 	 */
 	static int getDefaultCapacity() {
 		return 1024;
