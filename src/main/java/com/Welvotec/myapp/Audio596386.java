@@ -61,7 +61,7 @@ public class Audio596386 extends AndromoActivity
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener
 {
-    int appName = -1;
+    int appLabelIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -292,8 +292,8 @@ public class Audio596386 extends AndromoActivity
 
         // -1 means not yet resolved. The id is passed to AppInfo.getAppName for the share text
         // fallback.
-        if (appName == -1) {
-            appName = AppInfo.getAppLabelIndex(this);
+        if (appLabelIndex == -1) {
+            appLabelIndex = AppInfo.getAppLabelIndex(this);
         }
 
         // The following values may be retained after a configuration change:
@@ -1173,7 +1173,7 @@ public class Audio596386 extends AndromoActivity
                 }
                 // Falls back to the app name when no track text was built.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1311,7 +1311,7 @@ public class Audio596386 extends AndromoActivity
                         if (item != null) {
                             String message = describeNowPlaying(item);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appName));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                             }
                             resultIntent = new Intent(Intent.ACTION_SEND);
                             resultIntent.setType("text/plain");

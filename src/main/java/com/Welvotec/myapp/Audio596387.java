@@ -156,7 +156,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo once.
      */
-    int accentColor = -1;
+    int appLabelIndex = -1;
 
     // variables used for saving permission request data while waiting for request result
     private int pendingPermissionRequest = -1;
@@ -228,8 +228,8 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this); // Note: LinearLayoutManager is a subclass of LayoutManager
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppLabelIndex(this);
+        if (appLabelIndex == -1)
+            appLabelIndex = AppInfo.getAppLabelIndex(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1126,7 +1126,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     playingTitle = buildShareText(playlist.getCurrentItem());
                 }
                 if (playingTitle.length() == 0) {
-                    playingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    playingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1270,7 +1270,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         } else {
                             String playingTitle = buildShareText(trackItem);
                             if (playingTitle.length() == 0) {
-                                playingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                playingTitle = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

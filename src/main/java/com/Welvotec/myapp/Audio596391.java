@@ -120,7 +120,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	int appColor = -1;
+	int appLabelIndex = -1;
 
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
@@ -654,10 +654,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		// -1 marks the color as not loaded yet, so it is read once.
-		if (this.appColor == -1)
+		// -1 marks the label as not loaded yet, so it is read once.
+		if (this.appLabelIndex == -1)
 		{
-			this.appColor = AppInfo.getAppLabelIndex(this);
+			this.appLabelIndex = AppInfo.getAppLabelIndex(this);
 		}
 
 		// Set when the track info dialog is shown or being prepared.
@@ -1816,7 +1816,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 				if (playingText.length() == 0)
 				{
-					playingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+					playingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelIndex));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2006,7 +2006,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 							if (musicInfo.length() == 0)
 							{
-								musicInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appColor));
+								musicInfo = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelIndex));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
