@@ -2560,7 +2560,7 @@ public class Audio596386 extends AndromoActivity
         }
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2580,7 +2580,7 @@ public class Audio596386 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2716,7 +2716,7 @@ public class Audio596386 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2725,7 +2725,7 @@ public class Audio596386 extends AndromoActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2742,7 +2742,7 @@ public class Audio596386 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -3048,7 +3048,7 @@ public class Audio596386 extends AndromoActivity
     private ImageButton pauseButton;
     /**
      * Each run flips the current-time view between visible and invisible. After stop() the last
-     * state stays, and startTimeBlink makes it visible again.
+     * state stays, and stopTimeBlink makes it visible again.
      */
     private Blinker progressBlinker = new Blinker(new Runnable() {
         public final void run() {

@@ -1676,7 +1676,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    void createTrackTitle() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

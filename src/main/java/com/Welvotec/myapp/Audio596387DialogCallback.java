@@ -31,7 +31,7 @@ final class Audio596387DialogCallback implements Id3TagListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.setArtView();
         owner.showDialog(Audio596387.DIALOG_TRACK_INFO);

@@ -21,7 +21,7 @@ final class Audio596387ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackTitle();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(Audio596387.DIALOG_TRACK_INFO);
     }

@@ -2085,7 +2085,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
      * Called from the Shoutcast task callback. The task has finished, so the pending references
      * are dropped before the result is shown.
      */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         pendingTask = null;  // running task already completed
         pendingItem = null;
@@ -2409,7 +2409,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onInfo(ShoutcastInfo shoutcastInfo)
                                     {
-                                        fetchTrackInfo(item, shoutcastInfo);
+                                        showShoutcastInfo(item, shoutcastInfo);
                                     }
 
                                     @Override
@@ -2420,7 +2420,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                         if (errorCode == -3 || errorCode == -1)
                                         {
                                             lastBadHtml = item.uri;
-                                            fetchTrackInfo(item, ShoutcastInfo.empty());
+                                            showShoutcastInfo(item, ShoutcastInfo.empty());
                                             return;
                                         }
                                         pendingTask = null;
@@ -2436,7 +2436,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{item.uri});
                     }
                     else // !isNewTrackHtml
-                        fetchTrackInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, ShoutcastInfo.empty());
 
                     return;
                 }
