@@ -80,7 +80,7 @@ public class Audio596386 extends AndromoActivity
      */
     private static final int NOTIFICATION_SOUND_GROUP = 2;
     private static final int ALARM_SOUND_GROUP = 3;
-    private static final int URI_TYPE_GROUP = 4;
+    private static final int SHARE_GROUP = 4;
     private static final int TRACK_INFO_GROUP = 6;
     /**
      * Custom actions use group ids CUSTOM_GROUP_BASE + 1 to + 9, which onContextItemSelected
@@ -1230,7 +1230,7 @@ public class Audio596386 extends AndromoActivity
         }
 
         if (canShare) {
-            menu.add(URI_TYPE_GROUP, index, 0, R.string.audio_context_menu_share);
+            menu.add(SHARE_GROUP, index, 0, R.string.audio_context_menu_share);
         }
 
         // Offline cache actions for tracks that can be downloaded:
@@ -1302,8 +1302,8 @@ public class Audio596386 extends AndromoActivity
                 }
                 break;
 
-            case URI_TYPE_GROUP: {
-                // Share uri of item:
+            case SHARE_GROUP: {
+                // Share a description of the item:
                 if (canShare) {
                     Intent resultIntent = null;
                     if (playlist != null) {
@@ -2180,7 +2180,7 @@ public class Audio596386 extends AndromoActivity
      * even for a null item, in which case the argument is "".
      */
     private String describeNowPlaying(AudioItem item) {
-        String url = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2219,15 +2219,15 @@ public class Audio596386 extends AndromoActivity
                     }
                     title += item.uri;
                 }
-                url = title;
+                text = title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    url = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, url);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2874,11 +2874,11 @@ public class Audio596386 extends AndromoActivity
                 // nothing for now
 
             } else if ("com.example.myapp.Audio596386.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String settingName = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.STATUS");
-                if (settingName != null) {
+                String statusName = intent.getStringExtra("com.example.myapp.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be a PlaylistStatus constant name. Only an expansion error needs
                     // UI work: hiding the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(settingName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;

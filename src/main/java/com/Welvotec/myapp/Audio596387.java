@@ -82,7 +82,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_FILE_FOR_ALARM = 3;
     /**
      * Must differ from 1, 2 and 3 so onActivityResult can recognise the write-settings result. The
-     * action and position it resumes are held in pendingPermissionRequest and pendingRequestCode.
+     * action and position it resumes are held in pendingPermissionRequest and pendingTrackIndex.
      */
     private static final int REQUEST_WRITE_SETTINGS_FOR_RINGTONE = 50;
 
@@ -164,7 +164,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * -1 in either field means nothing is waiting. The first field holds a request code, the
      * second the list position to act on when the result arrives.
      */
-    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Re-read from PodcastPreferences in every onStart, so a change made elsewhere applies from
@@ -1451,7 +1451,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         // The action and the list position are kept in fields because the rationale dialog and
         // onRequestPermissionsResult complete asynchronously. Every outcome resets both to -1.
         pendingPermissionRequest = requestWriteCode;
-        pendingRequestCode = clickedItem;
+        pendingTrackIndex = clickedItem;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
@@ -1468,7 +1468,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRequestCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1477,7 +1477,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1502,7 +1502,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1525,19 +1525,19 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             case REQUEST_WRITE_FILE_FOR_RINGTONE: {
                 // An empty grantResults, as after an interrupted request, counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_WRITE_FILE_FOR_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_WRITE_FILE_FOR_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1549,7 +1549,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
 
         // Pending values are cleared for every request code, including the ones handed to super.
         pendingPermissionRequest = -1;
-        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1557,9 +1557,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * onActivityResult as REQUEST_WRITE_SETTINGS_FOR_RINGTONE, where the kept values resume the
      * flow.
      */
-    private void requestWriteSettings(final int requestWriteSettings, final int clickedItem) {
-        pendingPermissionRequest = requestWriteSettings;
-        pendingRequestCode = clickedItem;
+    private void requestWriteSettings(final int requestCode, final int clickedItem) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = clickedItem;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1574,7 +1574,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1583,7 +1583,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1805,63 +1805,63 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            View article = trackInfoView.findViewById(R.id.artist_heading);
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
             View divider = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (article != null) article.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
             } else {
-                if (article != null) article.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            article = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             divider = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (article != null) article.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
             } else {
-                if (article != null) article.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            article = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             divider = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (article != null) article.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
             } else {
-                if (article != null) article.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            article = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             divider = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (article != null) article.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
             } else {
-                if (article != null) article.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
 
-            article = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             divider = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (article != null) article.setVisibility(View.VISIBLE);
+                if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (divider != null) divider.setVisibility(View.VISIBLE);
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
@@ -1881,7 +1881,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (article != null) article.setVisibility(View.GONE);
+                if (heading != null) heading.setVisibility(View.GONE);
                 if (divider != null) divider.setVisibility(View.GONE);
                 if (textView != null) textView.setVisibility(View.GONE);
             }
@@ -1956,10 +1956,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS_FOR_RINGTONE) {
             if (!canWriteSettings()) {
                 pendingPermissionRequest = -1;
-                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             } else {
-                if (pendingPermissionRequest != -1 && pendingRequestCode != -1) {
-                    requestPermissionThenSet(pendingPermissionRequest, pendingRequestCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestPermissionThenSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
         }
@@ -2715,12 +2715,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String total) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(total);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2901,7 +2901,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist servicePlaylist;    // shorthand
+            Playlist managerPlaylist;
 
             String action = intent.getAction();
 
@@ -2916,9 +2916,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // servicePlaylistIsSamePlaylist and both modes are read above, before playlist is
                 // replaced here, because they must describe the list that was shown before the
                 // load.
-                servicePlaylist = Audio596387_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                managerPlaylist = Audio596387_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
                     playlist.shuffleMode = loadedShuffleMode;
 
@@ -2965,9 +2965,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                servicePlaylist = Audio596387_PlaylistManager.getCurrentPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                managerPlaylist = Audio596387_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
                     playlist.shuffleMode = loadedShuffleMode;
 
