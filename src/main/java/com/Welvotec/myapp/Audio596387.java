@@ -1313,15 +1313,15 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_CACHE_ITEM_PLAY_NOW: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem track = playlist.getItem(position);
                     // Live streams are never cached or downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.playbackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.playbackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent for an equal Intent is returned with its old extras, so a
                         // fixed code could replay an earlier track index.
                         int requestCode = IdGenerator.next();
                         Playlist playlistRef = playlist;
-                        String title = item2.title;
+                        String title = track.title;
 
                         Intent playActionIntent = new Intent("com.example.myapp.audio.action.PLAY", null, this, AudioService.class);
                         playActionIntent.putExtra("com.example.myapp.extra.TRACK_INDEX", position);
@@ -1346,10 +1346,10 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when connected. Otherwise the same
                             // download is requested through startService with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", track.uri);
                                 cacheServiceIntent.putExtra("com.example.myapp.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.example.myapp.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheServiceIntent);
@@ -1366,13 +1366,13 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_CACHE_ITEM_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.playbackType.isLiveStream()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isCacheable() && !track.playbackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.example.myapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.uri);
+                            cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", track.uri);
                             cacheServiceIntent.putExtra("com.example.myapp.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -1384,9 +1384,9 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                 // Cancelling works only through the bound cache service; without it nothing
                 // happens.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1425,13 +1425,13 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_CLEAR_CACHED_ITEM: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.example.myapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", item2.uri);
+                            cacheServiceIntent.putExtra("com.example.myapp.extra.FROM_URI", track.uri);
                             startService(cacheServiceIntent);
                         }
                     }

@@ -326,10 +326,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = false;
 				if (audioService != null)
 				{
-					Playlist sp = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// A service with no playlist counts as current, so the playlist that just
 					// loaded is handed to it below.
-					if (sp == null || sp.isSameAs(playlist) == true)
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
 					{
 						isCurrentPlaylist = true;
 					}
@@ -387,8 +387,8 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentPlaylist = false;
 				if (audioService != null)
 				{
-					Playlist sp = audioService.getPlaylist();
-					if (sp == null || sp.isSameAs(playlist) == true)
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist) == true)
 					{
 						isCurrentPlaylist = true;
 					}
@@ -697,11 +697,11 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 
-		Intent getIntent = this.getIntent();
-		if (getIntent != null)
+		Intent intent = this.getIntent();
+		if (intent != null)
 		{
-			this.autoPlayTrack = getIntent.getIntExtra("AutoPlayTrack", -1);
-			getIntent.getBooleanExtra("fromNotification", false);
+			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.startOnConnect = false;
@@ -957,13 +957,13 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		if (this.playlistExpandable == true)
 		{
 			AdHelper.resetAds();
-			PlaylistStatus playlistOperation = Audio596391_PlaylistManager.getStatus(this);
-			if (playlistOperation == PlaylistStatus.EXPANDED)
+			PlaylistStatus playlistStatus = Audio596391_PlaylistManager.getStatus(this);
+			if (playlistStatus == PlaylistStatus.EXPANDED)
 			{
 				this.expandPlaylist();
 				return;
 			}
-			if (playlistOperation == PlaylistStatus.SAVED)
+			if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Same one-day limit of 86,400,000 ms, passed as an int and widened to long.
 				this.loadPlaylist(24 * 60 * 60 * 1000);
@@ -1999,10 +1999,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				{
 					if (this.playlist != null)
 					{
-						AudioItem item2 = this.playlist.getItem(selectedIndex);
-						if (item2 != null)
+						AudioItem track = this.playlist.getItem(selectedIndex);
+						if (track != null)
 						{
-							String musicInfo = this.describeItem(item2);
+							String musicInfo = this.describeItem(track);
 
 							if (musicInfo.length() == 0)
 							{
@@ -2170,9 +2170,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 
-						Intent intent2 = new Intent(this.audioService.getPauseAction(), null,
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null,
 								this, this.audioService.getClass());
-						this.startService(intent2);
+						this.startService(pauseIntent);
 					}
 				}
 			}
@@ -2189,9 +2189,9 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 						this.audioService.startIndex = 0;
 						this.audioService.setResumeEnabled(false);
 
-						Intent intent2 = new Intent(this.audioService.getStopAction(), null,
+						Intent stopIntent = new Intent(this.audioService.getStopAction(), null,
 								this, this.audioService.getClass());
-						this.startService(intent2);
+						this.startService(stopIntent);
 					}
 				}
 			}
@@ -2241,10 +2241,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 				// Track info.
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(selectedIndex);
-					if (item2 != null)
+					AudioItem track = this.playlist.getItem(selectedIndex);
+					if (track != null)
 					{
-						this.pendingTrack = item2;
+						this.pendingTrack = track;
 						// pendingTrack must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the fetch.
 						this.showDialog(3);
@@ -3969,7 +3969,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean fileOkay = CachePrefs.isEnabled();
+				final boolean cacheEnabled = CachePrefs.isEnabled();
 				final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -4010,10 +4010,10 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
 							if (cachedItem.pinned == true)
 							{
-								// The downloaded flag is cleared when the file check is disabled
-								// or the file is missing. With the check disabled, every
+								// The downloaded flag is cleared when caching is disabled
+								// or the file is missing. With caching disabled, every
 								// downloaded flag is cleared.
-								if ((fileOkay && activity.cachedFileExists(uri)) == false)
+								if ((cacheEnabled && activity.cachedFileExists(uri)) == false)
 								{
 									// The state is wrong, but fix it quietly.
 									activity.cacheService.setDownloaded(uri, false);
@@ -4022,7 +4022,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cachedItem.state == CacheItem.State.DOWNLOADED)
 							{
-								if (fileOkay && activity.cachedFileExists(uri))
+								if (cacheEnabled && activity.cachedFileExists(uri))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}
@@ -4101,7 +4101,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							CacheItem cachedItem = activity.cacheService.getItem(uri);
 							if (cachedItem.pinned == true)
 							{
-								if ((fileOkay && activity.cachedFileExists(uri)) == false)
+								if ((cacheEnabled && activity.cachedFileExists(uri)) == false)
 								{
 									activity.cacheService.setDownloaded(uri, false);
 									result = true;
@@ -4109,7 +4109,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cachedItem.state == CacheItem.State.DOWNLOADED)
 							{
-								if (fileOkay && activity.cachedFileExists(uri))
+								if (cacheEnabled && activity.cachedFileExists(uri))
 								{
 									activity.cacheService.setDownloaded(uri, true);
 								}

@@ -23,7 +23,7 @@ public class Audio596391_PlaylistManager extends IntentService
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander playlistBuilder;
+	private volatile Playlist.Expander expander;
 
 	// local broadcast manager so we can see our own events
 	private LocalBroadcastManager broadcastManager;
@@ -75,9 +75,9 @@ public class Audio596391_PlaylistManager extends IntentService
 		}
 
 		// stop building
-		if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
-			playlistBuilder.cancel();
+			expander.cancel();
 		}
 
 		super.onDestroy();		
@@ -101,9 +101,9 @@ public class Audio596391_PlaylistManager extends IntentService
 				loader.stopMode = Playlist.Loader.StopMode.CANCEL;
 			}
 
-			if (playlistBuilder != null)
+			if (expander != null)
 			{
-				playlistBuilder.cancel();
+				expander.cancel();
 			}
 			
 			// leave now 
@@ -156,7 +156,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					// CANCELLED_LOADING rather than success or not-loaded.
 					if (cancelled ||
 						((loader != null) && loader.isCancelled()) ||
-						((playlistBuilder != null) && playlistBuilder.isCancelled()))
+						((expander != null) && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -232,9 +232,9 @@ public class Audio596391_PlaylistManager extends IntentService
 		
 						if (r != null)
 						{
-							playlistBuilder = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
 							
-							if (playlistBuilder != null)
+							if (expander != null)
 							{
 								// get the data to fill in the playlist
 								fileUrls = r.getStringArray(filesResId);
@@ -242,14 +242,14 @@ public class Audio596391_PlaylistManager extends IntentService
 								descriptions = r.getStringArray(descriptionsResId);
 								trackTypes = r.getStringArray(trackTypesResId);
 								
-								playlistBuilder.description = currentPlaylist.description;
-								playlistBuilder.author = currentPlaylist.author;
-								playlistBuilder.version = currentPlaylist.version;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.version = currentPlaylist.version;
 								
-								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+								expander.imageUrl = currentPlaylist.imageUrl;
 								
 								// construct the playlist
-								p = playlistBuilder
+								p = expander
 										.addTracks(fileUrls, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -257,7 +257,7 @@ public class Audio596391_PlaylistManager extends IntentService
 					}
 					
 					// The builder's cancel flag takes priority over whatever build() returned.
-					if ((playlistBuilder != null) && playlistBuilder.isCancelled())
+					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
