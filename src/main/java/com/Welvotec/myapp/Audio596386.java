@@ -2654,7 +2654,7 @@ public class Audio596386 extends AndromoActivity
                 // When the service holds a different object than the activity's playlist, it must
                 // describe the same playlist, or the service keeps its own. The current index is
                 // then carried over.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

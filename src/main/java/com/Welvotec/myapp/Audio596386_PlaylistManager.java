@@ -98,7 +98,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistSource, (String)null);
+                    broadcastError(playlistSource, null);
                     return;
                 }
 
@@ -106,7 +106,7 @@ public class Audio596386_PlaylistManager extends IntentService {
                 if (cancelled || ((loader != null) && loader.isCancelled()) ||
                     ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlistSource, (String)null);
+                    broadcastError(playlistSource, null);
                     return;
                 }
 

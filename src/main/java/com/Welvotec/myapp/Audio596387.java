@@ -2763,7 +2763,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) activity.playlist)) {
+                if (!servicePlaylist.matches(activity.playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -1543,7 +1543,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (servicePlaylist.matches((Object) this.playlist) == false)
+				if (servicePlaylist.matches(this.playlist) == false)
 				{
 					if (servicePlaylist.isSameAs(newPlaylist) == false)
 					{
