@@ -3002,10 +3002,6 @@ public class Audio596386 extends AndromoActivity
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
             }
             return needNotifyAdapter;
         }

@@ -2588,8 +2588,6 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return changed;
         }

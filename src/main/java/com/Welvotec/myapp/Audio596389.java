@@ -3693,10 +3693,6 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (null != activity.playlist)
-            {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
             return notify;
         }

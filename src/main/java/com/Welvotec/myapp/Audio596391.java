@@ -4123,10 +4123,6 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.cacheService;
-			}
 
 			return Boolean.valueOf(result);
 		}
