@@ -1656,7 +1656,7 @@ public class Audio596386 extends AndromoActivity
     private boolean canWriteSettings() {
         // WRITE_SETTINGS only became a per-app runtime grant in API 23. Before that it is granted
         // at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -16,8 +16,9 @@ final class Audio596387ShoutcastCallback implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other errors are dropped.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only a bad number or a page that is no status page keeps the returned HTML; other
+        // errors are dropped.
+        if ((errorCode == ShoutcastInfoTask.ERROR_BAD_NUMBER) || (errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)) {
             owner.lastBadHtml = html;
         }
     }

@@ -263,7 +263,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
             // from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (null == controls)  // if inflate() fails
                 stub.setVisibility(View.GONE);
@@ -1537,9 +1537,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                     // access first, then storage permission. The group id (1, 2, 3) is reused as
                     // the permission request code.
                     if (canWriteSettings())
-                        checkStoragePermission(1, trackIndex);
+                        checkStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE, trackIndex);
                     else
-                        requestWriteSettings(1, trackIndex);
+                        requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE, trackIndex);
                 }
                 break;
             }
@@ -1548,9 +1548,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 if (notificationSoundEnabled)
                 {
                     if (canWriteSettings())
-                        checkStoragePermission(2, trackIndex);
+                        checkStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION, trackIndex);
                     else
-                        requestWriteSettings(2, trackIndex);
+                        requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION, trackIndex);
                 }
                 break;
             }
@@ -1559,9 +1559,9 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 if (alarmSoundEnabled)
                 {
                     if (canWriteSettings())
-                        checkStoragePermission(3, trackIndex);
+                        checkStoragePermission(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM, trackIndex);
                     else
-                        requestWriteSettings(3, trackIndex);
+                        requestWriteSettings(REQUEST_WRITE_EXTERNAL_STORAGE_FOR_ALARM, trackIndex);
                 }
                 break;
             }
@@ -2077,7 +2077,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         // Before API 23 there is no runtime write-settings check, so this is always true there.
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 
@@ -2415,9 +2415,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onError(String html, int errorCode)
                                     {
-                                        // A page that is not a station status page (-1, -3) marks
-                                        // the stream, so isNewTrackHtml skips it next time.
-                                        if (errorCode == -3 || errorCode == -1)
+                                        // A page that is no status page, or one with a field that
+                                        // is not a number, marks the stream, so isNewTrackHtml
+                                        // skips it next time.
+                                        if (errorCode == ShoutcastInfoTask.ERROR_BAD_NUMBER || errorCode == ShoutcastInfoTask.ERROR_NOT_STATUS_PAGE)
                                         {
                                             lastBadHtml = item.uri;
                                             showShoutcastInfo(item, ShoutcastInfo.empty());

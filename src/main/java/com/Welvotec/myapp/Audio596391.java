@@ -1303,8 +1303,8 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is MODE_PRIVATE. Repeat and shuffle modes are stored under this fixed file name.
-		return this.getSharedPreferences("com.example.myapp.AudioActivity", 0);
+		// Repeat and shuffle modes are stored under this fixed file name.
+		return this.getSharedPreferences("com.example.myapp.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -1491,7 +1491,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		{
 			// -1 means no row is fully visible; it is stored as 0.
 			int firstVisibleListIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleListIndex == -1)
+			if (firstVisibleListIndex == RecyclerView.NO_POSITION)
 			{
 				firstVisibleListIndex = 0;
 			}

@@ -16,9 +16,9 @@ public class ShoutcastInfoTask extends MetadataTask<String, ShoutcastInfo> {
     /** The page could not be read. */
     private static final int ERROR_IO = -2;
     /** The page is not a status page. */
-    private static final int ERROR_NOT_STATUS_PAGE = -1;
+    static final int ERROR_NOT_STATUS_PAGE = -1;
     /** A field of the status page is not a number. */
-    private static final int ERROR_BAD_NUMBER = -3;
+    static final int ERROR_BAD_NUMBER = -3;
 
     /**
      * Gets the result on the main thread.
