@@ -239,7 +239,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBadHtml");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }

@@ -311,7 +311,7 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBadHtml");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(
+            pendingItem = savedInstanceState.getParcelable(
                     "GettingTrackInfo");
             // A pending fetch forces the playlist to load without the one-day age allowance.
             if (pendingItem != null)

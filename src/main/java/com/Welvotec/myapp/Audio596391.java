@@ -669,7 +669,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBadHtml");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null)
 			{
 				restoringTrackInfo = true;
