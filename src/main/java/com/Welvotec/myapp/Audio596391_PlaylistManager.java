@@ -318,7 +318,7 @@ public class Audio596391_PlaylistManager extends IntentService
 			}
 			else if (CANCEL.equals(action))
 			{
-				// handled in onStartCommand, we should never get called here
+				// handled in onStartCommand; the queued CANCEL is ignored here
 			}
         }			
 	}

@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (!currentCache.isCached(key))
 			return false;
 
-		// Remove the file itself from the cache, and then possibly from disk
+		// Delete the file from disk, then mark it as no longer downloaded
 		final String path = currentCache.getFilePath(key);
 		if(path != null && path.length() > 0) {
 			File file = new File(path);
