@@ -1752,10 +1752,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause, stop and rewind act only on the row that is the service's current
                     // track in this same playlist. For any other row they do nothing.
-                    boolean isPlaying = playlist.isSameAs(
+                    boolean isCurrentTrack = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setResumeEnabled(false);
@@ -1770,10 +1770,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
             {
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.isSameAs(
+                    boolean isCurrentTrack = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setResumeEnabled(false);
@@ -1789,10 +1789,10 @@ public class Audio596389 extends AndromoActivity implements View.OnClickListener
                 boolean needsUpdate = false;
                 if (null != audioService && null != playlist)
                 {
-                    boolean isPlaying = playlist.isSameAs(
+                    boolean isCurrentTrack = playlist.isSameAs(
                             audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
-                    if (isPlaying)
+                    if (isCurrentTrack)
                     {
                         audioService.startIndex = 0;
                         audioService.setResumeEnabled(false);
