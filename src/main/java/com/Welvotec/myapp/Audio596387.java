@@ -1916,7 +1916,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String text = item.uri;
+                        String path = item.uri;
 
                         // determine the full filepath
                         String folder = (playlist != null) ? playlist.folder : null;
@@ -1924,12 +1924,12 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3"; otherwise the uri alone
                         // is used, also while no playlist has loaded yet.
                         if (folder != null && !"".equals(folder)) {
-                            text = folder + "/" + item.uri;
+                            path = folder + "/" + item.uri;
                         }   // otherwise use just the filename
 
                         // openFd throws IOException when the asset is missing or stored
                         // compressed. The task is then dropped and Audio596387ShowTrackInfoTask is posted.
-                        AssetFileDescriptor assetDescriptor = getAssets().openFd(text);
+                        AssetFileDescriptor assetDescriptor = getAssets().openFd(path);
                         assetTask.execute(new AssetFileDescriptor[]{assetDescriptor});
                     } catch (IOException e) {
                         e.printStackTrace();
