@@ -2527,13 +2527,13 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPhoneDevice()
 	{
-		TelephonyManager mTelephonyManager = (TelephonyManager) this.getSystemService(
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(
 				Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager counts as a phone. Only an explicit PHONE_TYPE_NONE disables
 		// ringtones.
-		if (mTelephonyManager != null &&
-				mTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
+		if (telephonyManager != null &&
+				telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 		{
 			return false;
 		}
@@ -3818,7 +3818,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String elapsedTimeText)
+	private void setTotalTime(String time)
 	{
 		if (this.totalTimeView == null)
 		{
@@ -3826,7 +3826,7 @@ public class Audio596391 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.totalTimeView != null)
 		{
-			this.totalTimeView.setText(elapsedTimeText);
+			this.totalTimeView.setText(time);
 		}
 	}
 
