@@ -435,7 +435,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.example.myapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.example.myapp.extra.PLAYER_TYPE", 0);
-            bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -570,7 +570,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
         // unbind from service
         if (serviceBound || serviceBindRequested) {
             // Clearing both flags lets the next onStart bind again.
-            unbindService(playlistConnection);
+            unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -783,7 +783,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(actionIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(actionIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateNowPlayingUi();
             }
@@ -2326,7 +2326,7 @@ public class Audio596387 extends AndromoActivity implements View.OnClickListener
      * audioService
      */
 
-    private ServiceConnection playlistConnection = new ServiceConnection() {
+    private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceReference.get() may return null. The UI is refreshed either way, and the
