@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: `mvn -B -q -o test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
+ * The start: `mvn -B -q test -Dtest=StartScreen -Dscreen=Audio596386` starts the stand-in
  * servers that the screen's tracks name, launches the screen through its MAIN/LAUNCHER intent as
  * Android does, plays the host's part (runs the services it starts and binds, knows the media it
  * plays), lets it settle and saves target/&lt;screen&gt;.png.
